@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
-import app.core.files.storage.ConversionStorage;
+import app.core.util.storage.ConversionStorage;
 import com.cyvetix.imagetotext.R;
 import com.cyvetix.imagetotext.activities.MainActivity;
 import com.crashlytics.android.Crashlytics;
@@ -191,18 +191,18 @@ public class FileUtils {
 	 * Returns null, not an empty list, for null or empty input. Each element is a new job filled
 	 * by copyConversionState, so it carries only the fields copied there.
 	 */
-	public static ArrayList<ConversionJob> copyConversions(
-			ArrayList<ConversionJob> conversions) {
+	public static ArrayList<ConversionTask> copyConversions(
+			ArrayList<ConversionTask> conversions) {
 
-		ArrayList<ConversionJob> copy = null;
+		ArrayList<ConversionTask> copy = null;
 
 		if (conversions != null && conversions.size() > 0) {
 
-			copy = new ArrayList<ConversionJob>();
+			copy = new ArrayList<ConversionTask>();
 
 			for (int i = 0; i < conversions.size(); i++) {
 				
-				ConversionJob conversionJob = new ConversionJob();
+				ConversionTask conversionJob = new ConversionTask();
 				copyConversionState(conversions.get(i), conversionJob);
 
 				copy.add(conversionJob);
@@ -215,15 +215,15 @@ public class FileUtils {
 
 	}
 
-	public static void sortConversionsByOrder(ArrayList<ConversionJob> conversions) {
+	public static void sortConversionsByOrder(ArrayList<ConversionTask> conversions) {
 
-		Collections.sort(conversions, ConversionJob.ORDER_COMPARATOR);
+		Collections.sort(conversions, ConversionTask.ORDER_COMPARATOR);
 
 	}
 
-	public static void sortConversionsById(ArrayList<ConversionJob> conversions) {
+	public static void sortConversionsById(ArrayList<ConversionTask> conversions) {
 
-		Collections.sort(conversions, ConversionJob.ID_COMPARATOR);
+		Collections.sort(conversions, ConversionTask.ID_COMPARATOR);
 
 	}
 
@@ -234,7 +234,7 @@ public class FileUtils {
 	}
 
 	public static boolean hasExistingCopy(String fileName,
-			ConversionJob conversion, Context context) {
+			ConversionTask conversion, Context context) {
 
 		boolean isRedundantCopy = false;
 		File file;
@@ -281,7 +281,7 @@ public class FileUtils {
 	 * Returns true when at least one job's status was changed, so the caller knows the list must
 	 * be saved again.
 	 */
-	public static boolean markMissingFiles(ArrayList<ConversionJob> conversions) {
+	public static boolean markMissingFiles(ArrayList<ConversionTask> conversions) {
 
 		boolean isEdited = false;
 		
@@ -344,7 +344,7 @@ public class FileUtils {
 	 * Statuses 1, 10 and 8 show the source-format icon, status 4 shows the finished-output icon,
 	 * and every other status falls to the else branch. A null or unlisted type keeps the default.
 	 */
-	public static int getConversionIconRes(ConversionJob conversion,
+	public static int getConversionIconRes(ConversionTask conversion,
 			Context context) {
 
 		int iconRes = 2131165390;
@@ -949,8 +949,8 @@ public class FileUtils {
 
 	}
 
-	public static void copyConversionState(ConversionJob source,
-			ConversionJob destination) {
+	public static void copyConversionState(ConversionTask source,
+			ConversionTask destination) {
 
 		if (source != null && destination != null) {
 			
@@ -995,8 +995,8 @@ public class FileUtils {
 	 * it throws.
 	 */
 	public static boolean containsConversion(
-			ArrayList<ConversionJob> sampleMissingConversions,
-			ConversionJob conversionJob) {
+			ArrayList<ConversionTask> sampleMissingConversions,
+			ConversionTask conversionJob) {
 
 		boolean isContained = false;
 
@@ -1014,7 +1014,7 @@ public class FileUtils {
 	}
 
 	public static String generateUniqueFileName(String name,
-			ConversionJob conversionJob, Context context) {
+			ConversionTask conversionJob, Context context) {
 
 		Crashlytics.log("Utils: checkForNameCollision().");
 
@@ -1116,7 +1116,7 @@ public class FileUtils {
 	 * An unknown extension maps to "TXT2PDF". A null extension throws. "pdf" is not listed here,
 	 * so it also falls to "TXT2PDF".
 	 */
-	public static String getConversionType(ConversionJob conversionJob) {
+	public static String getConversionType(ConversionTask conversionJob) {
 
 		String type = "TXT2PDF";
 
@@ -1171,10 +1171,10 @@ public class FileUtils {
 	/**
 	 * Returns the first match or null. An entry with a null id throws when it is compared.
 	 */
-	public static ConversionJob findConversionById(String id,
-			ArrayList<ConversionJob> conversions) {
+	public static ConversionTask findConversionById(String id,
+			ArrayList<ConversionTask> conversions) {
 
-		ConversionJob listConversion = null;
+		ConversionTask listConversion = null;
 
 		if (id != null && conversions != null && conversions.size() > 0) {
 
@@ -1200,7 +1200,7 @@ public class FileUtils {
 	 * Matches the extension without regard to case. The mapping must stay in step with
 	 * getExtensionIconResByName, which repeats it for a bare extension string.
 	 */
-	public static int getExtensionIconRes(ConversionJob conversionJob) {
+	public static int getExtensionIconRes(ConversionTask conversionJob) {
 
 		int iconRes = 2131165390;
 
@@ -1343,7 +1343,7 @@ public class FileUtils {
 	/**
 	 * An unknown extension falls back to the text-to-PDF label.
 	 */
-	public static String getConversionLabel(ConversionJob conversionJob,
+	public static String getConversionLabel(ConversionTask conversionJob,
 			Context context) {
 
 		String conversionLabel = context.getString(R.string.text_to_pdf);
@@ -1494,8 +1494,8 @@ public class FileUtils {
 	 * get throws.
 	 */
 	public static boolean consumeCredit(Context context, int position,
-			ArrayList<ConversionJob> conversionList,
-			ArrayList<ConversionJob> cancelledConversions) {
+			ArrayList<ConversionTask> conversionList,
+			ArrayList<ConversionTask> cancelledConversions) {
 
 		boolean creditConsumed = true;
 		boolean conversionJobCheckPassed = false;

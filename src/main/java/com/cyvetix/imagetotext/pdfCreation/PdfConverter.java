@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.Objects;
 
 import core.shared.data.lock.ConversionLock;
-import core.shared.data.storage.ConversionStorage;
+import app.core.util.storage.ConversionStorage;
 
 /**
  * Walks the stored task queue: image-to-PDF tasks get their staged file moved into conversion
@@ -57,20 +57,20 @@ public class PdfConverter {
         // Indexes into a list fetched once, so tasks saved while the loop runs are not seen until
         // the next call.
         for (int i = 0; i < tasks.size(); i++) {
-            if (tasks.get(i).getType().equals("JPG2PDF") || tasks.get(i).getType().equals("IMAGE_TO_PDF")) {
+            if (tasks.get(i).getConversionType().equals("JPG2PDF") || tasks.get(i).getConversionType().equals("IMAGE_TO_PDF")) {
                 // The source URI must carry a path; requireNonNull throws before any status is
                 // changed, and nothing in this method catches it.
-                File source = new File(Objects.requireNonNull(Uri.parse(tasks.get(i).getSourceUri()).getPath()));
+                File source = new File(Objects.requireNonNull(Uri.parse(tasks.get(i).getUri()).getPath()));
                 String ext = ".pdf";
                 String newFileName;
                 File fileDest = null;
 
                 //Setup the output name
-                if (tasks.get(i).getName().contains(".")) {
+                if (tasks.get(i).getFileName().contains(".")) {
                     // lastIndexOf keeps inner dots, so "scan.v2.jpg" becomes "scan.v2.pdf"; a name
                     // ending in "." gives plain ".pdf".
-                    int pos = tasks.get(i).getName().lastIndexOf(".");
-                    newFileName = tasks.get(i).getName().substring(0, pos);
+                    int pos = tasks.get(i).getFileName().lastIndexOf(".");
+                    newFileName = tasks.get(i).getFileName().substring(0, pos);
                     newFileName += ext;
                 } else {
                     //files without an extension are named using the current timestamp.
@@ -81,7 +81,7 @@ public class PdfConverter {
                 newFileName = FileUtils.generateUniqueFileName(newFileName, tasks.get(i), this.context);
 
                 if (newFileName != null) {
-                    fileDest = new File(ConversionStorage.getStorageDir(this.context), newFileName);
+                    fileDest = new File(ConversionStorage.getOutputDirectory(this.context), newFileName);
                 }
 
                 if (fileDest == null) {
@@ -94,7 +94,7 @@ public class PdfConverter {
 
                 tasks.get(i).setFileName(newFileName);
                 tasks.get(i).setStatus(4);
-                tasks.get(i).setOutputPath(fileDest.getPath());
+                tasks.get(i).setFilePath(fileDest.getPath());
                 try {
                     copyFile(source, fileDest);
                     // The source is deleted only after the copy returns, so a failed copy leaves
@@ -102,7 +102,7 @@ public class PdfConverter {
                     source.delete();
 
                     tasks.get(i).setMimeType("application/pdf");
-                    tasks.get(i).setState("COMPLETED");
+                    tasks.get(i).setWorkState("COMPLETED");
 
                     taskStore.updateTask(tasks.get(i));
                     taskStore.saveTask(tasks.get(i));
@@ -117,10 +117,10 @@ public class PdfConverter {
                     Crashlytics.logException(e);
                 }
 
-            } else if (tasks.get(i).getType().equals("IMAGE_TO_TEXT")) {
+            } else if (tasks.get(i).getConversionType().equals("IMAGE_TO_TEXT")) {
                 tasks.get(i).setStatus(1);
-                tasks.get(i).setState("RUNNING");
-                tasks.get(i).setType("PDF2TXT");
+                tasks.get(i).setWorkState("RUNNING");
+                tasks.get(i).setConversionType("PDF2TXT");
                 taskStore.updateTask(tasks.get(i));
                 taskStore.saveTask(tasks.get(i));
                 taskStore.notifyTaskChanged(tasks.get(i));
@@ -191,7 +191,7 @@ public class PdfConverter {
                 .setTicker(this.context.getString(R.string.conversion_failed_c))
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                 .setContentTitle(this.context.getString(R.string.conversion_failed_c))
-                .setContentText(task.getName() + " " + this.context.getString(R.string.failed_to_convert))
+                .setContentText(task.getFileName() + " " + this.context.getString(R.string.failed_to_convert))
                 .setContentIntent(pendingintent)
                 .setAutoCancel(true);
 
@@ -227,7 +227,7 @@ public class PdfConverter {
                 .setTicker(this.context.getString(R.string.conversion_complete))
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                 .setContentTitle(this.context.getString(R.string.conversion_complete))
-                .setContentText(task.getName() + " " + this.context.getString(R.string.is_ready))
+                .setContentText(task.getFileName() + " " + this.context.getString(R.string.is_ready))
                 .setContentIntent(redirectPendingtent)
                 .setAutoCancel(true);
 
