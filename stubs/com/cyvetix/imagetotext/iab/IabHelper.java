@@ -1,7 +1,9 @@
 // Stand-in for the Play billing helper (IabHelper). There is no billing service: setup succeeds, the inventory holds
-// no products or prices, and every purchase flow ends as cancelled (-1005) with no purchase, so the user stays unpaid.
+// no purchases and no prices (the queried products are known, priceless, as the offers need their ids), and every
+// purchase flow ends as cancelled (-1005) with no purchase, so the user stays unpaid.
 // The only way to own something is the in-memory test hook grantPurchaseForTest(sku) (cleared by
 // clearPurchasesForTest()); it is for tests only: no setting, file, intent or start path of the app calls it.
+// A granted product carries the time of the grant as its purchase time.
 // Callbacks are posted to the main thread, as the real helper answers later, not inside the call.
 package com.cyvetix.imagetotext.iab;
 
@@ -11,15 +13,14 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 public class IabHelper {
 
     private static final int USER_CANCELLED = -1005;
-    private static final Set<String> grantedForTest = new HashSet<>();
+    private static final Map<String, Long> grantedForTest = new HashMap<>();
 
     public boolean setupDone;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -30,7 +31,7 @@ public class IabHelper {
     // Test hook only: makes the stand-in report sku as owned and let its purchase flow succeed.
     public static void grantPurchaseForTest(String sku) {
         synchronized (grantedForTest) {
-            grantedForTest.add(sku);
+            grantedForTest.put(sku, System.currentTimeMillis());
         }
     }
 
@@ -43,13 +44,13 @@ public class IabHelper {
 
     private static boolean isGranted(String sku) {
         synchronized (grantedForTest) {
-            return grantedForTest.contains(sku);
+            return grantedForTest.containsKey(sku);
         }
     }
 
-    private static List<String> grantedSkus() {
+    private static Map<String, Long> grantedSkus() {
         synchronized (grantedForTest) {
-            return new ArrayList<>(grantedForTest);
+            return new HashMap<>(grantedForTest);
         }
     }
 
@@ -66,7 +67,7 @@ public class IabHelper {
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final OnQueryInventoryListener listener) {
-        final Inventory inventory = new Inventory(grantedSkus());
+        final Inventory inventory = new Inventory(grantedSkus(), querySkuDetails ? moreSkus : null);
         handler.post(new Runnable() {
             @Override
             public void run() {

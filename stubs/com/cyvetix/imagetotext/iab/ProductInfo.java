@@ -1,5 +1,5 @@
-// Stand-in for the Play billing helper's product details (SkuDetails), named ProductInfo by the app. The billing
-// stand-in knows no products, so none is ever handed out; the type exists for the app's fields and calls.
+// Stand-in for the Play billing helper's product details (SkuDetails), named ProductInfo by the app: the product id,
+// a price (the billing stand-in knows none) and, for a product owned, its purchase time.
 package com.cyvetix.imagetotext.iab;
 
 public class ProductInfo {
