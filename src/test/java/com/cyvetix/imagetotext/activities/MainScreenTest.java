@@ -273,6 +273,26 @@ public class MainScreenTest {
   }
 
   @Test
+  public void rateFourStarsGoesStraightToStoreAndIsRestoredNextTime() {
+    grantStorage();
+    MainActivity activity = launch(null);
+    select(activity, R.id.action_rate);
+    Dialog review = ShadowDialog.getLatestDialog();
+    review.findViewById(R.id.star_four).performClick();
+    assertEquals(4, store.getRating());
+    assertFalse(review.isShowing());
+    Intent market = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, market.getAction());
+    assertEquals("market://details?id=com.cyvetix.imagetotext", market.getDataString());
+
+    select(activity, R.id.action_rate);
+    review = ShadowDialog.getLatestDialog();
+    assertEquals(app.getString(R.string.four_star), ((TextView) review.findViewById(R.id.review_info_line)).getText().toString());
+    ImageView fifth = review.findViewById(R.id.star_five);
+    assertEquals(R.drawable.star_empty, shadowOf(fifth.getDrawable()).getCreatedFromResId());
+  }
+
+  @Test
   public void restoreQueriesBillingAndShowsFailureToast() {
     grantStorage();
     MainActivity activity = launch(null);
