@@ -44,6 +44,7 @@ import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +68,8 @@ public class MainScreenTest {
     store = new TaskStore(app);
     // the purchase offer shown after the start's inventory check belongs to the purchases tests
     store.setPurchaseDialogShown(true);
+    // FileProvider caches its roots statically, but each Robolectric test gets new storage folders
+    ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
   }
 
   @After
