@@ -1906,9 +1906,11 @@ public class MainActivity extends AppCompatActivity {
 
                 for (int i = 0; i < PurchaseStore.getInstance(MainActivity.this).getTasks().size(); i++) {
                     if (intentJobId.equals(PurchaseStore.getInstance(MainActivity.this).getTasks().get(i).getJobId())) {
-                        // updateUI2 runs before this task's ConfigFlags is read.
+                        // updateUI2 runs before this task's ConfigFlags is read. It replaces the list
+                        // (a finished task leaves it), so the task is taken from it first.
+                        ConversionTask task = PurchaseStore.getInstance(MainActivity.this).getTasks().get(i);
                         updateUI2();
-                        ConfigFlags configFlags = PurchaseStore.getInstance(MainActivity.this).getTasks().get(i).getConfigFlags();
+                        ConfigFlags configFlags = task.getConfigFlags();
 
                         if (configFlags != null) {
                             configFlags.progressBar.setProgress(Integer.valueOf(intent.getStringExtra("progress_status")));

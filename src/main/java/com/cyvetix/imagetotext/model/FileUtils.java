@@ -308,7 +308,8 @@ public class FileUtils {
 
 				}
 
-			} else {
+			} else if (conversions.get(i).getStatus() == 4) {
+				// only a Ready entry lacks its file: queued and failed tasks have no path yet
 				conversions.get(i).setStatus(6);
 				
 				isEdited = true;

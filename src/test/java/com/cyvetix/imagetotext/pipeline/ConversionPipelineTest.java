@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.ContentProvider;
+import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -32,14 +34,20 @@ import app.core.util.storage.ConversionStorage;
 import com.cyvetix.imagetotext.R;
 import com.cyvetix.imagetotext.activities.MainActivity;
 import com.cyvetix.imagetotext.iab.IabHelper;
+import com.cyvetix.imagetotext.model.ConversionTask;
+import com.cyvetix.imagetotext.model.PurchaseStore;
+import com.cyvetix.imagetotext.model.TaskStore;
 import com.cyvetix.imagetotext.pdfCreation.PDFDeliveryJob;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +58,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Import and conversion, end to end, from the main screen to the output folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +111,7 @@ public class ConversionPipelineTest {
   }
 
   /** A PNG showing text in a large font, served by PickedFiles under name. */
-  Uri picked(String name, String mime, String text) throws IOException {
+  Uri picked(String name, String text) throws IOException {
     Bitmap bitmap = Bitmap.createBitmap(1400, 360, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     canvas.drawColor(Color.WHITE);
@@ -113,17 +123,60 @@ public class ConversionPipelineTest {
     try (FileOutputStream out = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
+    return serve(name, "image/png", file);
+  }
+
+  Uri serve(String name, String mime, File file) {
     PICKED.put(name, new String[] {file.getPath(), mime});
     Uri uri = Uri.parse("content://" + AUTHORITY + "/" + name);
     // the content itself (a ParcelFileDescriptor cannot be closed on this JVM without --add-opens)
     shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
       try {
-        return new java.io.FileInputStream(file);
+        return new FileInputStream(file);
       } catch (IOException e) {
         throw new RuntimeException(e);
       }
     });
     return uri;
+  }
+
+  /** A one-page PDF with a text layer. */
+  Uri pdf(String name, String text) throws IOException {
+    String content = "BT /F1 24 Tf 40 100 Td (" + text + ") Tj ET";
+    File file = new File(app.getFilesDir(), "picked-" + name);
+    Files.write(file.toPath(), ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+        + "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 500 200]"
+        + "/Resources<</Font<</F1 4 0 R>>>>/Contents 5 0 R>>endobj\n"
+        + "4 0 obj<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>endobj\n5 0 obj<</Length " + content.length()
+        + ">>stream\n" + content + "\nendstream endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII));
+    return serve(name, "application/pdf", file);
+  }
+
+  Intent clip(Uri... uris) {
+    ClipData clip = ClipData.newRawUri("picked", uris[0]);
+    for (int i = 1; i < uris.length; i++) {
+      clip.addItem(new ClipData.Item(uris[i]));
+    }
+    Intent answer = new Intent();
+    answer.setClipData(clip);
+    return answer;
+  }
+
+  /** + , then the menu entry (gallery or files), and the picker's answer. */
+  ShadowActivity.IntentForResult pick(int entry, Intent answer) {
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the menu animation's lock
+    activity.findViewById(R.id.fab_animated).performClick();
+    activity.findViewById(entry).performClick();
+    ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, answer);
+    ShadowLooper.idleMainLooper();
+    return picker;
+  }
+
+  void tap(int id) {
+    ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    ShadowLooper.idleMainLooper();
   }
 
   /** Runs the cropper stand-in the app started and hands its result back. */
@@ -140,6 +193,7 @@ public class ConversionPipelineTest {
     JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
     assertNotNull(scheduler.getPendingJob(4));
     Robolectric.buildService(PDFDeliveryJob.class).create().get().onStartJob(null);
+    scheduler.cancel(4); // done: onStartJob returned false
     for (int i = 0; i < 5; i++) {
       ShadowLooper.idleMainLooper();
     }
@@ -149,42 +203,127 @@ public class ConversionPipelineTest {
     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
   }
 
-  String rowStatus(int position) {
+  String rowStatus(String name) {
     RecyclerView list = activity.findViewById(R.id.main_activity_recycler_view);
     list.measure(0, 0);
     list.layout(0, 0, 1080, 1920);
-    View row = list.findViewHolderForAdapterPosition(position).itemView;
-    return ((TextView) row.findViewById(R.id.conversion_status)).getText().toString();
+    ArrayList<ConversionTask> rows = PurchaseStore.getInstance(app).getConversions();
+    for (int i = 0; i < rows.size(); i++) {
+      if (name.equals(rows.get(i).getFileName())) {
+        View row = list.findViewHolderForAdapterPosition(i).itemView;
+        return ((TextView) row.findViewById(R.id.conversion_status)).getText().toString();
+      }
+    }
+    return "no row " + name;
+  }
+
+  static File output(String name) {
+    return new File(ConversionStorage.getOutputDirectory(RuntimeEnvironment.getApplication()), name);
   }
 
   @Test
   public void galleryImageToText_freeUser_endsAsReadyTextFile() throws Exception {
     start();
-    Uri image = picked("words.png", "image/png", "HELLO BRAVE WORLD");
-    activity.findViewById(R.id.fab_animated).performClick();
-    activity.findViewById(R.id.fab_mini_gallery).performClick();
-    ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-    shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(image));
-    ShadowLooper.idleMainLooper();
+    pick(R.id.fab_mini_gallery, new Intent().setData(picked("words.png", "HELLO BRAVE WORLD")));
     crop();
-
-    // free user: the free-conversion dialog, then "free conversion"
-    android.app.Dialog free = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-    free.findViewById(R.id.dialog_free_conversion).performClick();
-    ShadowLooper.idleMainLooper();
+    tap(R.id.dialog_free_conversion); // free user: the free-conversion dialog
     controller.pause().stop(); // the conversion goes on with the app in the background
     runPdfDelivery();
 
-    File result = new File(ConversionStorage.getOutputDirectory(app), "words.txt");
-    assertTrue(result.getPath(), result.isFile());
-    String text = read(result);
+    String text = read(output("words.txt"));
     assertTrue(text, text.contains("HELLO") && text.contains("BRAVE") && text.contains("WORLD"));
     NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    assertEquals(app.getString(R.string.conversion_complete),
+        shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
     controller.restart().resume();
     ShadowLooper.idleMainLooper();
-    assertEquals("Ready", rowStatus(0));
+    assertEquals("Ready", rowStatus("words.png".replace(".png", ".txt")));
+  }
+
+  @Test
+  public void severalFiles_becomeTasks_orGiveTheirToasts() throws Exception {
+    // the free edition's stored settings: several files, all kept
+    app.getSharedPreferences("task_store", Context.MODE_PRIVATE).edit()
+        .putBoolean("free_user", true).putBoolean("allows_multiple", true).commit();
+    start();
+    File small = new File(app.getFilesDir(), "small");
+    Files.write(small.toPath(), new byte[1234]);
+    Uri a = serve("a.png", "image/png", small);
+    Uri b = serve("b.png", "image/png", small);
+    Uri c = serve("c.jpg", "image/jpeg", small);
+    Uri zip = serve("d.zip", "application/zip", small);
+
+    ShadowActivity.IntentForResult picker = pick(R.id.fab_mini_gallery, clip(a, b));
+    assertEquals(101, picker.requestCode);
+    tap(R.id.dialog_free_conversion);
+    ArrayList<ConversionTask> tasks = new TaskStore(app).getConversions();
+    assertEquals(2, tasks.size());
+    for (ConversionTask task : tasks) {
+      assertTrue(task.getFileName().matches("[ab]\\.png"));
+      assertEquals("1234", task.getFileSize());
+      assertEquals("image/png", task.getMimeType());
+    }
+
+    shadowOf(activity).callOnActivityResult(101, Activity.RESULT_OK, clip(a, c));
+    assertEquals(app.getString(R.string.only_one_type), ShadowToast.getTextOfLatestToast());
+    shadowOf(activity).callOnActivityResult(101, Activity.RESULT_OK, clip(zip));
+    assertEquals(app.getString(R.string.wrong_file_input), ShadowToast.getTextOfLatestToast());
+    Uri[] many = new Uri[101];
+    for (int i = 0; i < many.length; i++) {
+      many[i] = serve("p" + i + ".png", "image/png", small);
+    }
+    shadowOf(activity).callOnActivityResult(101, Activity.RESULT_OK, clip(many));
+    assertEquals(app.getString(R.string.one_hundred_files_max), ShadowToast.getTextOfLatestToast());
+    assertEquals(2, new TaskStore(app).getConversions().size());
+  }
+
+  @Test
+  public void premium_imageToPdf_andImageToText() throws Exception {
+    IabHelper.grantPurchaseForTest("com.cyvetix.imagetotext.lifetime");
+    start();
+    assertTrue(new TaskStore(app).isPremium()); // from the app's own inventory query
+    Uri image = picked("scan.png", "PREMIUM PAGE");
+    pick(R.id.fab_mini_gallery, new Intent().setData(image));
+    tap(R.id.pub_to_pdf_conversion);
+    crop();
+    runPdfDelivery();
+    byte[] pdf = Files.readAllBytes(output("scan.pdf").toPath());
+    assertEquals("%PDF-", new String(pdf, 0, 5, StandardCharsets.US_ASCII));
+    assertEquals("Ready", rowStatus("scan.pdf"));
+
+    pick(R.id.fab_mini_gallery, new Intent().setData(image));
+    tap(R.id.pub_to_word_conversion);
+    crop();
+    runPdfDelivery();
+    assertTrue(read(output("scan.txt")).contains("PREMIUM"));
+    assertEquals("Ready", rowStatus("scan.txt"));
+  }
+
+  @Test
+  public void premium_pdfToText_andAConverterTheServiceLacksFails() throws Exception {
+    IabHelper.grantPurchaseForTest("com.cyvetix.imagetotext.lifetime");
+    start();
+    Uri report = pdf("report.pdf", "QUARTERLY REPORT");
+    pick(R.id.fab_device_file, new Intent().setData(report));
+    tap(R.id.text_conversion);
+    for (int i = 0; i < 5; i++) {
+      ShadowLooper.idleMainLooper();
+    }
+    assertTrue(read(output("report.txt")).contains("QUARTERLY REPORT"));
+    assertEquals("Ready", rowStatus("report.txt"));
+
+    pick(R.id.fab_device_file, new Intent().setData(report));
+    tap(R.id.word_conversion);
+    controller.pause().stop();
+    for (int i = 0; i < 5; i++) {
+      ShadowLooper.idleMainLooper();
+    }
+    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertEquals(app.getString(R.string.conversion_failed_c),
+        shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    controller.restart().resume();
+    ShadowLooper.idleMainLooper();
+    assertEquals(app.getString(R.string.conversion_failed_c), rowStatus("report.pdf"));
   }
 }
