@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
@@ -16,6 +17,8 @@ import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -23,6 +26,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.TextView;
@@ -47,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -103,15 +109,24 @@ public class ConversionPipelineTest {
   }
 
   void start() {
+    start(null);
+  }
+
+  void start(Intent launch) {
     WorkManagerTestInitHelper.initializeTestWorkManager(app,
         new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
     activity = controller.get();
     ShadowLooper.idleMainLooper();
   }
 
   /** A PNG showing text in a large font, served by PickedFiles under name. */
   Uri picked(String name, String text) throws IOException {
+    return serve(name, "image/png", draw(new File(app.getFilesDir(), "picked-" + name), text));
+  }
+
+  /** Writes a picture (JPEG or PNG by its name) of text in a large font. */
+  static File draw(File file, String text) throws IOException {
     Bitmap bitmap = Bitmap.createBitmap(1400, 360, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     canvas.drawColor(Color.WHITE);
@@ -119,11 +134,10 @@ public class ConversionPipelineTest {
     paint.setColor(Color.BLACK);
     paint.setTextSize(110);
     canvas.drawText(text, 120, 220, paint);
-    File file = new File(app.getFilesDir(), "picked-" + name);
     try (FileOutputStream out = new FileOutputStream(file)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+      bitmap.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
     }
-    return serve(name, "image/png", file);
+    return file;
   }
 
   Uri serve(String name, String mime, File file) {
@@ -174,9 +188,17 @@ public class ConversionPipelineTest {
     return picker;
   }
 
+  /** Taps the view with this id in the newest dialog on screen that has one. */
   void tap(int id) {
-    ShadowDialog.getLatestDialog().findViewById(id).performClick();
-    ShadowLooper.idleMainLooper();
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--) {
+      if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+        shown.get(i).findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        return;
+      }
+    }
+    throw new AssertionError("no dialog shows " + app.getResources().getResourceEntryName(id));
   }
 
   /** Runs the cropper stand-in the app started and hands its result back. */
@@ -325,5 +347,58 @@ public class ConversionPipelineTest {
     controller.restart().resume();
     ShadowLooper.idleMainLooper();
     assertEquals(app.getString(R.string.conversion_failed_c), rowStatus("report.pdf"));
+  }
+
+  @Test
+  public void camera_photoIsCroppedAndConverted_rateDialogFollowsInFront() throws Exception {
+    start();
+    ResolveInfo camera = new ResolveInfo();
+    camera.activityInfo = new ActivityInfo();
+    camera.activityInfo.packageName = "com.example.camera";
+    camera.activityInfo.name = "com.example.camera.Capture";
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    activity.findViewById(R.id.fab_animated).performClick();
+    activity.findViewById(R.id.fab_mini_camera).performClick(); // no OpenCV here: the system camera
+    ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(105, capture.requestCode);
+    Uri target = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    assertEquals("com.cyvetix.imagetotext.fileprovider", target.getAuthority());
+    // the camera app writes its photo where the FileProvider uri points
+    File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), target.getLastPathSegment());
+    draw(photo, "CAMERA SHOT TEXT");
+    shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+    ShadowLooper.idleMainLooper();
+    crop();
+    tap(R.id.dialog_free_conversion);
+    runPdfDelivery();
+
+    File[] results = ConversionStorage.getOutputDirectory(app).listFiles();
+    assertEquals(1, results.length);
+    assertTrue(read(results[0]).contains("CAMERA SHOT"));
+    // MainActivity in front takes the ordered notification broadcast: the rate dialog follows
+    assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.rate_able2doc));
+  }
+
+  @Test
+  public void sharedIntoTheApp_clipDataAndUploadFileExtras() throws Exception {
+    Intent share = new Intent(Intent.ACTION_SEND);
+    share.setClipData(ClipData.newRawUri("shared", pdf("shared.pdf", "SHARED NOTES")));
+    start(share);
+    tap(R.id.dialog_free_conversion);
+    for (int i = 0; i < 5; i++) {
+      ShadowLooper.idleMainLooper();
+    }
+    assertTrue(read(output("shared.txt")).contains("SHARED NOTES"));
+    assertEquals("Ready", rowStatus("shared.txt"));
+    controller.pause().stop().destroy();
+
+    // TakePhotoActivity's hand-over: a file uri and the name to give it
+    File photo = draw(new File(app.getCacheDir(), "photo_1.jpg"), "RECEIPT");
+    start(new Intent(app, MainActivity.class).putExtra("upload_file_intent", Uri.fromFile(photo).toString())
+        .putExtra("upload_file_name", "Receipt"));
+    tap(R.id.dialog_free_conversion);
+    assertEquals(app.getString(R.string.file_is_converting), rowStatus("Receipt.jpg"));
+    JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    assertNotNull(scheduler.getPendingJob(4));
   }
 }
