@@ -1,0 +1,404 @@
+package com.cyvetix.imagetotext.pipeline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.ContentProvider;
+import android.content.ClipData;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+import app.core.util.storage.ConversionStorage;
+import com.cyvetix.imagetotext.R;
+import com.cyvetix.imagetotext.activities.MainActivity;
+import com.cyvetix.imagetotext.iab.IabHelper;
+import com.cyvetix.imagetotext.model.ConversionTask;
+import com.cyvetix.imagetotext.model.PurchaseStore;
+import com.cyvetix.imagetotext.model.TaskStore;
+import com.cyvetix.imagetotext.pdfCreation.PDFDeliveryJob;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Import and conversion, end to end, from the main screen to the output folder. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConversionPipelineTest {
+
+  static final String AUTHORITY = "com.cyvetix.test.picked";
+  static final HashMap<String, String[]> PICKED = new HashMap<>(); // name -> {path, mime type}
+
+  /** Serves picked files' name, size and type as a document provider does. */
+  public static class PickedFiles extends ContentProvider {
+    @Override public boolean onCreate() { return true; }
+    @Override public String getType(Uri uri) { return PICKED.get(uri.getLastPathSegment())[1]; }
+    @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+      File file = new File(PICKED.get(uri.getLastPathSegment())[0]);
+      MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+      cursor.addRow(new Object[] {uri.getLastPathSegment(), file.length()});
+      return cursor;
+    }
+    @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+  }
+
+  Application app;
+  ActivityController<MainActivity> controller;
+  MainActivity activity;
+
+  @Before
+  public void setUp() {
+    app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    PICKED.clear();
+    Robolectric.buildContentProvider(PickedFiles.class).create(AUTHORITY);
+  }
+
+  @After
+  public void tearDown() {
+    IabHelper.clearPurchasesForTest();
+  }
+
+  void start() {
+    start(null);
+  }
+
+  void start(Intent launch) {
+    WorkManagerTestInitHelper.initializeTestWorkManager(app,
+        new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+    activity = controller.get();
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** A PNG showing text in a large font, served by PickedFiles under name. */
+  Uri picked(String name, String text) throws IOException {
+    return serve(name, "image/png", draw(new File(app.getFilesDir(), "picked-" + name), text));
+  }
+
+  /** Writes a picture (JPEG or PNG by its name) of text in a large font. */
+  static File draw(File file, String text) throws IOException {
+    Bitmap bitmap = Bitmap.createBitmap(1400, 360, Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    canvas.drawColor(Color.WHITE);
+    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    paint.setColor(Color.BLACK);
+    paint.setTextSize(110);
+    canvas.drawText(text, 120, 220, paint);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
+    }
+    return file;
+  }
+
+  Uri serve(String name, String mime, File file) {
+    PICKED.put(name, new String[] {file.getPath(), mime});
+    Uri uri = Uri.parse("content://" + AUTHORITY + "/" + name);
+    // the content itself (a ParcelFileDescriptor cannot be closed on this JVM without --add-opens)
+    shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+      try {
+        return new FileInputStream(file);
+      } catch (IOException e) {
+        throw new RuntimeException(e);
+      }
+    });
+    return uri;
+  }
+
+  /** A one-page PDF with a text layer. */
+  Uri pdf(String name, String text) throws IOException {
+    String content = "BT /F1 24 Tf 40 100 Td (" + text + ") Tj ET";
+    File file = new File(app.getFilesDir(), "picked-" + name);
+    Files.write(file.toPath(), ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+        + "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 500 200]"
+        + "/Resources<</Font<</F1 4 0 R>>>>/Contents 5 0 R>>endobj\n"
+        + "4 0 obj<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>endobj\n5 0 obj<</Length " + content.length()
+        + ">>stream\n" + content + "\nendstream endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII));
+    return serve(name, "application/pdf", file);
+  }
+
+  Intent clip(Uri... uris) {
+    ClipData clip = ClipData.newRawUri("picked", uris[0]);
+    for (int i = 1; i < uris.length; i++) {
+      clip.addItem(new ClipData.Item(uris[i]));
+    }
+    Intent answer = new Intent();
+    answer.setClipData(clip);
+    return answer;
+  }
+
+  /** + , then the menu entry (gallery or files), and the picker's answer. */
+  ShadowActivity.IntentForResult pick(int entry, Intent answer) {
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the menu animation's lock
+    activity.findViewById(R.id.fab_animated).performClick();
+    activity.findViewById(entry).performClick();
+    ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, answer);
+    ShadowLooper.idleMainLooper();
+    return picker;
+  }
+
+  /** Taps the view with this id in the newest dialog on screen that has one. */
+  void tap(int id) {
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--) {
+      if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+        shown.get(i).findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        return;
+      }
+    }
+    throw new AssertionError("no dialog shows " + app.getResources().getResourceEntryName(id));
+  }
+
+  /** Runs the cropper stand-in the app started and hands its result back. */
+  void crop() {
+    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(CropImageActivity.class.getName(), started.intent.getComponent().getClassName());
+    CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, started.intent).setup().get();
+    shadowOf(activity).receiveResult(started.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** JobScheduler only records PdfConverter's job: run it the way the system would. */
+  void runPdfDelivery() {
+    JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    assertNotNull(scheduler.getPendingJob(4));
+    Robolectric.buildService(PDFDeliveryJob.class).create().get().onStartJob(null);
+    scheduler.cancel(4); // done: onStartJob returned false
+    for (int i = 0; i < 5; i++) {
+      ShadowLooper.idleMainLooper();
+    }
+  }
+
+  static String read(File file) throws IOException {
+    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+  }
+
+  String rowStatus(String name) {
+    RecyclerView list = activity.findViewById(R.id.main_activity_recycler_view);
+    list.measure(0, 0);
+    list.layout(0, 0, 1080, 1920);
+    ArrayList<ConversionTask> rows = PurchaseStore.getInstance(app).getConversions();
+    for (int i = 0; i < rows.size(); i++) {
+      if (name.equals(rows.get(i).getFileName())) {
+        View row = list.findViewHolderForAdapterPosition(i).itemView;
+        return ((TextView) row.findViewById(R.id.conversion_status)).getText().toString();
+      }
+    }
+    return "no row " + name;
+  }
+
+  static File output(String name) {
+    return new File(ConversionStorage.getOutputDirectory(RuntimeEnvironment.getApplication()), name);
+  }
+
+  @Test
+  public void galleryImageToText_freeUser_endsAsReadyTextFile() throws Exception {
+    start();
+    pick(R.id.fab_mini_gallery, new Intent().setData(picked("words.png", "HELLO BRAVE WORLD")));
+    crop();
+    tap(R.id.dialog_free_conversion); // free user: the free-conversion dialog
+    controller.pause().stop(); // the conversion goes on with the app in the background
+    runPdfDelivery();
+
+    String text = read(output("words.txt"));
+    assertTrue(text, text.contains("HELLO") && text.contains("BRAVE") && text.contains("WORLD"));
+    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertEquals(app.getString(R.string.conversion_complete),
+        shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+    controller.restart().resume();
+    ShadowLooper.idleMainLooper();
+    assertEquals("Ready", rowStatus("words.png".replace(".png", ".txt")));
+  }
+
+  @Test
+  public void severalFiles_becomeTasks_orGiveTheirToasts() throws Exception {
+    // the free edition's stored settings: several files, all kept
+    app.getSharedPreferences("task_store", Context.MODE_PRIVATE).edit()
+        .putBoolean("free_user", true).putBoolean("allows_multiple", true).commit();
+    start();
+    File small = new File(app.getFilesDir(), "small");
+    Files.write(small.toPath(), new byte[1234]);
+    Uri a = serve("a.png", "image/png", small);
+    Uri b = serve("b.png", "image/png", small);
+    Uri c = serve("c.jpg", "image/jpeg", small);
+    Uri zip = serve("d.zip", "application/zip", small);
+
+    ShadowActivity.IntentForResult picker = pick(R.id.fab_mini_gallery, clip(a, b));
+    assertEquals(101, picker.requestCode);
+    tap(R.id.dialog_free_conversion);
+    ArrayList<ConversionTask> tasks = new TaskStore(app).getConversions();
+    assertEquals(2, tasks.size());
+    for (ConversionTask task : tasks) {
+      assertTrue(task.getFileName().matches("[ab]\\.png"));
+      assertEquals("1234", task.getFileSize());
+      assertEquals("image/png", task.getMimeType());
+    }
+
+    shadowOf(activity).callOnActivityResult(101, Activity.RESULT_OK, clip(a, c));
+    assertEquals(app.getString(R.string.only_one_type), ShadowToast.getTextOfLatestToast());
+    shadowOf(activity).callOnActivityResult(101, Activity.RESULT_OK, clip(zip));
+    assertEquals(app.getString(R.string.wrong_file_input), ShadowToast.getTextOfLatestToast());
+    Uri[] many = new Uri[101];
+    for (int i = 0; i < many.length; i++) {
+      many[i] = serve("p" + i + ".png", "image/png", small);
+    }
+    shadowOf(activity).callOnActivityResult(101, Activity.RESULT_OK, clip(many));
+    assertEquals(app.getString(R.string.one_hundred_files_max), ShadowToast.getTextOfLatestToast());
+    assertEquals(2, new TaskStore(app).getConversions().size());
+  }
+
+  @Test
+  public void premium_imageToPdf_andImageToText() throws Exception {
+    IabHelper.grantPurchaseForTest("com.cyvetix.imagetotext.lifetime");
+    start();
+    assertTrue(new TaskStore(app).isPremium()); // from the app's own inventory query
+    Uri image = picked("scan.png", "PREMIUM PAGE");
+    pick(R.id.fab_mini_gallery, new Intent().setData(image));
+    tap(R.id.pub_to_pdf_conversion);
+    crop();
+    runPdfDelivery();
+    byte[] pdf = Files.readAllBytes(output("scan.pdf").toPath());
+    assertEquals("%PDF-", new String(pdf, 0, 5, StandardCharsets.US_ASCII));
+    assertEquals("Ready", rowStatus("scan.pdf"));
+
+    pick(R.id.fab_mini_gallery, new Intent().setData(image));
+    tap(R.id.pub_to_word_conversion);
+    crop();
+    runPdfDelivery();
+    assertTrue(read(output("scan.txt")).contains("PREMIUM"));
+    assertEquals("Ready", rowStatus("scan.txt"));
+  }
+
+  @Test
+  public void premium_pdfToText_andAConverterTheServiceLacksFails() throws Exception {
+    IabHelper.grantPurchaseForTest("com.cyvetix.imagetotext.lifetime");
+    start();
+    Uri report = pdf("report.pdf", "QUARTERLY REPORT");
+    pick(R.id.fab_device_file, new Intent().setData(report));
+    tap(R.id.text_conversion);
+    for (int i = 0; i < 5; i++) {
+      ShadowLooper.idleMainLooper();
+    }
+    assertTrue(read(output("report.txt")).contains("QUARTERLY REPORT"));
+    assertEquals("Ready", rowStatus("report.txt"));
+
+    pick(R.id.fab_device_file, new Intent().setData(report));
+    tap(R.id.word_conversion);
+    controller.pause().stop();
+    for (int i = 0; i < 5; i++) {
+      ShadowLooper.idleMainLooper();
+    }
+    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertEquals(app.getString(R.string.conversion_failed_c),
+        shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    controller.restart().resume();
+    ShadowLooper.idleMainLooper();
+    assertEquals(app.getString(R.string.conversion_failed_c), rowStatus("report.pdf"));
+  }
+
+  @Test
+  public void camera_photoIsCroppedAndConverted_rateDialogFollowsInFront() throws Exception {
+    start();
+    ResolveInfo camera = new ResolveInfo();
+    camera.activityInfo = new ActivityInfo();
+    camera.activityInfo.packageName = "com.example.camera";
+    camera.activityInfo.name = "com.example.camera.Capture";
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    activity.findViewById(R.id.fab_animated).performClick();
+    activity.findViewById(R.id.fab_mini_camera).performClick(); // no OpenCV here: the system camera
+    ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(105, capture.requestCode);
+    Uri target = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    assertEquals("com.cyvetix.imagetotext.fileprovider", target.getAuthority());
+    // the camera app writes its photo where the FileProvider uri points
+    File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), target.getLastPathSegment());
+    draw(photo, "CAMERA SHOT TEXT");
+    shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+    ShadowLooper.idleMainLooper();
+    crop();
+    tap(R.id.dialog_free_conversion);
+    runPdfDelivery();
+
+    File[] results = ConversionStorage.getOutputDirectory(app).listFiles();
+    assertEquals(1, results.length);
+    assertTrue(read(results[0]).contains("CAMERA SHOT"));
+    // MainActivity in front takes the ordered notification broadcast: the rate dialog follows
+    assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.rate_able2doc));
+  }
+
+  @Test
+  public void sharedIntoTheApp_clipDataAndUploadFileExtras() throws Exception {
+    Intent share = new Intent(Intent.ACTION_SEND);
+    share.setClipData(ClipData.newRawUri("shared", pdf("shared.pdf", "SHARED NOTES")));
+    start(share);
+    tap(R.id.dialog_free_conversion);
+    for (int i = 0; i < 5; i++) {
+      ShadowLooper.idleMainLooper();
+    }
+    assertTrue(read(output("shared.txt")).contains("SHARED NOTES"));
+    assertEquals("Ready", rowStatus("shared.txt"));
+    controller.pause().stop().destroy();
+
+    // TakePhotoActivity's hand-over: a file uri and the name to give it
+    File photo = draw(new File(app.getCacheDir(), "photo_1.jpg"), "RECEIPT");
+    start(new Intent(app, MainActivity.class).putExtra("upload_file_intent", Uri.fromFile(photo).toString())
+        .putExtra("upload_file_name", "Receipt"));
+    tap(R.id.dialog_free_conversion);
+    assertEquals(app.getString(R.string.file_is_converting), rowStatus("Receipt.jpg"));
+    JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    assertNotNull(scheduler.getPendingJob(4));
+  }
+}
