@@ -1500,8 +1500,9 @@ public class MainActivity extends AppCompatActivity {
         collapseOptionMenu();
         registerReceivers();
         PurchaseStore.getInstance(this).reload();
-        if (FileUtils.markMissingFiles(PurchaseStore.getInstance(this).getTasks())) {
-            this.settings.rememberTask(PurchaseStore.getInstance(this).getTasks());
+        // Ready entries are completed, so they are checked in the conversions, not in the queue.
+        if (FileUtils.markMissingFiles(PurchaseStore.getInstance(this).getConversions())) {
+            this.settings.rememberTask(PurchaseStore.getInstance(this).getConversions());
             this.settings.refreshPending();
         }
         updateUI2();

@@ -1,6 +1,8 @@
 package com.cyvetix.imagetotext.pipeline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +20,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -27,18 +30,21 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.TextView;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 import app.core.util.storage.ConversionStorage;
+import common.conversion.core.service.ConversionService;
 import com.cyvetix.imagetotext.R;
 import com.cyvetix.imagetotext.activities.MainActivity;
 import com.cyvetix.imagetotext.iab.IabHelper;
+import com.cyvetix.imagetotext.model.ConfigFlags;
 import com.cyvetix.imagetotext.model.ConversionTask;
 import com.cyvetix.imagetotext.model.PurchaseStore;
 import com.cyvetix.imagetotext.model.TaskStore;
@@ -48,12 +54,22 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,12 +107,61 @@ public class ConversionPipelineTest {
     @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
   }
 
+  /**
+   * The workers' executor: lets `passes` runs through (on a thread of their own when threaded, so
+   * the main thread can watch a run), then holds the rest until released.
+   */
+  static class Gate implements Executor {
+    final ExecutorService thread;
+    int passes = Integer.MAX_VALUE;
+    final ArrayList<Runnable> held = new ArrayList<>();
+
+    Gate(boolean threaded) {
+      thread = threaded ? Executors.newSingleThreadExecutor() : null;
+    }
+
+    @Override public void execute(Runnable run) {
+      synchronized (this) {
+        if (passes-- <= 0) {
+          held.add(run);
+          return;
+        }
+      }
+      if (thread != null) thread.execute(run); else run.run();
+    }
+
+    void release() {
+      ArrayList<Runnable> runs;
+      synchronized (this) {
+        passes = Integer.MAX_VALUE;
+        runs = new ArrayList<>(held);
+        held.clear();
+      }
+      runs.forEach(this::execute);
+    }
+
+    synchronized int heldCount() {
+      return held.size();
+    }
+
+    /** Waits until the runs handed to the thread so far have ended. */
+    void drain() throws Exception {
+      if (thread != null) thread.submit(() -> { }).get(60, TimeUnit.SECONDS);
+    }
+  }
+
+  static final String LIFETIME = "com.cyvetix.imagetotext.lifetime";
   Application app;
   ActivityController<MainActivity> controller;
   MainActivity activity;
+  Gate gate = new Gate(false);
 
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
+    // FileProvider keeps its roots in a static cache; each test has new folders
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
     app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     PICKED.clear();
@@ -106,6 +171,8 @@ public class ConversionPipelineTest {
   @After
   public void tearDown() {
     IabHelper.clearPurchasesForTest();
+    System.clearProperty("conversion.service.dir");
+    if (gate.thread != null) gate.thread.shutdownNow();
   }
 
   void start() {
@@ -114,7 +181,7 @@ public class ConversionPipelineTest {
 
   void start(Intent launch) {
     WorkManagerTestInitHelper.initializeTestWorkManager(app,
-        new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        new Configuration.Builder().setExecutor(gate).build());
     controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
     activity = controller.get();
     ShadowLooper.idleMainLooper();
@@ -144,14 +211,36 @@ public class ConversionPipelineTest {
     PICKED.put(name, new String[] {file.getPath(), mime});
     Uri uri = Uri.parse("content://" + AUTHORITY + "/" + name);
     // the content itself (a ParcelFileDescriptor cannot be closed on this JVM without --add-opens)
-    shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-      try {
-        return new FileInputStream(file);
-      } catch (IOException e) {
-        throw new RuntimeException(e);
-      }
-    });
+    shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> open(file));
     return uri;
+  }
+
+  static InputStream open(File file) {
+    try {
+      return new FileInputStream(file);
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** The first read of uri (the upload) waits for what the test feeds; later ones read the file. */
+  PipedOutputStream blockUpload(Uri uri) throws IOException {
+    PipedOutputStream feed = new PipedOutputStream();
+    PipedInputStream blocked = new PipedInputStream(feed, 1 << 16);
+    File file = new File(PICKED.get(uri.getLastPathSegment())[0]);
+    AtomicBoolean first = new AtomicBoolean(true);
+    shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> first.getAndSet(false) ? blocked : open(file));
+    return feed;
+  }
+
+  /** Runs the main looper (broadcasts, posted work) until done holds. */
+  static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+    long end = System.currentTimeMillis() + 60000;
+    while (!done.getAsBoolean()) {
+      assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(5);
+    }
   }
 
   /** A one-page PDF with a text layer. */
@@ -225,18 +314,47 @@ public class ConversionPipelineTest {
     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
   }
 
-  String rowStatus(String name) {
+  ConfigFlags row(String name) {
     RecyclerView list = activity.findViewById(R.id.main_activity_recycler_view);
-    list.measure(0, 0);
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 1080, 1920);
     ArrayList<ConversionTask> rows = PurchaseStore.getInstance(app).getConversions();
     for (int i = 0; i < rows.size(); i++) {
       if (name.equals(rows.get(i).getFileName())) {
-        View row = list.findViewHolderForAdapterPosition(i).itemView;
-        return ((TextView) row.findViewById(R.id.conversion_status)).getText().toString();
+        return (ConfigFlags) list.findViewHolderForAdapterPosition(i);
       }
     }
-    return "no row " + name;
+    throw new AssertionError("no row " + name);
+  }
+
+  String rowStatus(String name) {
+    return row(name).statusText.getText().toString();
+  }
+
+  /** Taps the row, then the entry of the context menu that opens. */
+  void menu(String name, int entry) {
+    row(name).itemView.performClick();
+    ShadowLooper.idleMainLooper();
+    tap(entry);
+  }
+
+  ConversionTask task(String name) {
+    for (ConversionTask task : new TaskStore(app).getConversions()) {
+      if (name.equals(task.getFileName())) {
+        return task;
+      }
+    }
+    return null;
+  }
+
+  List<String> notificationTitles() {
+    List<String> titles = new ArrayList<>();
+    NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    for (Notification notification : shadowOf(manager).getAllNotifications()) {
+      titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+    return titles;
   }
 
   static File output(String name) {
@@ -254,9 +372,7 @@ public class ConversionPipelineTest {
 
     String text = read(output("words.txt"));
     assertTrue(text, text.contains("HELLO") && text.contains("BRAVE") && text.contains("WORLD"));
-    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    assertEquals(app.getString(R.string.conversion_complete),
-        shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    assertTrue(notificationTitles().contains(app.getString(R.string.conversion_complete)));
 
     controller.restart().resume();
     ShadowLooper.idleMainLooper();
@@ -302,7 +418,7 @@ public class ConversionPipelineTest {
 
   @Test
   public void premium_imageToPdf_andImageToText() throws Exception {
-    IabHelper.grantPurchaseForTest("com.cyvetix.imagetotext.lifetime");
+    IabHelper.grantPurchaseForTest(LIFETIME);
     start();
     assertTrue(new TaskStore(app).isPremium()); // from the app's own inventory query
     Uri image = picked("scan.png", "PREMIUM PAGE");
@@ -324,7 +440,7 @@ public class ConversionPipelineTest {
 
   @Test
   public void premium_pdfToText_andAConverterTheServiceLacksFails() throws Exception {
-    IabHelper.grantPurchaseForTest("com.cyvetix.imagetotext.lifetime");
+    IabHelper.grantPurchaseForTest(LIFETIME);
     start();
     Uri report = pdf("report.pdf", "QUARTERLY REPORT");
     pick(R.id.fab_device_file, new Intent().setData(report));
@@ -341,9 +457,7 @@ public class ConversionPipelineTest {
     for (int i = 0; i < 5; i++) {
       ShadowLooper.idleMainLooper();
     }
-    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    assertEquals(app.getString(R.string.conversion_failed_c),
-        shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    assertTrue(notificationTitles().contains(app.getString(R.string.conversion_failed_c)));
     controller.restart().resume();
     ShadowLooper.idleMainLooper();
     assertEquals(app.getString(R.string.conversion_failed_c), rowStatus("report.pdf"));
@@ -400,5 +514,219 @@ public class ConversionPipelineTest {
     assertEquals(app.getString(R.string.file_is_converting), rowStatus("Receipt.jpg"));
     JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
     assertNotNull(scheduler.getPendingJob(4));
+  }
+
+  @Test
+  public void progress_barsMove_slowConversionDialog_unreachableServiceNotifies() throws Exception {
+    gate = new Gate(true);
+    IabHelper.grantPurchaseForTest(LIFETIME);
+    start();
+    Uri slow = pdf("slow.pdf", "SLOW UPLOAD");
+    byte[] bytes = Files.readAllBytes(new File(PICKED.get("slow.pdf")[0]).toPath());
+    PipedOutputStream feed = blockUpload(slow);
+    pick(R.id.fab_device_file, new Intent().setData(slow));
+    tap(R.id.text_conversion);
+    String uploading = app.getString(R.string.file_is_uploading);
+    waitFor("upload start", () -> uploading.equals(rowStatus("slow.pdf")));
+    int half = bytes.length / 2;
+    feed.write(bytes, 0, half);
+    String percent = half * 100 / bytes.length + "%";
+    waitFor(percent, () -> percent.equals(row("slow.pdf").progressText.getText().toString()));
+    assertEquals(half * 100 / bytes.length, row("slow.pdf").progressBar.getProgress());
+    // a local download ends before the main thread runs again: its broadcast, as DownloadWorker sends it
+    ConversionService.broadcast(app, "ACTION_DOWNLOAD_PROGRESS", "progress_job_id", task("slow.pdf").getJobId(),
+        "progress_status_download", "64");
+    ShadowLooper.idleMainLooper();
+    assertEquals("64%", row("slow.pdf").progressText.getText().toString());
+    assertEquals(64, row("slow.pdf").progressBar.getProgress());
+    feed.write(bytes, half, bytes.length - half);
+    feed.close();
+    waitFor("Ready", () -> task("slow.txt") != null && task("slow.txt").getStatus() == 4);
+    assertTrue(read(output("slow.txt")).contains("SLOW UPLOAD"));
+
+    // what UploadWorker sends when a conversion runs past 15 s; Robolectric steps the dialog's endless
+    // pulse on every frame, so only the broadcast runs and the pulse is stopped before idling again
+    ShadowLooper.idleMainLooper();
+    ConversionService.broadcast(app, "ACTION_REFRESH_UI", "intent_status", "slow_conversion_start");
+    shadowOf(Looper.getMainLooper()).runOneTask();
+    Dialog slowDialog = ShadowDialog.getLatestDialog();
+    assertTrue(slowDialog.isShowing() && slowDialog.findViewById(R.id.circular_shape1) != null);
+    for (int shape : new int[] {R.id.circular_shape1, R.id.circular_shape2, R.id.circular_shape3}) {
+      slowDialog.findViewById(shape).clearAnimation();
+    }
+    slowDialog.dismiss();
+
+    System.setProperty("conversion.service.dir", new File(app.getCacheDir(), "unreachable").getPath());
+    pick(R.id.fab_device_file, new Intent().setData(pdf("offline.pdf", "OFFLINE")));
+    controller.pause().stop();
+    tap(R.id.text_conversion);
+    waitFor("upload failed", () -> task("offline.pdf").getStatus() == 8);
+    gate.drain();
+    ShadowLooper.idleMainLooper();
+    assertTrue(notificationTitles().contains(app.getString(R.string.no_connection)));
+  }
+
+  @Test
+  public void contextMenu_cancelUploadingOrConverting_tryAgain_remove() throws Exception {
+    gate = new Gate(true);
+    IabHelper.grantPurchaseForTest(LIFETIME);
+    start();
+    Uri first = pdf("first.pdf", "FIRST TRY");
+    byte[] bytes = Files.readAllBytes(new File(PICKED.get("first.pdf")[0]).toPath());
+    PipedOutputStream feed = blockUpload(first);
+    pick(R.id.fab_device_file, new Intent().setData(first));
+    tap(R.id.text_conversion);
+    String uploading = app.getString(R.string.file_is_uploading);
+    waitFor("upload start", () -> uploading.equals(rowStatus("first.pdf")));
+    menu("first.pdf", R.id.action_cancel);
+    assertEquals(8, task("first.pdf").getStatus());
+    feed.write(bytes); // the source goes on; the cancelled upload does not
+    feed.close();
+    gate.drain();
+    ShadowLooper.idleMainLooper();
+    assertEquals(app.getString(R.string.upload_failed), rowStatus("first.pdf"));
+    assertTrue(new TaskStore(app).getPendingTasks().isEmpty());
+
+    menu("first.pdf", R.id.action_try_again); // starts 200 ms later
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    waitFor("Ready", () -> task("first.txt") != null && task("first.txt").getStatus() == 4);
+    assertTrue(read(output("first.txt")).contains("FIRST TRY"));
+
+    // converted, the download not started yet: the row shows "converting"
+    pick(R.id.fab_device_file, new Intent().setData(pdf("second.pdf", "SECOND")));
+    gate.passes = 1;
+    tap(R.id.text_conversion);
+    waitFor("download queued", () -> gate.heldCount() == 1);
+    assertEquals(app.getString(R.string.file_is_converting), rowStatus("second.pdf"));
+    menu("second.pdf", R.id.action_cancel);
+    gate.release();
+    gate.drain();
+    ShadowLooper.idleMainLooper();
+    assertEquals(app.getString(R.string.conversion_cancelled), rowStatus("second.pdf"));
+    assertFalse(output("second.txt").exists());
+    assertTrue(new TaskStore(app).getDownloadRecords().isEmpty());
+
+    menu("second.pdf", R.id.action_remove_from_list);
+    assertNull(task("second.pdf"));
+  }
+
+  @Test
+  public void contextMenu_downloadFailsOrIsCancelled_tryAgainRunsToReady() throws Exception {
+    IabHelper.grantPurchaseForTest(LIFETIME);
+    start();
+    File folder = ConversionStorage.getOutputDirectory(app);
+    assertTrue(folder.delete() && folder.createNewFile()); // no room for the result
+    pick(R.id.fab_device_file, new Intent().setData(pdf("late.pdf", "LATE RESULT")));
+    tap(R.id.text_conversion);
+    ShadowLooper.idleMainLooper();
+    String downloadFailed = app.getString(R.string.download_failed_c);
+    assertEquals(downloadFailed, rowStatus("late.pdf"));
+    assertTrue(folder.delete());
+
+    gate.passes = 0; // the retried download is held: the row shows "downloading"
+    menu("late.pdf", R.id.action_try_again);
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    assertEquals(app.getString(R.string.file_is_downloading), rowStatus("late.pdf"));
+    menu("late.pdf", R.id.action_cancel);
+    gate.release();
+    ShadowLooper.idleMainLooper();
+    assertEquals(downloadFailed, rowStatus("late.pdf"));
+    assertFalse(output("late.txt").exists());
+
+    menu("late.pdf", R.id.action_try_again);
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    assertEquals("Ready", rowStatus("late.txt"));
+    assertTrue(read(output("late.txt")).contains("LATE RESULT"));
+  }
+
+  @Test
+  public void contextMenu_readyFile_open_share_rename_remove_delete_details() throws Exception {
+    File notes = output("notes.pdf");
+    Files.write(notes.toPath(), "%PDF-1.4 notes".getBytes(StandardCharsets.US_ASCII));
+    Files.write(output("taken.pdf").toPath(), "%PDF-1.4 taken".getBytes(StandardCharsets.US_ASCII));
+    start(); // the output folder's files are listed as Ready
+    ResolveInfo viewer = new ResolveInfo();
+    viewer.activityInfo = new ActivityInfo();
+    viewer.activityInfo.packageName = "android";
+    viewer.activityInfo.name = "ChooserActivity";
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), viewer);
+
+    menu("notes.pdf", R.id.action_open);
+    Intent open = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_VIEW, open.getAction());
+    assertEquals("com.cyvetix.imagetotext.fileprovider", open.getData().getAuthority());
+    assertEquals("application/pdf", open.getType());
+    menu("notes.pdf", R.id.action_share);
+    Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertEquals(open.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+    menu("notes.pdf", R.id.action_details);
+    assertEquals(notes.getPath(), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.details_file_path)).getText().toString());
+
+    menu("notes.pdf", R.id.action_rename);
+    Dialog rename = ShadowDialog.getLatestDialog();
+    ((TextView) rename.findViewById(R.id.rename_edittext)).setText("taken");
+    rename.findViewById(android.R.id.button1).performClick();
+    assertTrue(rename.isShowing());
+    assertEquals(app.getString(R.string.filename_exists), ShadowToast.getTextOfLatestToast());
+    ((TextView) rename.findViewById(R.id.rename_edittext)).setText("renamed");
+    rename.findViewById(android.R.id.button1).performClick();
+    ShadowLooper.idleMainLooper();
+    File renamed = output("renamed.pdf");
+    assertTrue(renamed.isFile() && !notes.exists());
+    assertEquals("Ready", rowStatus("renamed.pdf"));
+
+    menu("taken.pdf", R.id.action_remove_from_list);
+    assertNull(task("taken.pdf"));
+    assertTrue(output("taken.pdf").isFile());
+
+    menu("renamed.pdf", R.id.action_delete);
+    assertNull(task("renamed.pdf"));
+    activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick(); // undo
+    ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+    assertTrue(renamed.isFile());
+    assertEquals("Ready", rowStatus("renamed.pdf"));
+    menu("renamed.pdf", R.id.action_delete);
+    assertTrue(renamed.isFile()); // until the snackbar closes
+    ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+    assertFalse(renamed.exists());
+  }
+
+  @Test
+  public void onStart_listsTheFolderAfterTheStoragePrompt_marksMissingReadyFiles_keepsQueuedTasks() throws Exception {
+    shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    String[] names = {"a.pdf", "b.docx", "c.jpg", "d.zip"};
+    for (String name : names) {
+      Files.write(output(name).toPath(), new byte[10]);
+    }
+    File photo = draw(new File(app.getCacheDir(), "photo_2.jpg"), "QUEUED");
+    start(new Intent(app, MainActivity.class).putExtra("upload_file_intent", Uri.fromFile(photo).toString())
+        .putExtra("upload_file_name", "Queued"));
+    tap(R.id.dialog_free_conversion); // Queued.jpg waits for the PDF delivery job
+    assertNull(task("a.pdf"));
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) { // the storage prompt, shown at the start
+      if (dialog.isShowing() && dialog.findViewById(android.R.id.button1).isShown()) {
+        dialog.findViewById(android.R.id.button1).performClick();
+        break;
+      }
+    }
+    assertEquals(201, shadowOf(activity).getLastRequestedPermission().requestCode);
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    activity.onRequestPermissionsResult(201, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        new int[] {PackageManager.PERMISSION_GRANTED});
+    String[] types = {"2PDF", "PDF2DOC", "PDF2JPEG", "ZIP"};
+    for (int i = 0; i < names.length; i++) {
+      assertEquals(types[i], task(names[i]).getConversionType());
+      assertEquals("Ready", rowStatus(names[i]));
+    }
+
+    assertTrue(output("c.jpg").delete());
+    controller.pause().stop().restart().resume();
+    ShadowLooper.idleMainLooper();
+    assertEquals(app.getString(R.string.file_not_found), rowStatus("c.jpg"));
+    assertEquals(6, task("c.jpg").getStatus());
+    assertEquals(app.getString(R.string.file_is_converting), rowStatus("Queued.jpg"));
+    assertEquals("Ready", rowStatus("a.pdf"));
   }
 }
