@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.work.WorkManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -35,6 +36,8 @@ public class StartAppTest {
         Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
     Activity activity = Robolectric.buildActivity(main, launch).setup().get();
     ShadowLooper.idleMainLooper();
+    // the app starts WorkManager itself, so the conversion work can be queued from the real start
+    assertNotNull(WorkManager.getInstance(context));
     View root = activity.getWindow().getDecorView();
     Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(shot));
