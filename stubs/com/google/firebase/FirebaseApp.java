@@ -1,5 +1,5 @@
 // Stand-in for Firebase's app holder (com.google.firebase.FirebaseApp): only keeps the application Context,
-// handed over by the stand-in FirebaseInitProvider, for the no-arg getInstance() methods of the other stand-ins.
+// handed over by initializeApp at the app's start, for the no-arg getInstance() methods of the other stand-ins.
 package com.google.firebase;
 
 import android.content.Context;
@@ -11,21 +11,11 @@ public final class FirebaseApp {
     private FirebaseApp() {
     }
 
-    public static void setApplicationContext(Context context) {
-        applicationContext = context;
+    public static void initializeApp(Context context) {
+        applicationContext = context.getApplicationContext();
     }
 
-    // Falls back to the process's Application when the provider has not run yet.
     public static Context getApplicationContext() {
-        Context context = applicationContext;
-        if (context == null) {
-            try {
-                context = (Context) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-            } catch (Exception e) {
-                context = null;
-            }
-        }
-        return context;
+        return applicationContext;
     }
 }
