@@ -17,15 +17,16 @@ public class PurchaseStore {
 	private final Context context;
 	private ArrayList<ConversionTask> tasks;
 	private ArrayList<ConversionTask> conversions;
+	private final ArrayList<ConversionTask> selectedFiles = new ArrayList<ConversionTask>();
+	// set by MainActivity; nothing reads them back
 	private ArrayList<ConversionTask> files;
 	private ArrayList<ConversionTask> pendingTasks;
-	private final ArrayList<ConversionTask> selectedFiles = new ArrayList<ConversionTask>();
-
 	private ConversionTask currentTask;
-	private volatile ConversionTask pendingDownload;
+	private ConversionTask pendingDownload;
+	private int uploadProgress;
+	private int downloadProgress;
+
 	private volatile boolean ratingSuppressed;
-	private volatile int uploadProgress;
-	private volatile int downloadProgress;
 	private volatile boolean uploadCancelled;
 	private volatile boolean downloadCancelled;
 	private volatile String extensionPrice;
@@ -56,8 +57,6 @@ public class PurchaseStore {
 		TaskStore store = new TaskStore(context);
 		tasks = store.getTasks();
 		conversions = store.getConversions();
-		files = store.getFiles();
-		pendingTasks = store.getPendingTasks();
 	}
 
 	public ArrayList<ConversionTask> getTasks() {
@@ -76,16 +75,8 @@ public class PurchaseStore {
 		this.conversions = conversions;
 	}
 
-	public ArrayList<ConversionTask> getFiles() {
-		return files;
-	}
-
 	public void setFiles(ArrayList<ConversionTask> files) {
 		this.files = files;
-	}
-
-	public ArrayList<ConversionTask> getPendingTasks() {
-		return pendingTasks;
 	}
 
 	public void setPendingTasks(ArrayList<ConversionTask> pendingTasks) {
@@ -101,10 +92,6 @@ public class PurchaseStore {
 		currentTask = task;
 	}
 
-	public ConversionTask getPendingDownload() {
-		return pendingDownload;
-	}
-
 	public void setPendingDownload(ConversionTask task) {
 		pendingDownload = task;
 	}
@@ -117,16 +104,8 @@ public class PurchaseStore {
 		ratingSuppressed = suppressed;
 	}
 
-	public int getUploadProgress() {
-		return uploadProgress;
-	}
-
 	public void setUploadProgress(int progress) {
 		uploadProgress = progress;
-	}
-
-	public int getDownloadProgress() {
-		return downloadProgress;
 	}
 
 	public void setDownloadProgress(int progress) {
