@@ -229,10 +229,6 @@ public class ConversionTask {
 		this.workState = workState;
 	}
 
-	public String getTempName() {
-		return tempName;
-	}
-
 	public void setTempName(String tempName) {
 		this.tempName = tempName;
 	}
