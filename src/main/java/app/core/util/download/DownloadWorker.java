@@ -65,7 +65,7 @@ public class DownloadWorker extends Worker {
     private void download(final Context context, TaskStore store, final PurchaseStore purchases, ServiceClient client,
                           ConversionTask task) {
         task.setStatus(3);
-        ConversionService.save(store, task);
+        store.updateTask(task);
         ConversionService.broadcast(context, "ACTION_REFRESH_UI");
         final String jobId = task.getJobId();
         ConversionService.broadcast(context, "ACTION_DOWNLOAD_PROGRESS", "progress_job_id", jobId,
@@ -112,7 +112,7 @@ public class DownloadWorker extends Worker {
             }
             task.setStatus(9);
             store.deleteDownloadRecord(task);
-            ConversionService.save(store, task);
+            store.updateTask(task);
             ConversionService.broadcast(context, "ACTION_REFRESH_UI");
             return;
         }
@@ -129,7 +129,7 @@ public class DownloadWorker extends Worker {
         task.setStatus(4);
         task.setWorkState("COMPLETED");
         store.deleteDownloadRecord(task);
-        ConversionService.save(store, task);
+        store.updateTask(task);
         ConversionService.broadcast(context, "ACTION_REFRESH_UI");
         ConversionService.sendNotification(context, "ACTION_SHOW_NOTIFICATION", task, readyNotification(context, task), null);
     }

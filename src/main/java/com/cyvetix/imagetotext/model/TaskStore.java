@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 /**
  * The app's persisted store: settings flags and the conversion lists, both in the
@@ -141,20 +140,27 @@ public class TaskStore {
 	}
 
 	public void saveTask(ConversionTask task) {
-		update(task);
+		updateTask(task);
 	}
 
+	/** Stores the task's current state in every list; a COMPLETED task leaves the queue. */
 	public void updateTask(ConversionTask task) {
-		update(task);
+		synchronized (LOCK) {
+			keep(task);
+			if (isCompleted(task)) {
+				removeById(tasks, task.getId());
+			}
+			save();
+		}
 	}
 
 	public void updateConversion(ConversionTask task) {
-		update(task);
+		updateTask(task);
 	}
 
 	/** Stores the new name and path the task already carries. */
 	public void renameConversion(ConversionTask task, String oldName) {
-		update(task);
+		updateTask(task);
 	}
 
 	/** Stores the current state of each task, e.g. after FileUtils.markMissingFiles. */
@@ -174,11 +180,22 @@ public class TaskStore {
 	}
 
 	public void deleteConversion(ConversionTask task) {
-		drop(task);
+		synchronized (LOCK) {
+			String id = task.getId();
+			removeById(conversions, id);
+			removeById(tasks, id);
+			removeById(pending, id);
+			removeById(downloads, id);
+			// a registered file stays registered while it is on disk (see addFile)
+			if (task.getFilePath() == null || !new File(task.getFilePath()).exists()) {
+				removeById(files, id);
+			}
+			save();
+		}
 	}
 
 	public void removeIncompleteConversion(ConversionTask task) {
-		drop(task);
+		deleteConversion(task);
 	}
 
 	/** The task no longer waits for upload. */
@@ -246,31 +263,6 @@ public class TaskStore {
 		}
 	}
 
-	private void update(ConversionTask task) {
-		synchronized (LOCK) {
-			keep(task);
-			if (isCompleted(task)) {
-				removeById(tasks, task.getId());
-			}
-			save();
-		}
-	}
-
-	private void drop(ConversionTask task) {
-		synchronized (LOCK) {
-			String id = task.getId();
-			removeById(conversions, id);
-			removeById(tasks, id);
-			removeById(pending, id);
-			removeById(downloads, id);
-			// a registered file stays registered while it is on disk (see addFile)
-			if (task.getFilePath() == null || !new File(task.getFilePath()).exists()) {
-				removeById(files, id);
-			}
-			save();
-		}
-	}
-
 	private static boolean isCompleted(ConversionTask task) {
 		return "COMPLETED".equals(task.getWorkState());
 	}
@@ -278,7 +270,7 @@ public class TaskStore {
 	// Gives the task an id and makes it the one object under that id in every list.
 	private static void keep(ConversionTask task) {
 		if (task.getId() == null || task.getId().trim().length() == 0) {
-			task.setId(UUID.randomUUID().toString());
+			task.setId(FileUtils.generateUuid());
 		}
 		if (task.getCreationTime() == 0) {
 			task.setCreationTime(System.currentTimeMillis());

@@ -66,12 +66,6 @@ public final class ConversionService {
         context.sendOrderedBroadcast(intent, PERMISSION, null, null, Activity.RESULT_OK, null, null);
     }
 
-    /** Persists the task in the task queue and the conversion list. */
-    public static void save(TaskStore store, ConversionTask task) {
-        store.updateTask(task);
-        store.updateConversion(task);
-    }
-
     /**
      * Gives the task a failure status and tells the user: an unreachable service as a network
      * notification, anything else as a failure notification titled titleRes.
@@ -80,7 +74,7 @@ public final class ConversionService {
                             int titleRes) {
         Log.w(TAG, "conversion of " + task.getFileName() + " ended with status " + status, cause);
         task.setStatus(status);
-        save(store, task);
+        store.updateTask(task);
         if (cause instanceof ConnectException) {
             store.setWaitingForNetwork(true);
             sendNotification(context, "ACTION_SHOW_NETWORK_NOTIFICATION", task, FileUtils.buildFailureNotification(context,

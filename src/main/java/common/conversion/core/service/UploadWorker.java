@@ -80,7 +80,7 @@ public class UploadWorker extends Worker {
 
         task.setStatus(1);
         task.setWorkState("RUNNING");
-        ConversionService.save(store, task);
+        store.updateTask(task);
         final String jobId = task.getJobId();
         ConversionService.broadcast(context, "ACTION_UPLOAD_PROGRESS_INIT", "progress_job_id", jobId, "progress_status", "0");
 
@@ -115,7 +115,7 @@ public class UploadWorker extends Worker {
         if (failure instanceof InterruptedIOException || isStopped() || purchases.isUploadCancelled()) {
             task.setStatus(8);
             store.deleteUploadRecord(task);
-            ConversionService.save(store, task);
+            store.updateTask(task);
             ConversionService.broadcast(context, "ACTION_REFRESH_UI");
             return;
         }
@@ -128,7 +128,7 @@ public class UploadWorker extends Worker {
         task.setServerFileId(fileId);
         store.deleteUploadRecord(task);
         task.setStatus(2);
-        ConversionService.save(store, task);
+        store.updateTask(task);
         ConversionService.broadcast(context, "ACTION_REFRESH_UI");
 
         Timer slowNotice = new Timer(true);
