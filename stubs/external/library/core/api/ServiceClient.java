@@ -64,26 +64,25 @@ public class ServiceClient {
     }
 
     /**
-     * Converts the uploaded file with the named converter and returns the result (result.txt,
-     * result.jpg or result.zip). PDF2TXT, CC-IMG2TXT and IMAGE_TO_TEXT give text (a PDF through
-     * pdftotext, or OCR of its pages when it holds no text; an image through OCR); PDF2JPEG gives
-     * the pages as JPEG. Any other converter fails.
+     * Converts the uploaded file with the named converter into its result (result.txt,
+     * result.jpg or result.zip), which result() finds. PDF2TXT, CC-IMG2TXT and IMAGE_TO_TEXT
+     * give text (a PDF through pdftotext, or OCR of its pages when it holds no text; an image
+     * through OCR); PDF2JPEG gives the pages as JPEG. Any other converter fails.
      */
-    public File convert(String fileId, String converter) throws IOException {
+    public void convert(String fileId, String converter) throws IOException {
         File job = job(fileId);
         File source = new File(job, "source");
         boolean pdf = isPdf(source);
 
         if ("PDF2TXT".equals(converter) || "CC-IMG2TXT".equals(converter) || "IMAGE_TO_TEXT".equals(converter)) {
             String text = pdf ? pdfText(job, source, converter) : ocr(job, source, converter);
-            File result = new File(job, "result.txt");
-            OutputStream out = new FileOutputStream(result);
+            OutputStream out = new FileOutputStream(new File(job, "result.txt"));
             try {
                 out.write(text.getBytes(StandardCharsets.UTF_8));
             } finally {
                 out.close();
             }
-            return result;
+            return;
         }
 
         if ("PDF2JPEG".equals(converter)) {
@@ -93,14 +92,12 @@ public class ServiceClient {
             run(job, null, converter, "pdftoppm", "-jpeg", "-r", "150", source.getPath(), new File(job, "page").getPath());
             File[] pages = pages(job, ".jpg");
             if (pages.length == 1) {
-                File result = new File(job, "result.jpg");
-                if (!pages[0].renameTo(result)) {
+                if (!pages[0].renameTo(new File(job, "result.jpg"))) {
                     throw new IOException("cannot store the result of " + fileId);
                 }
-                return result;
+                return;
             }
-            File result = new File(job, "result.zip");
-            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(result));
+            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(job, "result.zip")));
             try {
                 for (File page : pages) {
                     zip.putNextEntry(new ZipEntry(page.getName()));
@@ -115,7 +112,7 @@ public class ServiceClient {
             } finally {
                 zip.close();
             }
-            return result;
+            return;
         }
 
         throw new IOException("converter " + converter + " is not available in this replacement of the conversion service");

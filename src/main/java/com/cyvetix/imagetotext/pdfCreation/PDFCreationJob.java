@@ -120,7 +120,7 @@ public final class PDFCreationJob {
      * Writes a one-page PDF showing the JPEG over the whole page: catalog, pages, page, the JPEG as
      * an /XObject /Image with /DCTDecode, and the content stream that draws it.
      */
-    static void writePdf(byte[] jpeg, File target) throws IOException {
+    private static void writePdf(byte[] jpeg, File target) throws IOException {
         int[] info = jpegInfo(jpeg);
         if (info == null) {
             throw new IOException("not a JPEG with a frame header");
@@ -167,7 +167,7 @@ public final class PDFCreationJob {
     }
 
     /** {width, height, components} from a JPEG's frame header (SOFn), or null when it is not a JPEG. */
-    static int[] jpegInfo(byte[] d) {
+    private static int[] jpegInfo(byte[] d) {
         if (d.length < 4 || (d[0] & 0xFF) != 0xFF || (d[1] & 0xFF) != 0xD8) {
             return null;
         }
