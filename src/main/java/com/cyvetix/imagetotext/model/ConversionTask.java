@@ -58,9 +58,6 @@ public class ConversionTask {
 	// row holder the list adapter bound to this task; never stored
 	private transient ConfigFlags configFlags;
 
-	public ConversionTask() {
-	}
-
 	private long getSortTime() {
 		return startTime != 0 ? startTime : creationTime;
 	}
