@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import com.cyvetix.imagetotext.R;
+import com.cyvetix.imagetotext.model.ConversionTask;
 import com.cyvetix.imagetotext.model.FileUtils;
 
 /**
@@ -19,14 +20,6 @@ public class SupportedConversions extends AppCompatActivity {
     private static final String[] EXTENSIONS = {
             "doc", "xls", "ppt", "odt", "odp", "ods", "txt", "log", "rtf",
             "mht", "mhtml", "pub", "xps", "bmp", "jpg", "gif", "png", "tiff"
-    };
-
-    private static final int[] LABELS = {
-            R.string.doc_to_pdf, R.string.xls_to_pdf, R.string.ppt_to_pdf, R.string.writer_to_pdf,
-            R.string.impress_to_pdf, R.string.calc_to_pdf, R.string.text_to_pdf, R.string.log_to_pdf,
-            R.string.rtf_to_pdf, R.string.mth_to_pdf, R.string.mthml_to_pdf, R.string.pub_to_pdf,
-            R.string.xps_to_pdf, R.string.bmp_to_pdf, R.string.jpg_to_pdf, R.string.gif_to_pdf,
-            R.string.png_to_pdf, R.string.tiff_to_pdf
     };
 
     @Override
@@ -41,7 +34,9 @@ public class SupportedConversions extends AppCompatActivity {
         for (int i = 0; i < EXTENSIONS.length; i++) {
             View row = inflater.inflate(R.layout.supported_conversions_list_item, list, false);
             ((ImageView) row.findViewById(R.id.supported_icon)).setImageResource(FileUtils.getExtensionIconResByName(EXTENSIONS[i]));
-            ((TextView) row.findViewById(R.id.supported_label)).setText(LABELS[i]);
+            ConversionTask task = new ConversionTask();
+            task.setExtension(EXTENSIONS[i]);
+            ((TextView) row.findViewById(R.id.supported_label)).setText(FileUtils.getConversionLabel(task, this));
             list.addView(row);
         }
     }
