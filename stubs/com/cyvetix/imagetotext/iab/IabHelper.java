@@ -60,7 +60,7 @@ public class IabHelper {
             public void run() {
                 setupDone = true;
                 if (listener != null) {
-                    listener.onIabSetupFinished(new IabResult(0, "Setup successful"));
+                    listener.onIabSetupFinished(new IabResult(0));
                 }
             }
         });
@@ -72,7 +72,7 @@ public class IabHelper {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onInventoryQueried(new IabResult(0, "Inventory refresh successful"), inventory);
+                    listener.onInventoryQueried(new IabResult(0), inventory);
                 }
             }
         });
@@ -88,9 +88,9 @@ public class IabHelper {
                     return;
                 }
                 if (granted) {
-                    listener.onPurchaseFinished(new IabResult(0, "Success"), new Purchase(sku));
+                    listener.onPurchaseFinished(new IabResult(0), new Purchase(sku));
                 } else {
-                    listener.onPurchaseFinished(new IabResult(USER_CANCELLED, "User cancelled"), null);
+                    listener.onPurchaseFinished(new IabResult(USER_CANCELLED), null);
                 }
             }
         });

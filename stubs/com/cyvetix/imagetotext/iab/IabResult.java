@@ -1,22 +1,16 @@
-// Stand-in for the Play billing helper's result type (IabResult): a response code (0 = success) and a message.
+// Stand-in for the Play billing helper's result type (IabResult): a response code (0 = success).
 package com.cyvetix.imagetotext.iab;
 
 public class IabResult {
 
     private final int response;
-    private final String message;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response) {
         this.response = response;
-        this.message = message;
     }
 
     public int getResponse() {
         return response;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public boolean isSuccess() {
@@ -25,10 +19,5 @@ public class IabResult {
 
     public boolean isFailure() {
         return !isSuccess();
-    }
-
-    @Override
-    public String toString() {
-        return "IabResult: " + message + " (response " + response + ")";
     }
 }

@@ -305,7 +305,7 @@ public class MainScreenTest {
     assertTrue(store.isPremium());
 
     // the billing service answers with an error
-    activity.inventoryListener.onInventoryQueried(new IabResult(6, "Error refreshing inventory"), null);
+    activity.inventoryListener.onInventoryQueried(new IabResult(6), null);
     ShadowLooper.idleMainLooper();
     assertEquals(app.getString(R.string.restore_purchase_fail), ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(activity).getNextStartedActivity());

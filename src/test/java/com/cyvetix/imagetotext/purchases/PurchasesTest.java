@@ -188,7 +188,7 @@ public class PurchasesTest {
     assertTrue(new TaskStore(app).isBusinessOwned());
 
     // the billing service answers the query with an error
-    activity.inventoryListener.onInventoryQueried(new IabResult(6, "Error refreshing inventory"), null);
+    activity.inventoryListener.onInventoryQueried(new IabResult(6), null);
     ShadowLooper.idleMainLooper();
     assertEquals(app.getString(R.string.restore_purchase_fail), ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(activity).getNextStartedActivity());
@@ -272,7 +272,7 @@ public class PurchasesTest {
     noPrompt();
     MainActivity activity = start(image("owned.jpg")).get();
     // the billing service answers the purchase with 7, "item already owned"
-    activity.lifetimePurchaseListener.onPurchaseFinished(new IabResult(7, "Item Already Owned"), null);
+    activity.lifetimePurchaseListener.onPurchaseFinished(new IabResult(7), null);
     ShadowLooper.idleMainLooper();
     assertTrue(new TaskStore(app).isPremium());
     assertEquals(app.getString(R.string.pdf_to_word_purchase), ShadowToast.getTextOfLatestToast());
