@@ -1,6 +1,7 @@
 // Stand-in for Android-Image-Cropper's CropImage (com.theartofdev.edmodo.cropper.CropImage): the builder puts the
-// source Uri and the options into the intent extras and starts the stand-in CropImageActivity; getActivityResult reads
-// the cropped file's Uri or the error back from the result intent.
+// source Uri and the output options (format, quality, initial padding) into the intent extras and starts the stand-in
+// CropImageActivity; the look and rotation options do nothing, as it has no crop UI. getActivityResult reads the
+// cropped file's Uri or the error back from the result intent.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -14,16 +15,9 @@ public final class CropImage {
     public static final int CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = 204;
 
     static final String EXTRA_SOURCE_URI = "CROP_IMAGE_EXTRA_SOURCE";
-    static final String EXTRA_GUIDELINES = "CROP_IMAGE_EXTRA_GUIDELINES";
-    static final String EXTRA_ALLOW_ROTATION = "CROP_IMAGE_EXTRA_ALLOW_ROTATION";
-    static final String EXTRA_ALLOW_COUNTER_ROTATION = "CROP_IMAGE_EXTRA_ALLOW_COUNTER_ROTATION";
-    static final String EXTRA_ALLOW_FLIPPING = "CROP_IMAGE_EXTRA_ALLOW_FLIPPING";
     static final String EXTRA_OUTPUT_FORMAT = "CROP_IMAGE_EXTRA_OUTPUT_FORMAT";
     static final String EXTRA_OUTPUT_QUALITY = "CROP_IMAGE_EXTRA_OUTPUT_QUALITY";
     static final String EXTRA_PADDING_RATIO = "CROP_IMAGE_EXTRA_PADDING_RATIO";
-    static final String EXTRA_BORDER_LINE_COLOR = "CROP_IMAGE_EXTRA_BORDER_LINE_COLOR";
-    static final String EXTRA_BORDER_CORNER_COLOR = "CROP_IMAGE_EXTRA_BORDER_CORNER_COLOR";
-    static final String EXTRA_GUIDELINES_COLOR = "CROP_IMAGE_EXTRA_GUIDELINES_COLOR";
     static final String EXTRA_RESULT_URI = "CROP_IMAGE_EXTRA_RESULT_URI";
     static final String EXTRA_RESULT_ERROR = "CROP_IMAGE_EXTRA_RESULT_ERROR";
 
@@ -56,22 +50,18 @@ public final class CropImage {
         }
 
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
-            options.putExtra(EXTRA_GUIDELINES, guidelines.name());
             return this;
         }
 
         public ActivityBuilder setAllowRotation(boolean allowRotation) {
-            options.putExtra(EXTRA_ALLOW_ROTATION, allowRotation);
             return this;
         }
 
         public ActivityBuilder setAllowCounterRotation(boolean allowCounterRotation) {
-            options.putExtra(EXTRA_ALLOW_COUNTER_ROTATION, allowCounterRotation);
             return this;
         }
 
         public ActivityBuilder setAllowFlipping(boolean allowFlipping) {
-            options.putExtra(EXTRA_ALLOW_FLIPPING, allowFlipping);
             return this;
         }
 
@@ -91,17 +81,14 @@ public final class CropImage {
         }
 
         public ActivityBuilder setBorderLineColor(int color) {
-            options.putExtra(EXTRA_BORDER_LINE_COLOR, color);
             return this;
         }
 
         public ActivityBuilder setBorderCornerColor(int color) {
-            options.putExtra(EXTRA_BORDER_CORNER_COLOR, color);
             return this;
         }
 
         public ActivityBuilder setGuidelinesColor(int color) {
-            options.putExtra(EXTRA_GUIDELINES_COLOR, color);
             return this;
         }
 

@@ -10,7 +10,7 @@ public class CropImageView {
     }
 
     public enum Guidelines {
-        OFF, ON_TOUCH, ON
+        ON_TOUCH
     }
 
     public static class CropResult {
