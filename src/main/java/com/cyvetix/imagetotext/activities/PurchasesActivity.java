@@ -31,7 +31,7 @@ public class PurchasesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchases);
-        setTitle(R.string.purchases_title);
+        setTitle(R.string.upgrade);
 
         settings = new TaskStore(this);
         final String lifetimeSku = FileUtils.getLifetimeProductId(Integer.parseInt(settings.getLifetimePriceTier()));
