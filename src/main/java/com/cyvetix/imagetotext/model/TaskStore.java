@@ -242,7 +242,7 @@ public class TaskStore {
 				task = new ConversionTask();
 				task.setFileName(name);
 				task.setFilePath(path);
-				task.setFileSize(FileUtils.formatFileSize(file.length()));
+				task.setFileSize(String.valueOf(file.length()));
 				task.setExtension(dot >= 0 ? name.substring(dot + 1) : "");
 				task.setConversionType(conversionType);
 				task.setStatus(4);
