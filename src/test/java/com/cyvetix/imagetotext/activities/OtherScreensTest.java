@@ -175,17 +175,22 @@ public class OtherScreensTest {
     ScannerActivity scanner = scan(jpeg);
     assertTrue(Arrays.equals(jpeg, keptByImageScanner()));
 
-    // the outline: page (200,100)-(600,500) of the 800x600 photo, drawn on a 400x300 overlay
+    // the screen's own layout: the overlay covers exactly the shown photo
+    ShadowLooper.idleMainLooper();
+    View shown = scanner.findViewById(R.id.scanner_image);
     HUDCanvasView outline = scanner.findViewById(R.id.scanner_outline);
-    outline.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-    outline.layout(0, 0, 400, 300);
-    Bitmap overlay = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+    int w = shown.getWidth();
+    int h = shown.getHeight();
+    assertEquals(800f / 600f, (float) w / h, 0.02f);
+    assertEquals(new Rect(shown.getLeft(), shown.getTop(), shown.getRight(), shown.getBottom()),
+        new Rect(outline.getLeft(), outline.getTop(), outline.getRight(), outline.getBottom()));
+    // the outline lies on the page's edges: (200,100)-(600,500) of the 800x600 photo
+    Bitmap overlay = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     outline.draw(new Canvas(overlay));
-    assertEquals(0, Color.alpha(overlay.getPixel(50, 150)));          // outside the page
-    assertEquals(0xFF, Color.alpha(overlay.getPixel(200, 50)));       // top edge stroke
-    assertEquals(0xFF, Color.alpha(overlay.getPixel(300, 150)));      // right edge stroke
-    int inside = overlay.getPixel(200, 150);                          // translucent fill
+    assertEquals(0, Color.alpha(overlay.getPixel(w / 8, h / 2)));        // outside the page
+    assertEquals(0xFF, Color.alpha(overlay.getPixel(w / 2, h / 6)));     // top edge stroke
+    assertEquals(0xFF, Color.alpha(overlay.getPixel(w * 3 / 4, h / 2))); // right edge stroke
+    int inside = overlay.getPixel(w / 2, h / 2);                        // translucent fill
     assertTrue(Color.alpha(inside) > 0 && Color.alpha(inside) < 0x80);
 
     Bitmap pageBitmap = use(scanner);
