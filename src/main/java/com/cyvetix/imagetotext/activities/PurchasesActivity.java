@@ -37,13 +37,7 @@ public class PurchasesActivity extends AppCompatActivity {
         final String lifetimeSku = FileUtils.getLifetimeProductId(Integer.parseInt(settings.getLifetimePriceTier()));
         final String extensionSku = FileUtils.getBusinessProductId(Integer.parseInt(settings.getBusinessPriceTier()));
 
-        // With no known price, a shopping icon is shown instead of the price.
-        showPrice(PurchaseStore.getInstance(this).getLifetimePrice(),
-                (TextView) findViewById(R.id.purchases_lifetime_price),
-                (ImageView) findViewById(R.id.purchases_lifetime_shopping_icon));
-        showPrice(PurchaseStore.getInstance(this).getExtensionPrice(),
-                (TextView) findViewById(R.id.purchases_extension_price),
-                (ImageView) findViewById(R.id.purchases_extension_shopping_icon));
+        showOffers();
 
         billingHelper = new IabHelper(getApplicationContext(), "YOUR_BASE64_ENCODED_PUBLIC_KEY");
         setupListener = new IabHelper.OnSetupFinishedListener() {
@@ -72,8 +66,28 @@ public class PurchasesActivity extends AppCompatActivity {
         });
     }
 
-    private void showPrice(String price, TextView priceView, ImageView shoppingIcon) {
-        if (price != null) {
+    private void showOffers() {
+        showOffer(settings.isPremium(), PurchaseStore.getInstance(this).getLifetimePrice(),
+                findViewById(R.id.purchases_lifetime_offer),
+                (TextView) findViewById(R.id.purchases_lifetime_price),
+                (ImageView) findViewById(R.id.purchases_lifetime_shopping_icon));
+        showOffer(settings.isBusinessOwned(), PurchaseStore.getInstance(this).getExtensionPrice(),
+                findViewById(R.id.purchases_extension_offer),
+                (TextView) findViewById(R.id.purchases_extension_price),
+                (ImageView) findViewById(R.id.purchases_extension_shopping_icon));
+    }
+
+    /**
+     * An owned offer shows "Owned" in place of its price and is no longer for sale (disabled). With
+     * no known price, a shopping icon is shown instead of the price.
+     */
+    private void showOffer(boolean owned, String price, View offer, TextView priceView, ImageView shoppingIcon) {
+        if (owned) {
+            priceView.setVisibility(View.VISIBLE);
+            priceView.setText(R.string.purchases_owned);
+            shoppingIcon.setVisibility(View.GONE);
+            offer.setEnabled(false);
+        } else if (price != null) {
             priceView.setVisibility(View.VISIBLE);
             priceView.setText(price);
         } else {
@@ -140,6 +154,7 @@ public class PurchasesActivity extends AppCompatActivity {
             } else {
                 settings.setBusinessOwned(true);
             }
+            showOffers();
             Toast.makeText(PurchasesActivity.this, FileUtils.getPurchaseTitle(sku, PurchasesActivity.this), Toast.LENGTH_LONG).show();
         }
 

@@ -186,6 +186,14 @@ public class PurchasesTest {
     assertEquals(PurchasesActivity.class.getName(), started.getComponent().getClassName());
     assertTrue(new TaskStore(app).isPremium());
     assertTrue(new TaskStore(app).isBusinessOwned());
+    // the Upgrade screen shows both offers owned, neither for sale
+    PurchasesActivity screen = Robolectric.buildActivity(PurchasesActivity.class, started).setup().get();
+    for (int[] offer : new int[][] {{R.id.purchases_lifetime_offer, R.id.purchases_lifetime_price, R.id.purchases_lifetime_shopping_icon},
+        {R.id.purchases_extension_offer, R.id.purchases_extension_price, R.id.purchases_extension_shopping_icon}}) {
+      assertFalse(screen.findViewById(offer[0]).isEnabled());
+      assertEquals(app.getString(R.string.purchases_owned), ((TextView) screen.findViewById(offer[1])).getText().toString());
+      assertEquals(View.GONE, screen.findViewById(offer[2]).getVisibility());
+    }
 
     // the billing service answers the query with an error
     activity.inventoryListener.onInventoryQueried(new IabResult(6), null);
@@ -222,6 +230,8 @@ public class PurchasesTest {
     assertEquals("extension", rows.get(1).getString(4));
     assertEquals("1", rows.get(1).getString(8));
     assertTrue(new TaskStore(app).isBusinessOwned());
+    assertFalse(screen.findViewById(R.id.purchases_extension_offer).isEnabled());
+    assertTrue(screen.findViewById(R.id.purchases_lifetime_offer).isEnabled());
     assertEquals(app.getString(R.string.all_conversinos_purchase), ShadowToast.getTextOfLatestToast());
   }
 
