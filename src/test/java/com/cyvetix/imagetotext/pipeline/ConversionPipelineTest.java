@@ -495,13 +495,19 @@ public class ConversionPipelineTest {
 
   @Test
   public void sharedIntoTheApp_clipDataAndUploadFileExtras() throws Exception {
-    Intent share = new Intent(Intent.ACTION_SEND);
-    share.setClipData(ClipData.newRawUri("shared", pdf("shared.pdf", "SHARED NOTES")));
+    // other apps' share sheets offer the app, for one image or document and for several
+    for (Intent send : new Intent[] {new Intent(Intent.ACTION_SEND).setType("image/png"),
+        new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*"), new Intent(Intent.ACTION_SEND).setType("application/pdf")}) {
+      List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(send, 0);
+      assertEquals(1, found.size());
+      assertEquals(MainActivity.class.getName(), found.get(0).activityInfo.name);
+    }
+    Uri shared = picked("shared.png", "SHARED NOTES");
+    Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared);
+    share.setClipData(ClipData.newRawUri("shared", shared)); // what Android makes of EXTRA_STREAM
     start(share);
     tap(R.id.dialog_free_conversion);
-    for (int i = 0; i < 5; i++) {
-      ShadowLooper.idleMainLooper();
-    }
+    runPdfDelivery();
     assertTrue(read(output("shared.txt")).contains("SHARED NOTES"));
     assertEquals("Ready", rowStatus("shared.txt"));
     controller.pause().stop().destroy();
