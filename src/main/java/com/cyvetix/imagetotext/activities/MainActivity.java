@@ -522,6 +522,7 @@ public class MainActivity extends AppCompatActivity {
 
         // get user info saved
         settings = new TaskStore(this);
+        isBusy = settings.isSortByDate();
 
         // get user selected files
         selectedFiles = PurchaseStore.getInstance(this).getSelectedFiles();

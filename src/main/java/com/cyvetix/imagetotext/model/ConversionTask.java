@@ -22,14 +22,15 @@ public class ConversionTask {
 		}
 	};
 
-	// ID_COMPARATOR is the "name" sort (isBusy false): file name, case-insensitive, unnamed last.
+	// ID_COMPARATOR is the "name" sort (isBusy false): file name, case-insensitive, Z to A with the
+	// unnamed first, as the list is drawn reversed (item 0 at the bottom): it reads A to Z from the top.
 	public static final Comparator<ConversionTask> ID_COMPARATOR = new Comparator<ConversionTask>() {
 		@Override
 		public int compare(ConversionTask a, ConversionTask b) {
 			if (a.fileName == null || b.fileName == null) {
-				return a.fileName == null ? (b.fileName == null ? 0 : 1) : -1;
+				return a.fileName == null ? (b.fileName == null ? 0 : -1) : 1;
 			}
-			return a.fileName.compareToIgnoreCase(b.fileName);
+			return b.fileName.compareToIgnoreCase(a.fileName);
 		}
 	};
 

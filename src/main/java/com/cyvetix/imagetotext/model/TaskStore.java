@@ -570,6 +570,10 @@ public class TaskStore {
 		setFlag("active", active);
 	}
 
+	public boolean isSortByDate() {
+		return flag("sort_by_date", false);
+	}
+
 	public void setSortByDate(boolean byDate) {
 		setFlag("sort_by_date", byDate);
 	}

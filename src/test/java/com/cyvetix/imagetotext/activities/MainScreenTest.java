@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuItemImpl;
@@ -36,6 +37,9 @@ import com.google.firebase.iid.InstanceIdResult;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -167,8 +171,8 @@ public class MainScreenTest {
   @Test
   public void sortReordersListAndStoresChoice() throws Exception {
     grantStorage();
-    store.addTask(task("b.txt", "IMAGE_TO_TEXT", 4, 1000));
-    store.addTask(task("a.txt", "IMAGE_TO_TEXT", 4, 2000));
+    store.addTask(task("b.txt", "IMAGE_TO_TEXT", 4, 2000));
+    store.addTask(task("a.txt", "IMAGE_TO_TEXT", 4, 1000));
     MainActivity activity = launch(null);
     assertNames(activity, "a.txt", "b.txt");
 
@@ -189,8 +193,12 @@ public class MainScreenTest {
     assertNames(activity, "b.txt", "a.txt");
     assertTrue(prefs().getBoolean("sort_by_date", false));
 
+    // the choice outlives the app: a new start lists by date and pre-checks "Date"
+    activity = launch(null);
+    assertNames(activity, "b.txt", "a.txt");
     select(activity, R.id.action_sort);
     sort = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertTrue(((RadioButton) sort.findViewById(R.id.radio_button_sort_date)).isChecked());
     sort.findViewById(R.id.radio_button_sort_name).performClick();
     sort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     assertNames(activity, "a.txt", "b.txt");
@@ -511,8 +519,14 @@ public class MainScreenTest {
         View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 480, 1600);
     assertEquals(names.length, list.getAdapter().getItemCount());
+    // read from the top of the screen down (the list is drawn reversed: item 0 at the bottom)
+    List<View> rows = new ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      rows.add(list.getChildAt(i));
+    }
+    rows.sort(Comparator.comparingInt(View::getTop));
     for (int i = 0; i < names.length; i++) {
-      View row = list.findViewHolderForAdapterPosition(i).itemView;
+      View row = rows.get(i);
       assertEquals(names[i], ((TextView) row.findViewById(R.id.conversion_name)).getText().toString());
       if (statuses != null) {
         assertEquals(statuses[i], ((TextView) row.findViewById(R.id.conversion_status)).getText().toString());
