@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.core.util.storage.ConversionStorage;
@@ -30,6 +31,7 @@ import com.cyvetix.imagetotext.model.TaskStore;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import javax.imageio.ImageIO;
 import org.json.JSONArray;
@@ -88,6 +90,11 @@ public class PurchasesTest {
     assertNotNull(dialog.findViewById(R.id.all_conversinos_pack_offer));
     assertEquals(View.VISIBLE, dialog.findViewById(R.id.all_conversinos_pack_offer_shopping_icon).getVisibility());
     assertEquals(View.GONE, dialog.findViewById(R.id.all_conversinos_pack_offer_price).getVisibility());
+    // a new user is told of no limit: the offer card and Dismiss are all the dialog says
+    List<String> texts = new ArrayList<>();
+    shownTexts(dialog.getWindow().getDecorView(), texts);
+    assertEquals(Arrays.asList(app.getString(R.string.all_conversinos_purchase), app.getString(R.string.dlg_purchase_offer_buy),
+        "Dismiss"), texts);
     assertTrue(store.isPurchasePromptShown());
 
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -302,6 +309,16 @@ public class PurchasesTest {
   }
 
   // ---- helpers ----
+
+  private static void shownTexts(View view, List<String> texts) {
+    if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+      texts.add(((TextView) view).getText().toString());
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        shownTexts(((ViewGroup) view).getChildAt(i), texts);
+      }
+    }
+  }
 
   private android.content.SharedPreferences prefs() {
     return app.getSharedPreferences("task_store", 0);
