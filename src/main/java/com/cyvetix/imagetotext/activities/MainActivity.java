@@ -430,8 +430,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // Gallery (106) and camera (105) results are used only when they succeed with data. File
-        // info is read before the result is handled.
+        // Gallery (106) results are used only when they succeed with data, camera (105) results
+        // whenever they succeed. File info is read before the result is handled.
         if (resultCode == Activity.RESULT_OK) {
             // request code 106
             if (requestCode == 106 && null != data) {
@@ -440,8 +440,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // request code 105
-            if (requestCode == 105 && null != data) {
-                readFileInfo(data.getData());
+            if (requestCode == 105) {
+                readFileInfo(data != null ? data.getData() : null);
                 handleCameraResult(data);
             }
         }

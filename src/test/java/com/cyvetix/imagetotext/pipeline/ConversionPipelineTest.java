@@ -480,7 +480,8 @@ public class ConversionPipelineTest {
     // the camera app writes its photo where the FileProvider uri points
     File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), target.getLastPathSegment());
     draw(photo, "CAMERA SHOT TEXT");
-    shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+    // a camera app that wrote to EXTRA_OUTPUT returns no data
+    shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
     ShadowLooper.idleMainLooper();
     crop();
     tap(R.id.dialog_free_conversion);
