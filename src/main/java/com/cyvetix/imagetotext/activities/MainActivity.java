@@ -494,7 +494,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // if the activity is in error
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.getError();
+                Crashlytics.logException(result.getError());
+                Toast.makeText(this, getString(R.string.cannot_get_file_info), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -4138,6 +4139,7 @@ public class MainActivity extends AppCompatActivity {
 
                                         updateUI2();
                                     } else {
+                                        PurchaseStore.getInstance(MainActivity.this).getConversions().get(position).setFileName(pastName);
                                         Toast.makeText(MainActivity.this, getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -4205,9 +4207,9 @@ public class MainActivity extends AppCompatActivity {
                                 file.delete();
                                 settings.deleteConversion(conversionTask);
                                 try {
-                                    MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.getPath()}, new String[]{ConversionStorage.getMimeType(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position))}, null);
+                                    MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.getPath()}, new String[]{ConversionStorage.getMimeType(conversionTask)}, null);
                                 } catch (IndexOutOfBoundsException ioobe) {
-                                    // no entry left at this position
+                                    // the scan reads the deleted entry's copy, not the list
                                 }
                             }
                         }
@@ -4389,21 +4391,21 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                // Rejects the file when no name was found, when neither extension nor MIME type is
-                // known, or when the extension is empty. Past this point at least one of the two
-                // is non-null, so the lookups below cannot both start from null.
-                if (retrievedFileName == null || (fileExt == null && mediaCategory == null)
-                        || (fileExt != null && fileExt.equals(""))) {
+                // Rejects the file when no name was found, or when neither extension nor MIME type is
+                // known (an empty extension counts as unknown). Past this point at least one of
+                // the two is known, so the lookups below cannot both start from nothing.
+                if (retrievedFileName == null
+                        || ((fileExt == null || fileExt.equals("")) && mediaCategory == null)) {
                     Toast.makeText(this, getString(R.string.cannot_get_file_info), Toast.LENGTH_LONG).show();
                     return null;
                 }
 
-                // Reached only with a known MIME type, since both null returned above. A type with
-                // no entry leaves the extension as "mismatch".
-                if (fileExt == null) {
+                // Reached only with a known MIME type, since both unknown returned above. A type
+                // with no entry leaves the extension as "mismatch".
+                if (fileExt == null || fileExt.equals("")) {
                     fileExt = "mismatch";
                     if (mediaCategory.equals("application/pdf")) {
-                        fileExt = "jpg";
+                        fileExt = "pdf";
                     }
                     if (mediaCategory.equals("application/vnd.openxmlformats-officedocument" +
                             ".wordprocessingml.document")) {
@@ -4694,12 +4696,12 @@ public class MainActivity extends AppCompatActivity {
                     task.setFileName(fileName);
 
                     /* Fill in whichever of extension and MIME type is still missing from the other one. */
-                    if (!(fileName == null) && (!(cachedPath ==null) || !(mimeType ==null)) && !cachedPath.equals("")) {
-                        if (cachedPath == null)  {
+                    if (!(fileName == null) && (!(cachedPath ==null || cachedPath.equals("")) || !(mimeType ==null))) {
+                        if (cachedPath == null || cachedPath.equals(""))  {
                             // A MIME type with no entry below leaves "mismatch" as the extension.
                             // isSupportedExtension rejects that, so the task ends as null.
                             cachedPath = "mismatch";
-                            if (mimeType.equals("application/pdf")) { cachedPath = "jpg"; }
+                            if (mimeType.equals("application/pdf")) { cachedPath = "pdf"; }
                             if (mimeType.equals("application/vnd.openxmlformats-officedocument.wordprocessingml.document")) { cachedPath = "docx"; }
                             if (mimeType.equals("application/msword")) { cachedPath = "doc"; }
                             if (mimeType.equals("application/vnd.ms-excel")) { cachedPath = "xls"; }
@@ -4988,10 +4990,11 @@ public class MainActivity extends AppCompatActivity {
         int len = 0;
         // read returns -1 only at end of stream, and only the first len bytes are copied because
         // the rest of the buffer may still hold bytes from an earlier pass. The stream is read
-        // fully into memory and is not closed here.
+        // fully into memory and then closed.
         while ((len = inputStream.read(buffer)) != -1) {
             byteBuffer.write(buffer, 0, len);
         }
+        inputStream.close();
 
         // and then we can return your byte array.
         return byteBuffer.toByteArray();
