@@ -60,14 +60,17 @@ public class HUDCanvasView extends View
         int contentWidth = getWidth() - paddingLeft - paddingRight;
         int contentHeight = getHeight() - paddingTop - paddingBottom;
 
+        canvas.save();
+        canvas.translate(paddingLeft, paddingTop);
         for (ShapeOverlay overlay : this.shapes)
         {
             Shape shape = overlay.getShape();
             // Each shape is resized on every draw, so shapes always fill the content area. Drawing
-            // starts at the canvas origin, not at the padding offset.
+            // starts at the padding offset.
             shape.resize(contentWidth, contentHeight);
             overlay.draw(canvas);
         }
+        canvas.restore();
     }
 
     public class ShapeOverlay
