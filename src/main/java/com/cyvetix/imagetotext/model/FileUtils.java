@@ -1449,9 +1449,9 @@ public class FileUtils {
 			String statusBody, String statusTitle) {
 
 		Intent myIntent = new Intent(context, MainActivity.class);
-		// Request code 0 with FLAG_UPDATE_CURRENT means every failure notification shares a single
-		// PendingIntent that opens MainActivity.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		// Request code 1 with FLAG_UPDATE_CURRENT means every failure notification shares a single
+		// PendingIntent that opens MainActivity, apart from the success one.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 1,
 				myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// "Conversions" is the notification channel id. On Android 8 and later the channel must

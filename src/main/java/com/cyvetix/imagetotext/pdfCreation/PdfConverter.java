@@ -181,9 +181,9 @@ public class PdfConverter {
         taskStore.saveTask(task);
         taskStore.updateTask(task);
 
-        // Request code 0 and FLAG_UPDATE_CURRENT mean every failure notification shares one
-        // PendingIntent, whose extras the latest call overwrites.
-        PendingIntent pendingintent = PendingIntent.getActivity(this.context, 0, new Intent(this.context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code 1 and FLAG_UPDATE_CURRENT mean every failure notification shares one
+        // PendingIntent, apart from the success one, so a failure leaves its extra in place.
+        PendingIntent pendingintent = PendingIntent.getActivity(this.context, 1, new Intent(this.context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilderFailed = new NotificationCompat.Builder(this.context, "Conversions")
                 .setSmallIcon(R.drawable.notification_failed)
                 .setColor(this.context.getResources().getColor(R.color.red))
@@ -217,8 +217,8 @@ public class PdfConverter {
         Intent redirectIntent = new Intent(this.context, MainActivity.class);
         redirectIntent.putExtra("SUCCESSFUL_NOTIFICATION", true);
 
-        // Shares request code 0 with the failure PendingIntent, but with a different extra;
-        // FLAG_UPDATE_CURRENT makes the latest one win.
+        // Request code 0 is the success notifications' own; FLAG_UPDATE_CURRENT makes the latest
+        // one win.
         PendingIntent redirectPendingtent = PendingIntent.getActivity(this.context, 0, redirectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilderSuccess = new NotificationCompat.Builder(this.context, "Conversions")
                 .setSmallIcon(R.drawable.notification_success)
