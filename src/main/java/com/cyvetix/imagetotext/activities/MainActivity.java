@@ -4391,8 +4391,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                // Rejects the file when no name was found, or when neither extension nor MIME type is
-                // known (an empty extension counts as unknown). Past this point at least one of
+                // Rejects the file when no name was found, or when neither extension nor MIME type
+                // is known (an empty extension counts as unknown). Past this point at least one of
                 // the two is known, so the lookups below cannot both start from nothing.
                 if (retrievedFileName == null
                         || ((fileExt == null || fileExt.equals("")) && mediaCategory == null)) {
