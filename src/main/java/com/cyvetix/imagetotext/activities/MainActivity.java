@@ -125,34 +125,33 @@ public class MainActivity extends AppCompatActivity {
 
     // views
     private CoordinatorLayout coordinatorLayout;
-    private FrameLayout adLayout;
+    private FrameLayout listContainer;
 
     //gui components
     private LinearLayout emptyStateView;
     private ImageView addButton;
-    private FrameLayout adContainer;
-    private ImageView logoView;
-    private LinearLayout scannerRow, supportButton;
+    private FrameLayout fabContainer;
+    private ImageView fabIcon;
+    private LinearLayout scannerRow, supportedConversionsButton;
     private FrameLayout filesButton, cameraButton, galleryButton, scanDocButton;
-    private TextView filesLabel, subtitleText, statusText, optionLabelLast;
+    private TextView filesLabel, cameraLabel, galleryLabel, scanDocLabel;
     private RecyclerView recyclerView;
 
     /**
-     * Holds the update prompt built in showUpdateDialog, so its button handlers can dismiss it.
+     * Holds the prompt last built by showUpdateDialog, showNewPurchaseDialog or
+     * showFreeConversionDialog, so its button handlers can dismiss it.
      */
-    private AlertDialog errorDialog;
+    private AlertDialog promptDialog;
 
     /**
-     * Also receives the rate dialog in showRateDialog, so whatever dismisses this field can close
-     * that dialog too.
+     * Holds the dialog built by showRateDialog, so the receivers can see it is up or close it.
      */
-    private AlertDialog progressDialog;
+    private AlertDialog rateDialog;
 
     /**
-     * The photo branch declares a local cameraDialog that shadows this field, so that branch never
-     * assigns the field.
+     * Holds the slow-conversion dialog, so the next slow-conversion broadcast closes it first.
      */
-    private AlertDialog cameraDialog;
+    private AlertDialog slowConversionDialog;
     private boolean lifetimeOwned;
     private boolean conversionLimitReached;
     private boolean isFreeUser;
@@ -165,13 +164,13 @@ public class MainActivity extends AppCompatActivity {
      * Set by any star tap in the review dialog. Send only stores and logs a rating while this is
      * true; otherwise it shakes the stars instead.
      */
-    private boolean hasPendingRetry = false;
+    private boolean starTapped = false;
 
     /**
      * Star count picked in the review dialog, 0 to 5. It is saved with the comment and sent as
      * Rate_Stars when the review is submitted.
      */
-    private int retryCount = 0;
+    private int starRating = 0;
     private String pendingFileName;
     private String targetType, assetKey;
     private String cameraImagePath;
@@ -179,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean isDialogShown;
     private boolean isOfflineAlertShown;
     private boolean fromCameraFlag;
-    private boolean firstRun, iabSetupDone, remoteFlag;
+    private boolean firstRun, restoreRequested, remoteFlag;
 
     // URI of the file waiting to be converted and whether it goes to PDF
     /**
@@ -193,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
      * choice. It is set just before the cropper starts, so it describes the crop currently in
      * progress.
      */
-    private boolean cropPending;
+    private boolean cropToPdf;
     private BroadcastReceiver refreshUiReceiver;
     private BroadcastReceiver notificationReceiver;
     private BroadcastReceiver networkReceiver;
@@ -202,26 +201,26 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver uploadInitReceiver;
 
     // billing
-    private IabHelper billingHelper2;
+    private IabHelper billingHelper;
     private ProductInfo productInfo;
     private ProductInfo secondProductInfo;
     public IabHelper.OnQueryInventoryListener inventoryListener;
-    private IabHelper.OnSetupFinishedListener purchaseListener;
+    private IabHelper.OnSetupFinishedListener setupListener;
     private IabHelper.OnPurchaseFinishedListener extensionPurchaseListener;
     private ArrayList<String> productIds;
     private String mimeType;
-    private String cachedPath;
+    private String fileExtension;
 
     /**
      * Holds the sort choice: true means date order, false means name order. The sort dialog reads
      * it to pre-check a radio button and writes it back together with settings.setSortByDate.
      */
-    private boolean isBusy;
+    private boolean sortByDate;
 
     //app component
-    private ProductInfo billingHelper;
+    private ProductInfo lifetimeProduct;
     private String fileName;
-    private ProductInfo businessPurchase;
+    private ProductInfo businessProduct;
     public IabHelper.OnPurchaseFinishedListener lifetimePurchaseListener;
     private boolean isTrial;
     private boolean hasExhaustedFreebie;
@@ -242,12 +241,12 @@ public class MainActivity extends AppCompatActivity {
      * This is true while a menu animation is running. The delayed runnables at the end of
      * toggleFabMenu reset it.
      */
-    private boolean dialogOpen = false;
+    private boolean menuAnimating = false;
 
     /**
      * This is true while the add menu is open and false while it is closed.
      */
-    private boolean clicked_btn2 = false;
+    private boolean menuOpen = false;
     private boolean clicked_btn = false;
     private AlertDialog builderErrorReady;
     private DownloadHelper downloadHelper;
@@ -272,23 +271,23 @@ public class MainActivity extends AppCompatActivity {
         coordinatorLayout = findViewById(R.id.main_activity_root);
         emptyStateView = findViewById(R.id.tap_plus_info);
         addButton = findViewById(R.id.tap_info_button);
-        adContainer = findViewById(R.id.fab_animated);
-        logoView = findViewById(R.id.fab_animated_icon);
+        fabContainer = findViewById(R.id.fab_animated);
+        fabIcon = findViewById(R.id.fab_animated_icon);
         scanDocButton = findViewById(R.id.fab_scan_doc);
 
         filesButton = findViewById(R.id.fab_device_file);
         cameraButton = findViewById(R.id.fab_mini_camera);
         galleryButton = findViewById(R.id.fab_mini_gallery);
         filesLabel = findViewById(R.id.file_on_device);
-        subtitleText = findViewById(R.id.take_from_camera);
-        statusText = findViewById(R.id.take_from_gallery);
-        optionLabelLast = findViewById(R.id.scan_doc_text);
-        adLayout = findViewById(R.id.main_activity_recycler_view_parent);
+        cameraLabel = findViewById(R.id.take_from_camera);
+        galleryLabel = findViewById(R.id.take_from_gallery);
+        scanDocLabel = findViewById(R.id.scan_doc_text);
+        listContainer = findViewById(R.id.main_activity_recycler_view_parent);
         recyclerView = findViewById(R.id.main_activity_recycler_view);
-        supportButton = findViewById(R.id.tap_info_conversions);
+        supportedConversionsButton = findViewById(R.id.tap_info_conversions);
         scannerRow = findViewById(R.id.scan_doc_fab_layout);
 
-        adLayout.setOnClickListener(new android.view.View.OnClickListener() {
+        listContainer.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
                 collapseOptionMenu();
             }
@@ -314,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         // OPEN DIALOG ON ADD BUTTON CLICK
-        adContainer.setOnClickListener(new android.view.View.OnClickListener() {
+        fabContainer.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View view) {
                 // Only users who are not free re-read the flags, on every tap, so a purchase or
                 // limit change made elsewhere shows up without restarting. Free users keep the
@@ -476,9 +475,9 @@ public class MainActivity extends AppCompatActivity {
                         if (pendingFileName != null) {
                             task.setFileName(pendingFileName);
                         }
-                        // When cropPending is true the file goes to PDF. When it is false, it goes
+                        // When cropToPdf is true the file goes to PDF. When it is false, it goes
                         // to text.
-                        if (cropPending) {
+                        if (cropToPdf) {
                             // convert to PDF
                             task.setConverter("2PDF");
                             task.setConversionType("IMAGE_TO_PDF");
@@ -500,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // let the billing helper handle its own results
-        if (!billingHelper2.handleActivityResult(requestCode, resultCode, data)) {
+        if (!billingHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -523,7 +522,7 @@ public class MainActivity extends AppCompatActivity {
 
         // get user info saved
         settings = new TaskStore(this);
-        isBusy = settings.isSortByDate();
+        sortByDate = settings.isSortByDate();
 
         // get user selected files
         selectedFiles = PurchaseStore.getInstance(this).getSelectedFiles();
@@ -577,7 +576,7 @@ public class MainActivity extends AppCompatActivity {
                     selectedFiles.add(task);
                     onFileTypeSelected(selectedFiles.get(0).getExtension());
                 } else {
-                    if (cropPending) {
+                    if (cropToPdf) {
                         // convert to PDF
                         task.setConverter("2PDF");
                         task.setConversionType("IMAGE_TO_PDF");
@@ -617,15 +616,15 @@ public class MainActivity extends AppCompatActivity {
 
         // A failure while disposing is logged, so destroying the activity still finishes.
         try {
-            if (billingHelper2 != null) {
-                billingHelper2.dispose();
+            if (billingHelper != null) {
+                billingHelper.dispose();
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
 
         // The field is nulled even if dispose failed, so the helper is never reused after destroy.
-        billingHelper2 = null;
+        billingHelper = null;
         // clear the shared instance
         PurchaseStore.setInstance((PurchaseStore) null);
     }
@@ -860,17 +859,17 @@ public class MainActivity extends AppCompatActivity {
 
             case R.id.action_sort:
 
-                // updateUI2 runs before the dialog is built as well as after a confirmed choice.
-                updateUI2();
+                // updateUI runs before the dialog is built as well as after a confirmed choice.
+                updateUI();
 
                 View sortingView = LayoutInflater.from(this).inflate(R.layout.sort_dialog, null);
 
                 final RadioButton radioButtonD = (RadioButton) sortingView.findViewById(R.id.radio_button_sort_date);
                 final RadioButton radioButtonF = (RadioButton) sortingView.findViewById(R.id.radio_button_sort_name);
 
-                // Pre-checks the radio button matching the current isBusy value, so opening and
+                // Pre-checks the radio button matching the current sortByDate value, so opening and
                 // cancelling leaves the sort unchanged.
-                if (isBusy) {
+                if (sortByDate) {
                     radioButtonD.setChecked(true);
                 } else {
                     radioButtonF.setChecked(true);
@@ -892,19 +891,19 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         if (radioButtonD.isChecked()) {
 
-                            // settings and isBusy are updated together so the stored sort and the
+                            // settings and sortByDate are updated together so the stored sort and the
                             // in-memory flag stay in step.
                             settings.setSortByDate(true);
-                            isBusy = true;
+                            sortByDate = true;
 
                         } else {
 
-                            isBusy = false;
+                            sortByDate = false;
                             settings.setSortByDate(false);
 
                         }
 
-                        updateUI2();
+                        updateUI();
                         sortDialog.dismiss();
 
                     }
@@ -969,9 +968,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // Design the UI layout
                 int savedRating = settings.getRating();
-                // Restores the saved rating's star images, info line and retryCount. Any value
+                // Restores the saved rating's star images, info line and starRating. Any value
                 // outside 1 to 5 falls to default, which shows empty stars with a count of 0.
-                // hasPendingRetry is not changed here.
+                // starTapped is not changed here.
                 if (savedRating != 0) {
 
                     switch (savedRating) {
@@ -983,7 +982,7 @@ public class MainActivity extends AppCompatActivity {
                             fifthStar.setImageResource(2131165317);
                             infoLine.setVisibility(View.VISIBLE);
                             infoLine.setText(getString(R.string.one_star));
-                            retryCount = 1;
+                            starRating = 1;
                             break;
 
                         case 2:
@@ -994,7 +993,7 @@ public class MainActivity extends AppCompatActivity {
                             fifthStar.setImageResource(2131165317);
                             infoLine.setVisibility(View.VISIBLE);
                             infoLine.setText(getString(R.string.two_star));
-                            retryCount = 2;
+                            starRating = 2;
                             break;
 
                         case 3:
@@ -1005,7 +1004,7 @@ public class MainActivity extends AppCompatActivity {
                             fifthStar.setImageResource(2131165317);
                             infoLine.setVisibility(View.VISIBLE);
                             infoLine.setText(getString(R.string.three_star));
-                            retryCount = 3;
+                            starRating = 3;
                             break;
 
                         case 4:
@@ -1016,7 +1015,7 @@ public class MainActivity extends AppCompatActivity {
                             fifthStar.setImageResource(2131165317);
                             infoLine.setVisibility(View.VISIBLE);
                             infoLine.setText(getString(R.string.four_star));
-                            retryCount = 4;
+                            starRating = 4;
                             break;
 
                         case 5:
@@ -1027,7 +1026,7 @@ public class MainActivity extends AppCompatActivity {
                             fifthStar.setImageResource(2131165441);
                             infoLine.setVisibility(View.VISIBLE);
                             infoLine.setText(getString(R.string.five_star));
-                            retryCount = 5;
+                            starRating = 5;
                             break;
 
                         default:
@@ -1036,7 +1035,7 @@ public class MainActivity extends AppCompatActivity {
                             thirdStar.setImageResource(2131165317);
                             fourthStar.setImageResource(2131165317);
                             fifthStar.setImageResource(2131165317);
-                            retryCount = 0;
+                            starRating = 0;
                             break;
                     }
 
@@ -1047,7 +1046,7 @@ public class MainActivity extends AppCompatActivity {
                     thirdStar.setImageResource(2131165317);
                     fourthStar.setImageResource(2131165317);
                     fifthStar.setImageResource(2131165317);
-                    retryCount = 0;
+                    starRating = 0;
 
                 }
 
@@ -1075,8 +1074,8 @@ public class MainActivity extends AppCompatActivity {
 
                         // A star tap enables sending. The rating itself is stored only when Send
                         // is pressed.
-                        hasPendingRetry = true;
-                        retryCount = 1;
+                        starTapped = true;
+                        starRating = 1;
 
                     }
                 });
@@ -1094,8 +1093,8 @@ public class MainActivity extends AppCompatActivity {
                         infoLine.setVisibility(View.VISIBLE);
                         infoLine.setText(getString(R.string.two_star));
 
-                        hasPendingRetry = true;
-                        retryCount = 2;
+                        starTapped = true;
+                        starRating = 2;
 
 
                     }
@@ -1114,8 +1113,8 @@ public class MainActivity extends AppCompatActivity {
                         infoLine.setVisibility(View.VISIBLE);
                         infoLine.setText(getString(R.string.three_star));
 
-                        hasPendingRetry = true;
-                        retryCount = 3;
+                        starTapped = true;
+                        starRating = 3;
 
                     }
                 });
@@ -1135,7 +1134,7 @@ public class MainActivity extends AppCompatActivity {
                         infoLine.setVisibility(View.VISIBLE);
                         infoLine.setText(getString(R.string.four_star));
 
-                        hasPendingRetry = true;
+                        starTapped = true;
 
                         // Four and five stars skip the comment step: the rating is stored right
                         // away and the store page opens.
@@ -1176,7 +1175,7 @@ public class MainActivity extends AppCompatActivity {
                         infoLine.setVisibility(View.VISIBLE);
                         infoLine.setText(getString(R.string.five_star));
 
-                        hasPendingRetry = true;
+                        starTapped = true;
 
                         settings.setRating(5);
 
@@ -1218,12 +1217,12 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        // Sending stores the comment text and retryCount, then shows progress.
+                        // Sending stores the comment text and starRating, then shows progress.
                         // Without a tapped star it only shakes the stars row.
-                        if (hasPendingRetry) {
+                        if (starTapped) {
 
                             settings.setReviewComment(comments.getText().toString());
-                            settings.setRating(retryCount);
+                            settings.setRating(starRating);
 
                             progressLayout.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.VISIBLE);
@@ -1258,10 +1257,10 @@ public class MainActivity extends AppCompatActivity {
                             }, 2550);
 
                             Answers.getInstance().logCustom(new CustomEvent("Rate & Recommend app")
-                                    .putCustomAttribute("Rate (Stars)", String.valueOf(retryCount)));
+                                    .putCustomAttribute("Rate (Stars)", String.valueOf(starRating)));
 
                             Bundle bundle6 = new Bundle();
-                            bundle6.putInt("Rate_Stars", retryCount);
+                            bundle6.putInt("Rate_Stars", starRating);
                             analytics.logEvent("A_Rate_and_recommend_app", bundle6);
 
 
@@ -1316,17 +1315,17 @@ public class MainActivity extends AppCompatActivity {
 
             case R.id.action_restore:
 
-                // Nothing happens when billingHelper2 is null. iabSetupDone is set before the
+                // Nothing happens when billingHelper is null. restoreRequested is set before the
                 // query, so it is true even if the query then throws.
-                if (billingHelper2 != null) {
+                if (billingHelper != null) {
 
-                    iabSetupDone = true;
+                    restoreRequested = true;
 
                     try {
 
                         // Any exception from starting the query is shown as a service-unavailable
                         // toast, and the menu action still completes normally.
-                        billingHelper2.queryInventoryAsync(true, productIds, inventoryListener);
+                        billingHelper.queryInventoryAsync(true, productIds, inventoryListener);
 
                     } catch (Exception e) {
                         Toast.makeText(MainActivity.this, getString(R.string.service_unavailable), Toast.LENGTH_LONG).show();
@@ -1407,8 +1406,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 toggleFabMenu();
                 if (this.settings.isStoragePending()) {
-                    checkFilesInDirectory2();
-                    updateUI2();
+                    checkFilesInDirectory();
+                    updateUI();
                     this.settings.setStoragePending(false);
                     return;
                 }
@@ -1419,9 +1418,9 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.permission_denied_on_create), Toast.LENGTH_LONG).show();
                     return;
                 }
-                checkFilesInDirectory2();
+                checkFilesInDirectory();
                 this.settings.setStoragePending(false);
-                updateUI2();
+                updateUI();
                 return;
             case 203:
                 if (grantResults.length <= 0 || grantResults[0] != 0) {
@@ -1507,7 +1506,7 @@ public class MainActivity extends AppCompatActivity {
             this.settings.rememberTask(PurchaseStore.getInstance(this).getConversions());
             this.settings.refreshPending();
         }
-        updateUI2();
+        updateUI();
         ConversionSync.syncConversions(this);
     }
 
@@ -1557,7 +1556,7 @@ public class MainActivity extends AppCompatActivity {
         if (this.settings.isStoragePending()) {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-                    checkFilesInDirectory2();
+                    checkFilesInDirectory();
                     this.settings.setStoragePending(false);
                 } else {
                     final View inflate = LayoutInflater.from(this).inflate(R.layout.storage_dialog_info, null);
@@ -1575,7 +1574,7 @@ public class MainActivity extends AppCompatActivity {
                     });
                 }
             } else {
-                checkFilesInDirectory2();
+                checkFilesInDirectory();
                 this.settings.setStoragePending(false);
             }
         }
@@ -1595,13 +1594,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initBilling() {
-        this.billingHelper2 = new IabHelper(getApplicationContext(), "YOUR_BASE64_ENCODED_PUBLIC_KEY");
-        this.purchaseListener = new IabHelper.OnSetupFinishedListener() {
+        this.billingHelper = new IabHelper(getApplicationContext(), "YOUR_BASE64_ENCODED_PUBLIC_KEY");
+        this.setupListener = new IabHelper.OnSetupFinishedListener() {
             @Override
             public void onIabSetupFinished(IabResult result) {
                 if (result.isSuccess()) {
                     try {
-                        MainActivity.this.billingHelper2.queryInventoryAsync(true, MainActivity.this.productIds, MainActivity.this.inventoryListener);
+                        MainActivity.this.billingHelper.queryInventoryAsync(true, MainActivity.this.productIds, MainActivity.this.inventoryListener);
                         return;
                     } catch (Exception unused) {
                         Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.service_unavailable), Toast.LENGTH_LONG).show();
@@ -1612,7 +1611,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         try {
-            this.billingHelper2.startSetup(this.purchaseListener);
+            this.billingHelper.startSetup(this.setupListener);
         } catch (Exception unused) {
             Toast.makeText(this, getString(R.string.service_unavailable), Toast.LENGTH_LONG).show();
         }
@@ -1623,7 +1622,7 @@ public class MainActivity extends AppCompatActivity {
                     new PurchaseCheckTask().execute(new Inventory[]{inventory});
                 }
                 if (result.isFailure()) {
-                    MainActivity.this.iabSetupDone = false;
+                    MainActivity.this.restoreRequested = false;
                     new Handler(MainActivity.this.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1644,8 +1643,8 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     MainActivity.this.settings.setBusinessOwned(false);
                 }
-                if (MainActivity.this.iabSetupDone) {
-                    MainActivity.this.iabSetupDone = false;
+                if (MainActivity.this.restoreRequested) {
+                    MainActivity.this.restoreRequested = false;
                     MainActivity.this.startActivity(new Intent(MainActivity.this, PurchasesActivity.class));
                 }
             }
@@ -1657,8 +1656,8 @@ public class MainActivity extends AppCompatActivity {
                 String valueOf = String.valueOf(PurchaseStore.getInstance(MainActivity.this).getTasks().size());
                 if (result.isFailure()) {
                     if (result.getResponse() == 7) {
-                        Toast.makeText(MainActivity.this, FileUtils.getPurchaseTitle(MainActivity.this.billingHelper.getSku(), MainActivity.this), Toast.LENGTH_LONG).show();
-                        MainActivity.this.handlePurchasedSku(MainActivity.this.billingHelper.getSku());
+                        Toast.makeText(MainActivity.this, FileUtils.getPurchaseTitle(MainActivity.this.lifetimeProduct.getSku(), MainActivity.this), Toast.LENGTH_LONG).show();
+                        MainActivity.this.handlePurchasedSku(MainActivity.this.lifetimeProduct.getSku());
                         MainActivity.this.startConversion();
                     } else if (result.getResponse() == -1005) {
                         conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "lifetime", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
@@ -1666,10 +1665,10 @@ public class MainActivity extends AppCompatActivity {
                         conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "lifetime", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
                         PurchaseStore.getInstance(MainActivity.this).setCurrentTask(null);
                     }
-                } else if (purchase.getSku().equals(MainActivity.this.billingHelper.getSku())) {
+                } else if (purchase.getSku().equals(MainActivity.this.lifetimeProduct.getSku())) {
                     conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "lifetime", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "1", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
-                    Toast.makeText(MainActivity.this, FileUtils.getPurchaseTitle(MainActivity.this.billingHelper.getSku(), MainActivity.this), Toast.LENGTH_LONG).show();
-                    MainActivity.this.handlePurchasedSku(MainActivity.this.billingHelper.getSku());
+                    Toast.makeText(MainActivity.this, FileUtils.getPurchaseTitle(MainActivity.this.lifetimeProduct.getSku(), MainActivity.this), Toast.LENGTH_LONG).show();
+                    MainActivity.this.handlePurchasedSku(MainActivity.this.lifetimeProduct.getSku());
                     MainActivity.this.startConversion();
                 } else {
                     conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "lifetime", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
@@ -1684,17 +1683,17 @@ public class MainActivity extends AppCompatActivity {
                 String valueOf = String.valueOf(PurchaseStore.getInstance(MainActivity.this).getTasks().size());
                 if (result.isFailure()) {
                     if (result.getResponse() == 7) {
-                        Toast.makeText(MainActivity.this, FileUtils.getPurchaseTitle(MainActivity.this.businessPurchase.getSku(), MainActivity.this), Toast.LENGTH_LONG).show();
-                        MainActivity.this.handlePurchase(MainActivity.this.businessPurchase.getSku());
+                        Toast.makeText(MainActivity.this, FileUtils.getPurchaseTitle(MainActivity.this.businessProduct.getSku(), MainActivity.this), Toast.LENGTH_LONG).show();
+                        MainActivity.this.handlePurchase(MainActivity.this.businessProduct.getSku());
                     } else if (result.getResponse() == -1005) {
                         conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "extension", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
                     } else {
                         conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "extension", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
                     }
-                } else if (purchase.getSku().equals(MainActivity.this.businessPurchase.getSku())) {
+                } else if (purchase.getSku().equals(MainActivity.this.businessProduct.getSku())) {
                     conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "extension", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "1", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
-                    Toast.makeText(MainActivity.this, FileUtils.getPurchaseTitle(MainActivity.this.businessPurchase.getSku(), MainActivity.this), Toast.LENGTH_LONG).show();
-                    MainActivity.this.handlePurchase(MainActivity.this.businessPurchase.getSku());
+                    Toast.makeText(MainActivity.this, FileUtils.getPurchaseTitle(MainActivity.this.businessProduct.getSku(), MainActivity.this), Toast.LENGTH_LONG).show();
+                    MainActivity.this.handlePurchase(MainActivity.this.businessProduct.getSku());
                 } else {
                     conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "extension", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
                 }
@@ -1746,7 +1745,7 @@ public class MainActivity extends AppCompatActivity {
         refreshUiReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                updateUI2();
+                updateUI();
                 String intentStatus = intent.getStringExtra("intent_status");
                 // Only "slow_conversion_start" opens the dialog below. Any other status, or none,
                 // just refreshes the list.
@@ -1754,11 +1753,11 @@ public class MainActivity extends AppCompatActivity {
                 if (slowConversionIntent) {
                     // Both open dialogs are closed first so the slow-conversion dialog is the only
                     // one on screen.
-                    if (cameraDialog != null) {
-                        cameraDialog.dismiss();
+                    if (slowConversionDialog != null) {
+                        slowConversionDialog.dismiss();
                     }
-                    if (progressDialog != null) {
-                        progressDialog.dismiss();
+                    if (rateDialog != null) {
+                        rateDialog.dismiss();
                     }
 
                     final LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
@@ -1777,14 +1776,14 @@ public class MainActivity extends AppCompatActivity {
                     final Animation shapeAnim3 = AnimationUtils.loadAnimation(MainActivity.this, R.anim.scaleupandfade2);
                     c_shape3.startAnimation(shapeAnim3);
 
-                    // The new dialog is stored in cameraDialog, so a later slow-conversion
-                    // broadcast or camera flow dismisses this one.
-                    cameraDialog = new AlertDialog.Builder(MainActivity.this, R.style.AppCompatAlertDialogStyle)
+                    // The new dialog is stored in slowConversionDialog, so a later slow-conversion
+                    // broadcast dismisses this one.
+                    slowConversionDialog = new AlertDialog.Builder(MainActivity.this, R.style.AppCompatAlertDialogStyle)
                             .setView(content)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    cameraDialog.dismiss();
+                                    slowConversionDialog.dismiss();
                                 }
                             })
                             .show();
@@ -1795,17 +1794,17 @@ public class MainActivity extends AppCompatActivity {
         notificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                updateUI2();
+                updateUI();
                 String intentStatus = intent.getStringExtra("intent_status");
                 boolean errorOccurred = intentStatus != null && intentStatus.equals("failed");
                 // A result code matters only when the broadcast is sent ordered; it then passes on
                 // to later receivers.
                 setResultCode(Activity.RESULT_CANCELED);
-                boolean progressDialogShowing = progressDialog != null && progressDialog.isShowing();
+                boolean rateDialogShowing = rateDialog != null && rateDialog.isShowing();
 
-                // The rating prompt appears only when no progress dialog is up, the job did not
+                // The rating prompt appears only when no rate dialog is up, the job did not
                 // fail and rating was not suppressed.
-                if (!progressDialogShowing && !errorOccurred && !PurchaseStore.getInstance(MainActivity.this).isRatingSuppressed()) {
+                if (!rateDialogShowing && !errorOccurred && !PurchaseStore.getInstance(MainActivity.this).isRatingSuppressed()) {
                     showRateDialog();
                 }
 
@@ -1818,7 +1817,7 @@ public class MainActivity extends AppCompatActivity {
         networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                updateUI2();
+                updateUI();
                 setResultCode(Activity.RESULT_CANCELED);
                 // The result of isSupported is treated as the connectivity check here.
                 final boolean online = FileUtils.isSupported(MainActivity.this);
@@ -1909,10 +1908,10 @@ public class MainActivity extends AppCompatActivity {
 
                 for (int i = 0; i < PurchaseStore.getInstance(MainActivity.this).getTasks().size(); i++) {
                     if (intentJobId.equals(PurchaseStore.getInstance(MainActivity.this).getTasks().get(i).getJobId())) {
-                        // updateUI2 runs before this task's ConfigFlags is read. It replaces the list
+                        // updateUI runs before this task's ConfigFlags is read. It replaces the list
                         // (a finished task leaves it), so the task is taken from it first.
                         ConversionTask task = PurchaseStore.getInstance(MainActivity.this).getTasks().get(i);
-                        updateUI2();
+                        updateUI();
                         ConfigFlags configFlags = task.getConfigFlags();
 
                         if (configFlags != null) {
@@ -2092,7 +2091,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        errorDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+        promptDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 .setView(content)
                 .setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
                     @Override
@@ -2117,15 +2116,15 @@ public class MainActivity extends AppCompatActivity {
 
                         // Logs the "extension" pop-up event with the current queue size before
                         // closing.
-                        errorDialog.dismiss();
+                        promptDialog.dismiss();
                     }
                 })
                 .create();
 
-        errorDialog.show();
+        promptDialog.show();
         // This is set after show(), so from then on the dialog closes only through Dismiss or the
         // offer tap.
-        errorDialog.setCancelable(false);
+        promptDialog.setCancelable(false);
         settings.setPurchaseDialogShown(true);
 
         incrementedPriceOffer.setOnClickListener(new View.OnClickListener() {
@@ -2134,14 +2133,14 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // Purchase runs only after billing setup has finished. Otherwise setup is
                     // restarted and the user is asked to try later.
-                    if (billingHelper2 != null && billingHelper2.setupDone) {
-                        // A null businessPurchase or any launch error ends in the catch below with
+                    if (billingHelper != null && billingHelper.setupDone) {
+                        // A null businessProduct or any launch error ends in the catch below with
                         // the same toast. Either way the dialog is closed.
-                        billingHelper2.launchPurchaseFlow(MainActivity.this, businessPurchase.getSku(),
+                        billingHelper.launchPurchaseFlow(MainActivity.this, businessProduct.getSku(),
                                 207, extensionPurchaseListener, null);
                     } else {
-                        if (billingHelper2 != null) {
-                            billingHelper2.startSetup(purchaseListener);
+                        if (billingHelper != null) {
+                            billingHelper.startSetup(setupListener);
                         }
                         Toast.makeText(MainActivity.this, getString(R.string.service_unavailable),
                                 Toast.LENGTH_LONG).show();
@@ -2150,14 +2149,14 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(MainActivity.this, getString(R.string.service_unavailable),
                             Toast.LENGTH_LONG).show();
                 }
-                errorDialog.dismiss();
+                promptDialog.dismiss();
             }
         });
 
     }
 
     /**
-     * errorDialog is shared with showNewPurchaseDialog, so the listeners dismiss whichever dialog
+     * promptDialog is shared with showNewPurchaseDialog, so the listeners dismiss whichever dialog
      * was opened last.
      */
     public void showFreeConversionDialog() {
@@ -2171,26 +2170,26 @@ public class MainActivity extends AppCompatActivity {
             freeConversionPurchasePrice.setText(PurchaseStore.getInstance(this).getLifetimePrice());
         }
 
-        errorDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+        promptDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 .setView(content)
                 .create();
         // The transparent window background lets the layout's own shape show. Unlike the extension
         // dialog, this one stays cancelable.
-        Objects.requireNonNull(errorDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        errorDialog.show();
+        Objects.requireNonNull(promptDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        promptDialog.show();
 
         purchaseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    if (billingHelper2 != null && billingHelper2.setupDone) {
+                    if (billingHelper != null && billingHelper.setupDone) {
                         // Request code 202 with the lifetime product; the fallback and error
                         // handling match the extension offer.
-                        billingHelper2.launchPurchaseFlow(MainActivity.this, billingHelper.getSku(),
+                        billingHelper.launchPurchaseFlow(MainActivity.this, lifetimeProduct.getSku(),
                                 202, lifetimePurchaseListener, null);
                     } else {
-                        if (billingHelper2 != null) {
-                            billingHelper2.startSetup(purchaseListener);
+                        if (billingHelper != null) {
+                            billingHelper.startSetup(setupListener);
                         }
                         Toast.makeText(MainActivity.this, getString(R.string.service_unavailable),
                                 Toast.LENGTH_LONG).show();
@@ -2199,7 +2198,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(MainActivity.this, getString(R.string.service_unavailable),
                             Toast.LENGTH_LONG).show();
                 }
-                errorDialog.dismiss();
+                promptDialog.dismiss();
             }
         });
 
@@ -2226,7 +2225,7 @@ public class MainActivity extends AppCompatActivity {
                 // The event is logged before the conversion starts; the dialog closes after
                 // startConversion returns.
                 startConversion();
-                errorDialog.dismiss();
+                promptDialog.dismiss();
             }
         });
     }
@@ -2272,7 +2271,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (IOException e) {
                         Crashlytics.logException(e);
                     }
-                    cropPending = true;
+                    cropToPdf = true;
                     // Output is JPEG at quality 90. A padding ratio of 0.05 starts the crop window
                     // 5% in from each edge, so on a 1000 px wide image it spans about 900 px.
                     // Rotation is allowed but flipping is not.
@@ -2296,7 +2295,7 @@ public class MainActivity extends AppCompatActivity {
                     selectedFiles.get(i).setConversionType("IMAGE_TO_TEXT");
                 }
                 // Same flow as the PDF option above. Only the converter, the type and the
-                // cropPending value differ.
+                // cropToPdf value differ.
                 if (selectedFiles.size() <= 1 && pendingUri != null) {
                     try {
                         InputStream is = getContentResolver().openInputStream(pendingUri);
@@ -2308,7 +2307,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // False marks this crop as belonging to the text option, in contrast with the
                     // PDF option above.
-                    cropPending = false;
+                    cropToPdf = false;
                     CropImage.activity(pendingUri).setGuidelines(CropImageView.Guidelines.ON_TOUCH)
                             .setAllowRotation(true).setAllowCounterRotation(true).setAllowFlipping(false).setOutputCompressFormat(Bitmap.CompressFormat.JPEG).setOutputCompressQuality(90)
                             .setInitialCropWindowPaddingRatio(0.05f).setBorderLineColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimary)).setBorderCornerColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimary)).setGuidelinesColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimary))
@@ -2327,13 +2326,13 @@ public class MainActivity extends AppCompatActivity {
 
         // Prompt to update the app. "Later" only records the postponement, and "Update" opens the
         // store listing through a chooser.
-        errorDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+        promptDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 .setView(updatePromptView)
                 .setNegativeButton(getString(R.string.later), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         settings.setUpdateReminderPostponed(true);
-                        errorDialog.dismiss();
+                        promptDialog.dismiss();
                     }
                 })
                 .setPositiveButton(getString(R.string.update), new DialogInterface.OnClickListener() {
@@ -2349,10 +2348,10 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             Toast.makeText(MainActivity.this, getString(R.string.no_send_activity), Toast.LENGTH_LONG).show();
                         }
-                        errorDialog.dismiss();
+                        promptDialog.dismiss();
                     }
                 }).create();
-        errorDialog.show();
+        promptDialog.show();
     }
 
     /**
@@ -2381,7 +2380,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 dialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
         excel.setOnClickListener(new View.OnClickListener() {
@@ -2393,7 +2392,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 dialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
         ppt.setOnClickListener(new View.OnClickListener() {
@@ -2405,7 +2404,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 dialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
         image.setOnClickListener(new View.OnClickListener() {
@@ -2417,7 +2416,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 dialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
         autocad.setOnClickListener(new View.OnClickListener() {
@@ -2429,7 +2428,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 dialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
         text.setOnClickListener(new View.OnClickListener() {
@@ -2441,7 +2440,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 dialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
     }
@@ -2469,7 +2468,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 dialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
         linearLayout1.setOnClickListener(new View.OnClickListener() {
@@ -2481,7 +2480,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 dialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
     }
@@ -2499,9 +2498,9 @@ public class MainActivity extends AppCompatActivity {
             LinearLayout noThanks = rateDialogView.findViewById(R.id.no_thanks);
             LinearLayout remindMeLater = rateDialogView.findViewById(R.id.rate_remind_me_later);
             final AlertDialog dialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setView(rateDialogView).show();
-            // Kept in progressDialog so the rate dialog can be dismissed from outside these
+            // Kept in rateDialog so the rate dialog can be dismissed from outside these
             // handlers.
-            progressDialog = dialog;
+            rateDialog = dialog;
 
             rate.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2614,7 +2613,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 dialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
     }
@@ -2644,7 +2643,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 dialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2657,7 +2656,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 dialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2670,7 +2669,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 dialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2683,7 +2682,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 dialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
     }
@@ -2736,7 +2735,7 @@ public class MainActivity extends AppCompatActivity {
 
                     emptyStateView.setVisibility(View.GONE);
 
-                    updateUI2();
+                    updateUI();
                 } else {
 
                     Toast.makeText(this, R.string.cannot_get_file_info, Toast.LENGTH_SHORT).show();
@@ -2750,7 +2749,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //updateUI method
-    public void updateUI2() {
+    public void updateUI() {
 
         Crashlytics.log("MainActivity updateUI()");
 
@@ -2763,8 +2762,8 @@ public class MainActivity extends AppCompatActivity {
         PurchaseStore.getInstance(this).setTasks(settings.getTasks());
         PurchaseStore.getInstance(this).setPendingTasks(settings.getPendingTasks());
 
-        // While busy the list keeps queue order; otherwise it is sorted by id.
-        if (isBusy)
+        // Sorted by date the list keeps queue order; otherwise it is sorted by name.
+        if (sortByDate)
             FileUtils.sortConversionsByOrder(PurchaseStore.getInstance(this).getConversions());
         else
             FileUtils.sortConversionsById(PurchaseStore.getInstance(this).getConversions());
@@ -2797,22 +2796,22 @@ public class MainActivity extends AppCompatActivity {
 
             //support button
             if (settings.isPremium()) {
-                supportButton.setVisibility(View.VISIBLE);
-                supportButton.setOnClickListener(new View.OnClickListener() {
+                supportedConversionsButton.setVisibility(View.VISIBLE);
+                supportedConversionsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startActivity(new Intent(MainActivity.this, SupportedConversions.class));
                     }
                 });
             } else {
-                supportButton.setVisibility(View.GONE);
+                supportedConversionsButton.setVisibility(View.GONE);
             }
         } else {
             // Listeners are removed when the list has entries, so the hidden empty-state buttons
             // cannot react.
             emptyStateView.setVisibility(View.GONE);
             addButton.setOnClickListener(null);
-            supportButton.setOnClickListener(null);
+            supportedConversionsButton.setOnClickListener(null);
         }
     }
 
@@ -2870,7 +2869,7 @@ public class MainActivity extends AppCompatActivity {
                         Crashlytics.logException(e);
                     }
 
-                    cropPending = false;
+                    cropToPdf = false;
 
                     CropImage.activity(pendingUri)
                             .setGuidelines(CropImageView.Guidelines.ON_TOUCH)
@@ -2894,7 +2893,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //register the files found in the storage directory, typed by extension
-    public void checkFilesInDirectory2() {
+    public void checkFilesInDirectory() {
         Crashlytics.log("MainActivity checkFilesInDirectory()");
 
         if (settings.isFileScanEnabled()) {
@@ -2952,18 +2951,18 @@ public class MainActivity extends AppCompatActivity {
         if (firstRun) {
             cameraButton.setVisibility(View.GONE);
             galleryButton.setVisibility(View.GONE);
-            subtitleText.setVisibility(View.GONE);
-            statusText.setVisibility(View.GONE);
+            cameraLabel.setVisibility(View.GONE);
+            galleryLabel.setVisibility(View.GONE);
             filesButton.setVisibility(View.GONE);
             filesLabel.setVisibility(View.GONE);
             scanDocButton.setVisibility(View.GONE);
-            optionLabelLast.setVisibility(View.GONE);
-            clicked_btn2 = false;
+            scanDocLabel.setVisibility(View.GONE);
+            menuOpen = false;
 
             firstRun = false;
-            // A 1 ms duration snaps the logo back from 135 to 0 degrees without a visible
+            // A 1 ms duration snaps the icon back from 135 to 0 degrees without a visible
             // animation.
-            final ObjectAnimator animator = ObjectAnimator.ofFloat(logoView, "rotation", 135, 0);
+            final ObjectAnimator animator = ObjectAnimator.ofFloat(fabIcon, "rotation", 135, 0);
             animator.setDuration(1);
             animator.start();
 
@@ -2993,18 +2992,18 @@ public class MainActivity extends AppCompatActivity {
     // Opens or closes the floating add menu with staggered scale animations.
     public void toggleFabMenu() {
 
-        // dialogOpen works as a lock while an open or close animation runs. Taps that arrive in
-        // that time are dropped, so clicked_btn2 flips exactly once per accepted toggle.
-        if (!dialogOpen) {
+        // menuAnimating works as a lock while an open or close animation runs. Taps that arrive in
+        // that time are dropped, so menuOpen flips exactly once per accepted toggle.
+        if (!menuAnimating) {
 
-            if (!clicked_btn2) {
+            if (!menuOpen) {
 
-                dialogOpen = true;
+                menuAnimating = true;
                 firstRun = true;
 
-                // The logo turns to 135 degrees on open, and the close branch turns it back from
+                // The icon turns to 135 degrees on open, and the close branch turns it back from
                 // 135 to 0.
-                ObjectAnimator rotationAnim = ObjectAnimator.ofFloat(logoView, "rotation", 0f, 135f);
+                ObjectAnimator rotationAnim = ObjectAnimator.ofFloat(fabIcon, "rotation", 0f, 135f);
                 rotationAnim.setDuration(150);
                 rotationAnim.start();
 
@@ -3014,15 +3013,15 @@ public class MainActivity extends AppCompatActivity {
 
                 cameraButton.setVisibility(View.VISIBLE);
                 galleryButton.setVisibility(View.VISIBLE);
-                statusText.setVisibility(View.VISIBLE);
-                subtitleText.setVisibility(View.VISIBLE);
+                galleryLabel.setVisibility(View.VISIBLE);
+                cameraLabel.setVisibility(View.VISIBLE);
 
                 // The same openCvSupported check gates visibility, listener and animations, so the
                 // scanner entries stay hidden and inert when OpenCV is not loaded.
                 if (openCvSupported) {
 
                     scanDocButton.setVisibility(View.VISIBLE);
-                    optionLabelLast.setVisibility(View.VISIBLE);
+                    scanDocLabel.setVisibility(View.VISIBLE);
                     scannerRow.setVisibility(View.VISIBLE);
 
                 }
@@ -3242,7 +3241,7 @@ public class MainActivity extends AppCompatActivity {
                 objectAnimator.setStartDelay(0);
                 objectAnimator.start();
 
-                objectAnimator = ObjectAnimator.ofPropertyValuesHolder(statusText, pvhX, pvhY);
+                objectAnimator = ObjectAnimator.ofPropertyValuesHolder(galleryLabel, pvhX, pvhY);
                 objectAnimator.setDuration(0);
                 objectAnimator.setStartDelay(0);
                 objectAnimator.start();
@@ -3252,7 +3251,7 @@ public class MainActivity extends AppCompatActivity {
                 objectAnimator.setStartDelay(0);
                 objectAnimator.start();
 
-                objectAnimator = ObjectAnimator.ofPropertyValuesHolder(subtitleText, pvhX, pvhY);
+                objectAnimator = ObjectAnimator.ofPropertyValuesHolder(cameraLabel, pvhX, pvhY);
                 objectAnimator.setDuration(0);
                 objectAnimator.setStartDelay(0);
                 objectAnimator.start();
@@ -3278,7 +3277,7 @@ public class MainActivity extends AppCompatActivity {
                     objectAnimator.setStartDelay(0);
                     objectAnimator.start();
 
-                    objectAnimator = ObjectAnimator.ofPropertyValuesHolder(optionLabelLast, pvhX, pvhY);
+                    objectAnimator = ObjectAnimator.ofPropertyValuesHolder(scanDocLabel, pvhX, pvhY);
                     objectAnimator.setDuration(0);
                     objectAnimator.setStartDelay(0);
                     objectAnimator.start();
@@ -3296,7 +3295,7 @@ public class MainActivity extends AppCompatActivity {
                 objectAnimator.setStartDelay(80);
                 objectAnimator.start();
 
-                objectAnimator = ObjectAnimator.ofPropertyValuesHolder(subtitleText, pvhXShow, pvhYShow);
+                objectAnimator = ObjectAnimator.ofPropertyValuesHolder(cameraLabel, pvhXShow, pvhYShow);
                 objectAnimator.setDuration(200);
                 objectAnimator.setStartDelay(80);
                 objectAnimator.start();
@@ -3308,7 +3307,7 @@ public class MainActivity extends AppCompatActivity {
                     objectAnimator.setStartDelay(140);
                     objectAnimator.start();
 
-                    objectAnimator = ObjectAnimator.ofPropertyValuesHolder(optionLabelLast, pvhXShow, pvhYShow);
+                    objectAnimator = ObjectAnimator.ofPropertyValuesHolder(scanDocLabel, pvhXShow, pvhYShow);
                     objectAnimator.setDuration(200);
                     objectAnimator.setStartDelay(140);
                     objectAnimator.start();
@@ -3318,7 +3317,7 @@ public class MainActivity extends AppCompatActivity {
                     objectAnimator.setStartDelay(200);
                     objectAnimator.start();
 
-                    objectAnimator = ObjectAnimator.ofPropertyValuesHolder(statusText, pvhXShow, pvhYShow);
+                    objectAnimator = ObjectAnimator.ofPropertyValuesHolder(galleryLabel, pvhXShow, pvhYShow);
                     objectAnimator.setDuration(200);
                     objectAnimator.setStartDelay(200);
                     objectAnimator.start();
@@ -3344,7 +3343,7 @@ public class MainActivity extends AppCompatActivity {
                     objectAnimator.setStartDelay(140);
                     objectAnimator.start();
 
-                    objectAnimator = ObjectAnimator.ofPropertyValuesHolder(statusText, pvhXShow, pvhYShow);
+                    objectAnimator = ObjectAnimator.ofPropertyValuesHolder(galleryLabel, pvhXShow, pvhYShow);
                     objectAnimator.setDuration(200);
                     objectAnimator.setStartDelay(140);
                     objectAnimator.start();
@@ -3370,7 +3369,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        dialogOpen = false;
+                        menuAnimating = false;
 
                     }
                 };
@@ -3397,13 +3396,13 @@ public class MainActivity extends AppCompatActivity {
 
             } else {
 
-                ObjectAnimator rotationAnim = ObjectAnimator.ofFloat(logoView, "rotation", 135f, 0f);
+                ObjectAnimator rotationAnim = ObjectAnimator.ofFloat(fabIcon, "rotation", 135f, 0f);
                 rotationAnim.setDuration(150);
                 rotationAnim.start();
 
                 // The lock is also held during closing, so a tap cannot reopen the menu while it
                 // is still shrinking.
-                dialogOpen = true;
+                menuAnimating = true;
 
                 // Closing runs in reverse order to opening. Files start at 60 ms, then the
                 // gallery, the scanner and the camera, each 60 ms later; entries that are not
@@ -3428,7 +3427,7 @@ public class MainActivity extends AppCompatActivity {
                     objectAnimator.setStartDelay(120);
                     objectAnimator.start();
 
-                    objectAnimator = ObjectAnimator.ofPropertyValuesHolder(statusText, pvhX, pvhY);
+                    objectAnimator = ObjectAnimator.ofPropertyValuesHolder(galleryLabel, pvhX, pvhY);
                     objectAnimator.setDuration(200);
                     objectAnimator.setStartDelay(120);
                     objectAnimator.start();
@@ -3440,7 +3439,7 @@ public class MainActivity extends AppCompatActivity {
                         objectAnimator.setStartDelay(180);
                         objectAnimator.start();
 
-                        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(optionLabelLast, pvhX, pvhY);
+                        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(scanDocLabel, pvhX, pvhY);
                         objectAnimator.setDuration(200);
                         objectAnimator.setStartDelay(180);
                         objectAnimator.start();
@@ -3450,7 +3449,7 @@ public class MainActivity extends AppCompatActivity {
                         objectAnimator.setStartDelay(240);
                         objectAnimator.start();
 
-                        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(subtitleText, pvhX, pvhY);
+                        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(cameraLabel, pvhX, pvhY);
                         objectAnimator.setDuration(200);
                         objectAnimator.setStartDelay(240);
                         objectAnimator.start();
@@ -3462,7 +3461,7 @@ public class MainActivity extends AppCompatActivity {
                         objectAnimator.setStartDelay(180);
                         objectAnimator.start();
 
-                        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(subtitleText, pvhX, pvhY);
+                        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(cameraLabel, pvhX, pvhY);
                         objectAnimator.setDuration(200);
                         objectAnimator.setStartDelay(180);
                         objectAnimator.start();
@@ -3476,7 +3475,7 @@ public class MainActivity extends AppCompatActivity {
                     objectAnimator.setStartDelay(60);
                     objectAnimator.start();
 
-                    objectAnimator = ObjectAnimator.ofPropertyValuesHolder(statusText, pvhX, pvhY);
+                    objectAnimator = ObjectAnimator.ofPropertyValuesHolder(galleryLabel, pvhX, pvhY);
                     objectAnimator.setDuration(200);
                     objectAnimator.setStartDelay(60);
                     objectAnimator.start();
@@ -3488,7 +3487,7 @@ public class MainActivity extends AppCompatActivity {
                         objectAnimator.setStartDelay(120);
                         objectAnimator.start();
 
-                        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(optionLabelLast, pvhX, pvhY);
+                        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(scanDocLabel, pvhX, pvhY);
                         objectAnimator.setDuration(200);
                         objectAnimator.setStartDelay(120);
                         objectAnimator.start();
@@ -3498,7 +3497,7 @@ public class MainActivity extends AppCompatActivity {
                         objectAnimator.setStartDelay(180);
                         objectAnimator.start();
 
-                        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(subtitleText, pvhX, pvhY);
+                        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(cameraLabel, pvhX, pvhY);
                         objectAnimator.setDuration(200);
                         objectAnimator.setStartDelay(180);
                         objectAnimator.start();
@@ -3510,7 +3509,7 @@ public class MainActivity extends AppCompatActivity {
                         objectAnimator.setStartDelay(120);
                         objectAnimator.start();
 
-                        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(subtitleText, pvhX, pvhY);
+                        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(cameraLabel, pvhX, pvhY);
                         objectAnimator.setDuration(200);
                         objectAnimator.setStartDelay(120);
                         objectAnimator.start();
@@ -3527,7 +3526,7 @@ public class MainActivity extends AppCompatActivity {
                         galleryButton.setOnClickListener(null);
                         cameraButton.setOnClickListener(null);
                         filesLabel.setOnClickListener(null);
-                        optionLabelLast.setOnClickListener(null);
+                        scanDocLabel.setOnClickListener(null);
 
                         // The entries are hidden only after the shrink has finished. The next open
                         // makes them visible again and resets their scale to 0 before they grow.
@@ -3536,7 +3535,7 @@ public class MainActivity extends AppCompatActivity {
                         filesButton.setVisibility(View.GONE);
                         scanDocButton.setVisibility(View.GONE);
 
-                        dialogOpen = false;
+                        menuAnimating = false;
                         firstRun = false;
 
                         // The info panel and its click targets come back only when no conversions
@@ -3568,9 +3567,9 @@ public class MainActivity extends AppCompatActivity {
 
                             if (settings.isPremium()) {
 
-                                supportButton.setVisibility(View.VISIBLE);
+                                supportedConversionsButton.setVisibility(View.VISIBLE);
 
-                                supportButton.setOnClickListener(new View.OnClickListener() {
+                                supportedConversionsButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
 
@@ -3580,7 +3579,7 @@ public class MainActivity extends AppCompatActivity {
                                 });
                             }
                             else {
-                                supportButton.setVisibility(View.GONE);
+                                supportedConversionsButton.setVisibility(View.GONE);
                             }
                         }
                         else {
@@ -3588,7 +3587,7 @@ public class MainActivity extends AppCompatActivity {
                             emptyStateView.setVisibility(View.GONE);
 
                             addButton.setOnClickListener(null);
-                            supportButton.setOnClickListener(null);
+                            supportedConversionsButton.setOnClickListener(null);
 
                         }
 
@@ -3623,9 +3622,9 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-            // This runs only for accepted calls. clicked_btn2 therefore stays false while the menu
+            // This runs only for accepted calls. menuOpen therefore stays false while the menu
             // is closed and true while it is open.
-            clicked_btn2 = !clicked_btn2;
+            menuOpen = !menuOpen;
         }
 
     }
@@ -3777,7 +3776,7 @@ public class MainActivity extends AppCompatActivity {
                     // Persists the new status before the list is redrawn.
                     settings.updateConversion(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position));
                     settings.setListChanged(true);
-                    updateUI2();
+                    updateUI();
                     cDialog.dismiss();
                 }
             });
@@ -3806,7 +3805,7 @@ public class MainActivity extends AppCompatActivity {
                         settings.removeIncompleteConversion(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position));
                         PurchaseStore.getInstance(MainActivity.this).getConversions().remove(position);
                     }
-                    updateUI2();
+                    updateUI();
                     removeListDialog.dismiss();
                 }
             });
@@ -3885,7 +3884,7 @@ public class MainActivity extends AppCompatActivity {
                         settings.removeIncompleteConversion(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position));
                         PurchaseStore.getInstance(MainActivity.this).getConversions().remove(position);
                     }
-                    updateUI2();
+                    updateUI();
                     tryAgainDialog.dismiss();
                 }
             });
@@ -3941,7 +3940,7 @@ public class MainActivity extends AppCompatActivity {
                             // A new DownloadHelper replaces any previous one on each retry.
                             downloadHelper = new DownloadHelper(MainActivity.this);
                             downloadHelper.startDownload();
-                            updateUI2();
+                            updateUI();
                         }
                     },200);
                     tryAgainDialog.dismiss();
@@ -3956,7 +3955,7 @@ public class MainActivity extends AppCompatActivity {
                         settings.removeIncompleteConversion(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position));
                         PurchaseStore.getInstance(MainActivity.this).getConversions().remove(position);
                     }
-                    updateUI2();
+                    updateUI();
                     tryAgainDialog.dismiss();
                 }
             });
@@ -4137,7 +4136,7 @@ public class MainActivity extends AppCompatActivity {
                                         MediaScannerConnection.scanFile(MainActivity.this, new String[]{newFile.getPath()}, new String[]{ConversionStorage.getMimeType(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position))}, null);
                                         MediaScannerConnection.scanFile(MainActivity.this, new String[]{oldFile.getPath()}, new String[]{ConversionStorage.getMimeType(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position))}, null);
 
-                                        updateUI2();
+                                        updateUI();
                                     } else {
                                         PurchaseStore.getInstance(MainActivity.this).getConversions().get(position).setFileName(pastName);
                                         Toast.makeText(MainActivity.this, getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
@@ -4162,7 +4161,7 @@ public class MainActivity extends AppCompatActivity {
                         settings.deleteConversion(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position));
                         PurchaseStore.getInstance(MainActivity.this).getConversions().remove(position);
                     }
-                    updateUI2();
+                    updateUI();
                     optionsDialog.dismiss();
                 }
             });
@@ -4181,7 +4180,7 @@ public class MainActivity extends AppCompatActivity {
                     // The record goes at once, but the file stays on disk until the snackbar is
                     // dismissed without undo.
                     settings.deleteConversion(conversionTask);
-                    updateUI2();
+                    updateUI();
 
                     Snackbar snackbar = Snackbar.make(coordinatorLayout, getString(R.string.file_deleted), Snackbar.LENGTH_SHORT);
                     snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
@@ -4191,7 +4190,7 @@ public class MainActivity extends AppCompatActivity {
                             // list while the snackbar was up is replaced.
                             PurchaseStore.getInstance(MainActivity.this).setConversions(deletedList);
                             settings.insertConversion(conversionTask);
-                            updateUI2();
+                            updateUI();
                         }
                     });
                     snackbar.show();
@@ -4618,7 +4617,7 @@ public class MainActivity extends AppCompatActivity {
 
     /*
      * Turns picked or captured images into crop requests and builds ConversionTask objects from
-     * content URIs. fileName, cachedPath and mimeType are working state shared across calls.
+     * content URIs. fileName, fileExtension and mimeType are working state shared across calls.
      */
 	 /**
 	  * Returns a task with one page, status RUNNING and a fresh UUID, or null after showing a
@@ -4630,21 +4629,21 @@ public class MainActivity extends AppCompatActivity {
             // When FileUtils.isSupported returns false, nothing is read and the user sees the
             // no_connection message.
             if (FileUtils.isSupported(this)) {                        mimeType = getContentResolver().getType(uri);
-                // cachedPath holds the file extension here, without the leading dot. It and
-                // mimeType are fields, so each call overwrites the values from the previous call.
-                cachedPath = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+                // fileExtension holds the extension without the leading dot. It and mimeType are
+                // fields, so each call overwrites the values from the previous call.
+                fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                 // getFileExtensionFromUrl gives an empty string, not null, when it finds no
                 // extension. That is why the checks below test for "" as well as null.
-                if (cachedPath == null){cachedPath = MimeTypeMap.getFileExtensionFromUrl(uri.toString());}
+                if (fileExtension == null){fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());}
                 // The type is derived from the extension only when the resolver reported none. A
                 // type the resolver did report is never replaced.
-                if (mimeType == null && cachedPath != null)
-                    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(cachedPath);
+                if (mimeType == null && fileExtension != null)
+                    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
 
                 ConversionTask task = new ConversionTask();
                 task.setPageCount(1);
                 task.setMimeType(mimeType);
-                task.setExtension(cachedPath);
+                task.setExtension(fileExtension);
                 task.setWorkState("RUNNING");
                 task.setJobId(UUID.randomUUID().toString());
                 task.setUri(uri.toString());
@@ -4664,11 +4663,11 @@ public class MainActivity extends AppCompatActivity {
                             task.setFileSize(cursor.getString(sizeIndex));
                         }
                         // take the extension from the display name when the type gave none
-                        if ((cachedPath == null || cachedPath.equals(""))  &&  fileName.lastIndexOf('.') != -1) {
-                            cachedPath = fileName.substring(fileName.lastIndexOf('.') + 1, fileName.length());
-                            task.setExtension(cachedPath);
+                        if ((fileExtension == null || fileExtension.equals(""))  &&  fileName.lastIndexOf('.') != -1) {
+                            fileExtension = fileName.substring(fileName.lastIndexOf('.') + 1, fileName.length());
+                            task.setExtension(fileExtension);
                             if (mimeType == null) {
-                                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(cachedPath);
+                                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
                                 task.setMimeType(mimeType);
                             }
                         }
@@ -4681,8 +4680,8 @@ public class MainActivity extends AppCompatActivity {
                         fileName = uri.toString().substring(uri.toString().lastIndexOf('/') + 1).replaceAll("%20", " ");
                         if (fileName != null) {
                             if (fileName.contains(".")) {
-                                cachedPath = fileName.substring(fileName.lastIndexOf('.') + 1, fileName.length());
-                                task.setExtension(cachedPath);
+                                fileExtension = fileName.substring(fileName.lastIndexOf('.') + 1, fileName.length());
+                                task.setExtension(fileExtension);
                             }
 
                             task.setFileName(fileName); 
@@ -4690,40 +4689,40 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     // The name passed in always replaces whatever was read from the cursor or the
-                    // URI. Only cachedPath and mimeType keep what was learned above.
+                    // URI. Only fileExtension and mimeType keep what was learned above.
                     fileName = inferredName;
  
                     task.setFileName(fileName);
 
                     /* Fill in whichever of extension and MIME type is still missing from the other one. */
-                    if (!(fileName == null) && (!(cachedPath ==null || cachedPath.equals("")) || !(mimeType ==null))) {
-                        if (cachedPath == null || cachedPath.equals(""))  {
+                    if (!(fileName == null) && (!(fileExtension ==null || fileExtension.equals("")) || !(mimeType ==null))) {
+                        if (fileExtension == null || fileExtension.equals(""))  {
                             // A MIME type with no entry below leaves "mismatch" as the extension.
                             // isSupportedExtension rejects that, so the task ends as null.
-                            cachedPath = "mismatch";
-                            if (mimeType.equals("application/pdf")) { cachedPath = "pdf"; }
-                            if (mimeType.equals("application/vnd.openxmlformats-officedocument.wordprocessingml.document")) { cachedPath = "docx"; }
-                            if (mimeType.equals("application/msword")) { cachedPath = "doc"; }
-                            if (mimeType.equals("application/vnd.ms-excel")) { cachedPath = "xls"; }
-                            if (mimeType.equals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) { cachedPath = "xlsx"; }
-                            if (mimeType.equals("application/vnd.ms-powerpoint")) { cachedPath = "ppt"; }
-                            if (mimeType.equals("application/vnd.openxmlformats-officedocument.presentationml.presentation")) { cachedPath = "pptx"; }
-                            if (mimeType.equals("application/vnd.oasis.opendocument.text")) { cachedPath = "odt"; }
-                            if (mimeType.equals("application/vnd.oasis.opendocument.presentation")) { cachedPath = "odp"; }
-                            if (mimeType.equals("application/vnd.oasis.opendocument.spreadsheet")) { cachedPath = "ods"; }
-                            if (mimeType.equals("text/plain")) { cachedPath = "txt"; }
-                            if (mimeType.equals("application/rtf")) { cachedPath = "rtf"; }
-                            if (mimeType.equals("message/rfc822")) { cachedPath = "mht"; }
-                            if (mimeType.equals("application/x-mspublisher")) { cachedPath = "pub"; }
-                            if (mimeType.equals("application/vnd.ms-xpsdocument")) { cachedPath = "xps"; }
-                            if (mimeType.equals("image/bmp")) { cachedPath = "bmp"; }
-                            if (mimeType.equals("image/jpeg")) { cachedPath = "jpg"; }
-                            if (mimeType.equals("image/gif")) { cachedPath = "gif"; }
-                            if (mimeType.equals("image/tiff")) { cachedPath = "tiff"; }
-                            if (mimeType.equals("image/png")) { cachedPath = "png"; }
-                            if (mimeType.equals("image/x-citrix-png")) { cachedPath = "png"; }
-                            if (mimeType.equals("image/x-png")) { cachedPath = "png"; }
-                            task.setExtension(cachedPath);
+                            fileExtension = "mismatch";
+                            if (mimeType.equals("application/pdf")) { fileExtension = "pdf"; }
+                            if (mimeType.equals("application/vnd.openxmlformats-officedocument.wordprocessingml.document")) { fileExtension = "docx"; }
+                            if (mimeType.equals("application/msword")) { fileExtension = "doc"; }
+                            if (mimeType.equals("application/vnd.ms-excel")) { fileExtension = "xls"; }
+                            if (mimeType.equals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) { fileExtension = "xlsx"; }
+                            if (mimeType.equals("application/vnd.ms-powerpoint")) { fileExtension = "ppt"; }
+                            if (mimeType.equals("application/vnd.openxmlformats-officedocument.presentationml.presentation")) { fileExtension = "pptx"; }
+                            if (mimeType.equals("application/vnd.oasis.opendocument.text")) { fileExtension = "odt"; }
+                            if (mimeType.equals("application/vnd.oasis.opendocument.presentation")) { fileExtension = "odp"; }
+                            if (mimeType.equals("application/vnd.oasis.opendocument.spreadsheet")) { fileExtension = "ods"; }
+                            if (mimeType.equals("text/plain")) { fileExtension = "txt"; }
+                            if (mimeType.equals("application/rtf")) { fileExtension = "rtf"; }
+                            if (mimeType.equals("message/rfc822")) { fileExtension = "mht"; }
+                            if (mimeType.equals("application/x-mspublisher")) { fileExtension = "pub"; }
+                            if (mimeType.equals("application/vnd.ms-xpsdocument")) { fileExtension = "xps"; }
+                            if (mimeType.equals("image/bmp")) { fileExtension = "bmp"; }
+                            if (mimeType.equals("image/jpeg")) { fileExtension = "jpg"; }
+                            if (mimeType.equals("image/gif")) { fileExtension = "gif"; }
+                            if (mimeType.equals("image/tiff")) { fileExtension = "tiff"; }
+                            if (mimeType.equals("image/png")) { fileExtension = "png"; }
+                            if (mimeType.equals("image/x-citrix-png")) { fileExtension = "png"; }
+                            if (mimeType.equals("image/x-png")) { fileExtension = "png"; }
+                            task.setExtension(fileExtension);
                         }
                         if (mimeType == null) {
                             // An extension with no entry below leaves "mismatch" as the MIME type
@@ -4732,37 +4731,37 @@ public class MainActivity extends AppCompatActivity {
                             // Matching here is case-sensitive, unlike isSupportedExtension, which
                             // lowercases its input. So "PNG" leaves the type as "mismatch" but is
                             // still accepted as input.
-                            if (cachedPath.equals("pdf")) {mimeType = "application/pdf";}
-                            if (cachedPath.equals("docx")) { mimeType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document"; }
-                            if (cachedPath.equals("doc")) {mimeType = "application/msword"; }
-                            if (cachedPath.equals("xls")) { mimeType = "application/vnd.ms-excel"; }
-                            if (cachedPath.equals("xlsx")) { mimeType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"; }
-                            if (cachedPath.equals("ppt")) { mimeType = "application/vnd.ms-powerpoint"; }
-                            if (cachedPath.equals("pptx")) { mimeType = "application/vnd.openxmlformats-officedocument.presentationml.presentation"; }
-                            if (cachedPath.equals("odt")) { mimeType = "application/vnd.oasis.opendocument.text"; }
-                            if (cachedPath.equals("odp")) { mimeType = "application/vnd.oasis.opendocument.presentation"; }
-                            if (cachedPath.equals("ods")) { mimeType = "application/vnd.oasis.opendocument.spreadsheet"; }
-                            if (cachedPath.equals("txt")) { mimeType = "text/plain"; }
-                            if (cachedPath.equals("rtf")) { mimeType = "application/rtf"; }
-                            if (cachedPath.equals("mht")) { mimeType = "message/rfc822"; }
-                            if (cachedPath.equals("mhtml")) { mimeType = "message/rfc822"; }
-                            if (cachedPath.equals("pub")) { mimeType = "application/x-mspublisher"; }
-                            if (cachedPath.equals("xps")) { mimeType = "application/vnd.ms-xpsdocument"; }
-                            if (cachedPath.equals("bmp")) { mimeType = "image/bmp"; }
-                            if (cachedPath.equals("jpg")) { mimeType = "image/jpeg"; }
-                            if (cachedPath.equals("gif")) { mimeType = "image/gif"; }
-                            if (cachedPath.equals("tiff")) { mimeType = "image/tiff"; }
-                            if (cachedPath.equals("tif")) { mimeType = "image/tiff"; }
-                            if (cachedPath.equals("png")) { mimeType = "image/png"; }
+                            if (fileExtension.equals("pdf")) {mimeType = "application/pdf";}
+                            if (fileExtension.equals("docx")) { mimeType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document"; }
+                            if (fileExtension.equals("doc")) {mimeType = "application/msword"; }
+                            if (fileExtension.equals("xls")) { mimeType = "application/vnd.ms-excel"; }
+                            if (fileExtension.equals("xlsx")) { mimeType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"; }
+                            if (fileExtension.equals("ppt")) { mimeType = "application/vnd.ms-powerpoint"; }
+                            if (fileExtension.equals("pptx")) { mimeType = "application/vnd.openxmlformats-officedocument.presentationml.presentation"; }
+                            if (fileExtension.equals("odt")) { mimeType = "application/vnd.oasis.opendocument.text"; }
+                            if (fileExtension.equals("odp")) { mimeType = "application/vnd.oasis.opendocument.presentation"; }
+                            if (fileExtension.equals("ods")) { mimeType = "application/vnd.oasis.opendocument.spreadsheet"; }
+                            if (fileExtension.equals("txt")) { mimeType = "text/plain"; }
+                            if (fileExtension.equals("rtf")) { mimeType = "application/rtf"; }
+                            if (fileExtension.equals("mht")) { mimeType = "message/rfc822"; }
+                            if (fileExtension.equals("mhtml")) { mimeType = "message/rfc822"; }
+                            if (fileExtension.equals("pub")) { mimeType = "application/x-mspublisher"; }
+                            if (fileExtension.equals("xps")) { mimeType = "application/vnd.ms-xpsdocument"; }
+                            if (fileExtension.equals("bmp")) { mimeType = "image/bmp"; }
+                            if (fileExtension.equals("jpg")) { mimeType = "image/jpeg"; }
+                            if (fileExtension.equals("gif")) { mimeType = "image/gif"; }
+                            if (fileExtension.equals("tiff")) { mimeType = "image/tiff"; }
+                            if (fileExtension.equals("tif")) { mimeType = "image/tiff"; }
+                            if (fileExtension.equals("png")) { mimeType = "image/png"; }
                             task.setMimeType(mimeType);
                         }
 
                         // A supported extension is appended only when the name has no dot. For
                         // example "receipt" with "png" becomes "receipt.png", while "receipt.v2"
                         // is left alone.
-                        if (isSupportedExtension(cachedPath)) {
+                        if (isSupportedExtension(fileExtension)) {
                             if (!fileName.contains(".")) {
-                                fileName = fileName + "." + cachedPath;
+                                fileName = fileName + "." + fileExtension;
                                 task.setFileName(fileName);
                             }
                         } else {
@@ -4861,14 +4860,14 @@ public class MainActivity extends AppCompatActivity {
 
     public void handleCameraResult(Intent data){
         collapseOptionMenu();
-        subtitleText.setVisibility(View.GONE);
-        statusText.setVisibility(View.GONE);
-        // The busy flag and the status texts are reset before the URI is checked, so this happens
+        cameraLabel.setVisibility(View.GONE);
+        galleryLabel.setVisibility(View.GONE);
+        // The menu flag and the labels are reset before the URI is checked, so this happens
         // on the failure path too.
-        clicked_btn2 = false; 
+        menuOpen = false; 
 
-    	// A 1 ms animation makes the logo jump from 135 degrees back to 0 with no visible motion.
-    	ObjectAnimator animator = ObjectAnimator.ofFloat(logoView, "rotation", 135f, 0f);
+    	// A 1 ms animation makes the icon jump from 135 degrees back to 0 with no visible motion.
+    	ObjectAnimator animator = ObjectAnimator.ofFloat(fabIcon, "rotation", 135f, 0f);
     	animator.setDuration(1);
     	animator.start();
 
@@ -4925,11 +4924,11 @@ public class MainActivity extends AppCompatActivity {
 
     public void handleGalleryResult(Uri uriGallery){
         collapseOptionMenu();
-        subtitleText.setVisibility(View.GONE);
-        statusText.setVisibility(View.GONE);
-        clicked_btn2 = false; 
+        cameraLabel.setVisibility(View.GONE);
+        galleryLabel.setVisibility(View.GONE);
+        menuOpen = false; 
 
-    	ObjectAnimator animator = ObjectAnimator.ofFloat(logoView, "rotation", 135f, 0f);
+    	ObjectAnimator animator = ObjectAnimator.ofFloat(fabIcon, "rotation", 135f, 0f);
     	animator.setDuration(1);
     	animator.start();
 
@@ -5039,16 +5038,16 @@ public class MainActivity extends AppCompatActivity {
             try {
                 if (settings.isRemotePricingEnabled()) {
                     String value = FileUtils.getLifetimeProductId(Integer.parseInt(settings.getLifetimePriceTier()));
-                    billingHelper = voids[0].getProduct(value);
+                    lifetimeProduct = voids[0].getProduct(value);
                     String value2 = FileUtils.getBusinessProductId(Integer.parseInt(settings.getBusinessPriceTier()));
-                    businessPurchase = voids[0].getProduct(value2);
+                    businessProduct = voids[0].getProduct(value2);
                 }
                 else {
-                    billingHelper = voids[0].getProduct("com.cyvetix.imagetotext.lifetime_10");
-                    businessPurchase = voids[0].getProduct("com.cyvetix.imagetotext.businessextension_10");
+                    lifetimeProduct = voids[0].getProduct("com.cyvetix.imagetotext.lifetime_10");
+                    businessProduct = voids[0].getProduct("com.cyvetix.imagetotext.businessextension_10");
                 }
-                com.cyvetix.imagetotext.model.PurchaseStore.getInstance(MainActivity.this).setLifetimePrice(billingHelper.getPrice());
-                com.cyvetix.imagetotext.model.PurchaseStore.getInstance(MainActivity.this).setExtensionPrice(businessPurchase.getPrice());
+                com.cyvetix.imagetotext.model.PurchaseStore.getInstance(MainActivity.this).setLifetimePrice(lifetimeProduct.getPrice());
+                com.cyvetix.imagetotext.model.PurchaseStore.getInstance(MainActivity.this).setExtensionPrice(businessProduct.getPrice());
             }
 
             catch (Exception e) {

@@ -14,7 +14,7 @@ import java.util.Date;
  */
 public class ConversionTask {
 
-	// ORDER_COMPARATOR is the "date" sort (MainActivity's isBusy = sort by date): oldest first, queue order.
+	// ORDER_COMPARATOR is the "date" sort (MainActivity's sortByDate): oldest first, queue order.
 	public static final Comparator<ConversionTask> ORDER_COMPARATOR = new Comparator<ConversionTask>() {
 		@Override
 		public int compare(ConversionTask a, ConversionTask b) {
@@ -22,7 +22,7 @@ public class ConversionTask {
 		}
 	};
 
-	// ID_COMPARATOR is the "name" sort (isBusy false): file name, case-insensitive, Z to A with the
+	// ID_COMPARATOR is the "name" sort (sortByDate false): file name, case-insensitive, Z to A with the
 	// unnamed first, as the list is drawn reversed (item 0 at the bottom): it reads A to Z from the top.
 	public static final Comparator<ConversionTask> ID_COMPARATOR = new Comparator<ConversionTask>() {
 		@Override

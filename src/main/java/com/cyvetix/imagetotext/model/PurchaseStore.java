@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * In-memory state of the running app: the lists the main screen shows (taken from TaskStore and
- * replaced by MainActivity.updateUI2), the files the user selected, upload/download progress and
+ * replaced by MainActivity.updateUI), the files the user selected, upload/download progress and
  * cancel flags, the pending download and the product prices. Purchases themselves are read from
  * TaskStore.
  */
