@@ -1504,7 +1504,7 @@ public class MainActivity extends AppCompatActivity {
         // Ready entries are completed, so they are checked in the conversions, not in the queue.
         if (FileUtils.markMissingFiles(PurchaseStore.getInstance(this).getConversions())) {
             this.settings.rememberTask(PurchaseStore.getInstance(this).getConversions());
-            this.settings.refreshPending();
+            this.settings.setRefreshPending(true);
         }
         updateUI();
         ConversionSync.syncConversions(this);
@@ -1996,7 +1996,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Nothing happens unless the remote value is greater than 3000006.
         if (3000006 < remoteVer) {
-            if (!settings.isUpdatePromptShown()) {
+            if (!settings.isUpdateReminderPostponed()) {
                 showUpdateDialog();
             } else {
                 // Example: a count of 9 becomes 10 and the dialog shows; 11 through 19 stay
@@ -2125,7 +2125,7 @@ public class MainActivity extends AppCompatActivity {
         // This is set after show(), so from then on the dialog closes only through Dismiss or the
         // offer tap.
         promptDialog.setCancelable(false);
-        settings.setPurchaseDialogShown(true);
+        settings.setPurchasePromptShown(true);
 
         incrementedPriceOffer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2766,7 +2766,7 @@ public class MainActivity extends AppCompatActivity {
         if (sortByDate)
             FileUtils.sortConversionsByOrder(PurchaseStore.getInstance(this).getConversions());
         else
-            FileUtils.sortConversionsById(PurchaseStore.getInstance(this).getConversions());
+            FileUtils.sortConversionsByName(PurchaseStore.getInstance(this).getConversions());
 
         // specify an adapter
         ConversionAdapter adapter = new ConversionAdapter(this, PurchaseStore.getInstance(this).getConversions(), this);
@@ -2986,7 +2986,7 @@ public class MainActivity extends AppCompatActivity {
      * and picked content is turned into ConversionTask jobs.
      */
     public void refreshSettings() {
-        settings.setRefreshNeeded(true);
+        settings.setRefreshPending(true);
     }
 
     // Opens or closes the floating add menu with staggered scale animations.

@@ -22,9 +22,9 @@ public class ConversionTask {
 		}
 	};
 
-	// ID_COMPARATOR is the "name" sort (sortByDate false): file name, case-insensitive, Z to A with the
+	// NAME_COMPARATOR is the "name" sort (sortByDate false): file name, case-insensitive, Z to A with the
 	// unnamed first, as the list is drawn reversed (item 0 at the bottom): it reads A to Z from the top.
-	public static final Comparator<ConversionTask> ID_COMPARATOR = new Comparator<ConversionTask>() {
+	public static final Comparator<ConversionTask> NAME_COMPARATOR = new Comparator<ConversionTask>() {
 		@Override
 		public int compare(ConversionTask a, ConversionTask b) {
 			if (a.fileName == null || b.fileName == null) {

@@ -221,9 +221,9 @@ public class FileUtils {
 
 	}
 
-	public static void sortConversionsById(ArrayList<ConversionTask> conversions) {
+	public static void sortConversionsByName(ArrayList<ConversionTask> conversions) {
 
-		Collections.sort(conversions, ConversionTask.ID_COMPARATOR);
+		Collections.sort(conversions, ConversionTask.NAME_COMPARATOR);
 
 	}
 

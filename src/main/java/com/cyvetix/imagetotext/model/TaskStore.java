@@ -430,7 +430,7 @@ public class TaskStore {
 		prefs.edit().putInt("rating", rating).apply();
 	}
 
-	public void setPurchaseDialogShown(boolean shown) {
+	public void setPurchasePromptShown(boolean shown) {
 		setFlag("purchase_prompt_shown", shown);
 	}
 
@@ -442,16 +442,12 @@ public class TaskStore {
 		setFlag("update_prompt_shown", postponed);
 	}
 
-	public boolean isUpdatePromptShown() {
+	public boolean isUpdateReminderPostponed() {
 		return flag("update_prompt_shown", false);
 	}
 
-	public void setRefreshNeeded(boolean needed) {
-		setFlag("refresh_pending", needed);
-	}
-
-	public void refreshPending() {
-		setFlag("refresh_pending", true);
+	public void setRefreshPending(boolean pending) {
+		setFlag("refresh_pending", pending);
 	}
 
 	public boolean isRefreshPending() {

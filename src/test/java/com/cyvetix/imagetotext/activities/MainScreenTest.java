@@ -71,7 +71,7 @@ public class MainScreenTest {
     app = RuntimeEnvironment.getApplication();
     store = new TaskStore(app);
     // the purchase offer shown after the start's inventory check belongs to the purchases tests
-    store.setPurchaseDialogShown(true);
+    store.setPurchasePromptShown(true);
     // FileProvider caches its roots statically, but each Robolectric test gets new storage folders
     ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
   }
