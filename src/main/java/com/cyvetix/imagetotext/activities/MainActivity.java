@@ -647,14 +647,14 @@ public class MainActivity extends AppCompatActivity {
                 // lifetime license. Such a user gets the upgrade snackbar and the camera is never
                 // opened.
                 if (!isFreeUser && conversionLimitReached && !lifetimeOwned) {
-                    Snackbar coversionLimit = Snackbar.make(coordinatorLayout, getString(R.string.one_conversion_at_a_time), Snackbar.LENGTH_SHORT);
-                    coversionLimit.setAction(getString(R.string.upgrade), new View.OnClickListener() {
+                    Snackbar conversionLimit = Snackbar.make(coordinatorLayout, getString(R.string.one_conversion_at_a_time), Snackbar.LENGTH_SHORT);
+                    conversionLimit.setAction(getString(R.string.upgrade), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(MainActivity.this, PurchasesActivity.class));
                         }
                     });
-                    coversionLimit.show();
+                    conversionLimit.show();
 
                     return super.onOptionsItemSelected(item);
                 }
@@ -761,14 +761,14 @@ public class MainActivity extends AppCompatActivity {
                 // Same conversion-limit gate as the camera action, so importing from files is
                 // blocked under the same conditions.
                 if (!isFreeUser && conversionLimitReached && !lifetimeOwned) {
-                    Snackbar coversionLimit = Snackbar.make(coordinatorLayout, getString(R.string.one_conversion_at_a_time), Snackbar.LENGTH_SHORT);
-                    coversionLimit.setAction(getString(R.string.upgrade), new View.OnClickListener() {
+                    Snackbar conversionLimit = Snackbar.make(coordinatorLayout, getString(R.string.one_conversion_at_a_time), Snackbar.LENGTH_SHORT);
+                    conversionLimit.setAction(getString(R.string.upgrade), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(MainActivity.this, PurchasesActivity.class));
                         }
                     });
-                    coversionLimit.show();
+                    conversionLimit.show();
 
                     return super.onOptionsItemSelected(item);
                 }
@@ -1304,8 +1304,8 @@ public class MainActivity extends AppCompatActivity {
             case R.id.action_purchace:
 
                 // Start perchases activity
-                Intent startPerchases = new Intent(this, PurchasesActivity.class);
-                startActivity(startPerchases);
+                Intent startPurchases = new Intent(this, PurchasesActivity.class);
+                startActivity(startPurchases);
 
 
                 break;
@@ -1459,17 +1459,17 @@ public class MainActivity extends AppCompatActivity {
                     if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
                         startActivity(new Intent(this, TakePhotoActivity.class));
                     } else {
-                        final View inflate = LayoutInflater.from(this).inflate(R.layout.camera_dialog_info, null);
-                        final AlertDialog create = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setView(inflate).setPositiveButton(getString(R.string.ok_i_understand), null).create();
-                        create.setCancelable(false);
-                        create.setCanceledOnTouchOutside(false);
-                        create.show();
-                        Button button = create.getButton(-1);
+                        final View dialogView = LayoutInflater.from(this).inflate(R.layout.camera_dialog_info, null);
+                        final AlertDialog cameraDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setView(dialogView).setPositiveButton(getString(R.string.ok_i_understand), null).create();
+                        cameraDialog.setCancelable(false);
+                        cameraDialog.setCanceledOnTouchOutside(false);
+                        cameraDialog.show();
+                        Button button = cameraDialog.getButton(-1);
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.CAMERA"}, 203);
-                                create.dismiss();
+                                cameraDialog.dismiss();
                             }
                         });
                     }
@@ -1559,17 +1559,17 @@ public class MainActivity extends AppCompatActivity {
                     checkFilesInDirectory();
                     this.settings.setStoragePending(false);
                 } else {
-                    final View inflate = LayoutInflater.from(this).inflate(R.layout.storage_dialog_info, null);
-                    final AlertDialog create = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setView(inflate).setPositiveButton(getString(R.string.ok_i_understand), null).create();
-                    create.setCancelable(false);
-                    create.setCanceledOnTouchOutside(false);
-                    create.show();
-                    Button button = create.getButton(-1);
+                    final View dialogView = LayoutInflater.from(this).inflate(R.layout.storage_dialog_info, null);
+                    final AlertDialog storageDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setView(dialogView).setPositiveButton(getString(R.string.ok_i_understand), null).create();
+                    storageDialog.setCancelable(false);
+                    storageDialog.setCanceledOnTouchOutside(false);
+                    storageDialog.show();
+                    Button button = storageDialog.getButton(-1);
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 201);
-                            create.dismiss();
+                            storageDialog.dismiss();
                         }
                     });
                 }
@@ -1631,14 +1631,14 @@ public class MainActivity extends AppCompatActivity {
                     });
                     return;
                 }
-                boolean queryInventoryAsync = inventory.hasPurchase("com.cyvetix.imagetotext.lifetime") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_a") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_b") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_push") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_1") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_2") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_3") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_4") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_5") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_6") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_7") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_8") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_9") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_10") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_11") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_12") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_13") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_14") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_15");
-                if (queryInventoryAsync) {
+                boolean ownsLifetime = inventory.hasPurchase("com.cyvetix.imagetotext.lifetime") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_a") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_b") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_push") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_1") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_2") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_3") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_4") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_5") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_6") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_7") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_8") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_9") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_10") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_11") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_12") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_13") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_14") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_15");
+                if (ownsLifetime) {
                     MainActivity.this.settings.setPremium(true);
                 } else {
                     MainActivity.this.settings.setPremium(false);
                 }
-                boolean queryInventoryAsync2 = inventory.hasPurchase("com.cyvetix.imagetotext.businessextension") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_a") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_b") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_push") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_1") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_2") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_3") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_4") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_5") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_6") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_7") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_8") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_9") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_10");
-                if (queryInventoryAsync2) {
+                boolean ownsBusiness = inventory.hasPurchase("com.cyvetix.imagetotext.businessextension") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_a") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_b") || inventory.hasPurchase("com.cyvetix.imagetotext.lifetime_push") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_1") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_2") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_3") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_4") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_5") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_6") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_7") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_8") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_9") || inventory.hasPurchase("com.cyvetix.imagetotext.businessextension_10");
+                if (ownsBusiness) {
                     MainActivity.this.settings.setBusinessOwned(true);
                 } else {
                     MainActivity.this.settings.setBusinessOwned(false);
@@ -1653,25 +1653,25 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPurchaseFinished(IabResult result, Purchase purchase) {
                 ConversionStorage conversionStorage = new ConversionStorage(MainActivity.this);
-                String valueOf = String.valueOf(PurchaseStore.getInstance(MainActivity.this).getTasks().size());
+                String conversionsInQueue = String.valueOf(PurchaseStore.getInstance(MainActivity.this).getTasks().size());
                 if (result.isFailure()) {
                     if (result.getResponse() == 7) {
                         Toast.makeText(MainActivity.this, FileUtils.getPurchaseTitle(MainActivity.this.lifetimeProduct.getSku(), MainActivity.this), Toast.LENGTH_LONG).show();
                         MainActivity.this.handlePurchasedSku(MainActivity.this.lifetimeProduct.getSku());
                         MainActivity.this.startConversion();
                     } else if (result.getResponse() == -1005) {
-                        conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "lifetime", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
+                        conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "lifetime", MainActivity.this.settings.getPriceTier(), "popUpDialog", conversionsInQueue, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
                     } else {
-                        conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "lifetime", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
+                        conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "lifetime", MainActivity.this.settings.getPriceTier(), "popUpDialog", conversionsInQueue, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
                         PurchaseStore.getInstance(MainActivity.this).setCurrentTask(null);
                     }
                 } else if (purchase.getSku().equals(MainActivity.this.lifetimeProduct.getSku())) {
-                    conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "lifetime", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "1", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
+                    conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "lifetime", MainActivity.this.settings.getPriceTier(), "popUpDialog", conversionsInQueue, "1", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
                     Toast.makeText(MainActivity.this, FileUtils.getPurchaseTitle(MainActivity.this.lifetimeProduct.getSku(), MainActivity.this), Toast.LENGTH_LONG).show();
                     MainActivity.this.handlePurchasedSku(MainActivity.this.lifetimeProduct.getSku());
                     MainActivity.this.startConversion();
                 } else {
-                    conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "lifetime", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
+                    conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "lifetime", MainActivity.this.settings.getPriceTier(), "popUpDialog", conversionsInQueue, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
                     PurchaseStore.getInstance(MainActivity.this).setCurrentTask(null);
                 }
             }
@@ -1680,22 +1680,22 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPurchaseFinished(IabResult result, Purchase purchase) {
                 ConversionStorage conversionStorage = new ConversionStorage(MainActivity.this);
-                String valueOf = String.valueOf(PurchaseStore.getInstance(MainActivity.this).getTasks().size());
+                String conversionsInQueue = String.valueOf(PurchaseStore.getInstance(MainActivity.this).getTasks().size());
                 if (result.isFailure()) {
                     if (result.getResponse() == 7) {
                         Toast.makeText(MainActivity.this, FileUtils.getPurchaseTitle(MainActivity.this.businessProduct.getSku(), MainActivity.this), Toast.LENGTH_LONG).show();
                         MainActivity.this.handlePurchase(MainActivity.this.businessProduct.getSku());
                     } else if (result.getResponse() == -1005) {
-                        conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "extension", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
+                        conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "extension", MainActivity.this.settings.getPriceTier(), "popUpDialog", conversionsInQueue, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
                     } else {
-                        conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "extension", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
+                        conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "extension", MainActivity.this.settings.getPriceTier(), "popUpDialog", conversionsInQueue, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
                     }
                 } else if (purchase.getSku().equals(MainActivity.this.businessProduct.getSku())) {
-                    conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "extension", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "1", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
+                    conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "extension", MainActivity.this.settings.getPriceTier(), "popUpDialog", conversionsInQueue, "1", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
                     Toast.makeText(MainActivity.this, FileUtils.getPurchaseTitle(MainActivity.this.businessProduct.getSku(), MainActivity.this), Toast.LENGTH_LONG).show();
                     MainActivity.this.handlePurchase(MainActivity.this.businessProduct.getSku());
                 } else {
-                    conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "extension", MainActivity.this.settings.getPriceTier(), "popUpDialog", valueOf, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
+                    conversionStorage.record("ImagetoText", MainActivity.this.settings.getAppId(), MainActivity.this.settings.getLocale(), MainActivity.this.settings.getRegion(), "extension", MainActivity.this.settings.getPriceTier(), "popUpDialog", conversionsInQueue, "0", MainActivity.this.settings.getCurrency(), MainActivity.this.settings.getPurchaseToken(), MainActivity.this.settings.getOrderId());
                 }
             }
         };
@@ -1717,11 +1717,11 @@ public class MainActivity extends AppCompatActivity {
             sb.append(i);
             this.productIds.add(sb.toString());
         }
-        for (int i2 = 1; i2 < 11; i2++) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("com.cyvetix.imagetotext.businessextension_");
-            sb2.append(i2);
-            this.productIds.add(sb2.toString());
+        for (int i = 1; i < 11; i++) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("com.cyvetix.imagetotext.businessextension_");
+            sb.append(i);
+            this.productIds.add(sb.toString());
         }
     }
 
@@ -2240,8 +2240,8 @@ public class MainActivity extends AppCompatActivity {
         // image or converts directly.
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.conversion_type_dialog_for_image, null);
-        LinearLayout linearLayout = textEntryView.findViewById(R.id.pub_to_pdf_conversion);
-        LinearLayout linearLayout1 = textEntryView.findViewById(R.id.pub_to_word_conversion);
+        LinearLayout pdfOption = textEntryView.findViewById(R.id.pub_to_pdf_conversion);
+        LinearLayout textOption = textEntryView.findViewById(R.id.pub_to_word_conversion);
 
         final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                 .setView(textEntryView).create();
@@ -2249,7 +2249,7 @@ public class MainActivity extends AppCompatActivity {
         // Listeners are attached after show(). Clicks arrive on the main thread, so none can fire
         // before this method returns.
         dialog.show();
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+        pdfOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Every task gets the same converter and type before anything else runs, so one
@@ -2287,7 +2287,7 @@ public class MainActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        linearLayout1.setOnClickListener(new View.OnClickListener() {
+        textOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 for (int i = 0; i < selectedFiles.size(); i++) {
@@ -2452,14 +2452,14 @@ public class MainActivity extends AppCompatActivity {
     public void showPubConversionDialog() {
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.conversion_type_dialog_for_pub, null);
-        LinearLayout linearLayout = textEntryView.findViewById(R.id.pub_to_pdf_conversion);
-        LinearLayout linearLayout1 = textEntryView.findViewById(R.id.pub_to_word_conversion);
+        LinearLayout pdfOption = textEntryView.findViewById(R.id.pub_to_pdf_conversion);
+        LinearLayout wordOption = textEntryView.findViewById(R.id.pub_to_word_conversion);
 
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setView(textEntryView).create();
 
         dialog.show();
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+        pdfOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 for (int i = 0; i < selectedFiles.size(); i++) {
@@ -2471,7 +2471,7 @@ public class MainActivity extends AppCompatActivity {
                 updateUI();
             }
         });
-        linearLayout1.setOnClickListener(new View.OnClickListener() {
+        wordOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 for (int i = 0; i < selectedFiles.size(); i++) {
@@ -2904,34 +2904,34 @@ public class MainActivity extends AppCompatActivity {
                 final File[] files = path.listFiles();
                 if (files != null) {
                     for (int t = 0; t < files.length; t++) {
-                        String _type = null;
+                        String type = null;
                         // Each check below runs in turn and the last match wins, and contains()
                         // matches anywhere in the name. So "a.docx" also matches ".doc", "a.xlsx"
                         // also matches ".xls", and "a.pdf.jpg" ends as PDF2JPEG. Only all-lower or
                         // all-upper suffixes match, so ".Pdf" does not. A name matching nothing is
                         // registered with a null type.
                         if (files[t].getName().contains(".zip") || files[t].getName().contains(".zip".toUpperCase()))
-                            _type = "ZIP";
+                            type = "ZIP";
                         if (files[t].getName().contains(".pdf") || files[t].getName().contains(".pdf".toUpperCase()))
-                            _type = "2PDF";
+                            type = "2PDF";
                         if (files[t].getName().contains(".jpg") || files[t].getName().contains(".jpg".toUpperCase()))
-                            _type = "PDF2JPEG";
+                            type = "PDF2JPEG";
                         if (files[t].getName().contains(".docx") || files[t].getName().contains(".docx".toUpperCase()))
-                            _type = "PDF2DOC";
+                            type = "PDF2DOC";
                         if (files[t].getName().contains(".doc") || files[t].getName().contains(".doc".toUpperCase()))
-                            _type = "PDF2DOC";
+                            type = "PDF2DOC";
                         if (files[t].getName().contains(".xlsx") || files[t].getName().contains(".xlsx".toUpperCase()))
-                            _type = "PDF2XLS";
+                            type = "PDF2XLS";
                         if (files[t].getName().contains(".xls") || files[t].getName().contains(".xls".toUpperCase()))
-                            _type = "PDF2XLS";
+                            type = "PDF2XLS";
                         if (files[t].getName().contains(".pptx") || files[t].getName().contains(".pptx".toUpperCase()))
-                            _type = "PDF2PPTX";
+                            type = "PDF2PPTX";
                         if (files[t].getName().contains(".ppt") || files[t].getName().contains(".ppt".toUpperCase()))
-                            _type = "PDF2PPTX";
+                            type = "PDF2PPTX";
                         if (files[t].getName().contains(".dwg") || files[t].getName().contains(".dwg".toUpperCase()))
-                            _type = "PDF2DWG";
+                            type = "PDF2DWG";
 
-                        settings.addFile(files[t], _type);
+                        settings.addFile(files[t], type);
 
                     }
                 }
@@ -3364,8 +3364,8 @@ public class MainActivity extends AppCompatActivity {
 
                 }
 
-                Handler mHandler = new Handler(getMainLooper());
-                Runnable mMyRunnable = new Runnable() {
+                Handler handler = new Handler(getMainLooper());
+                Runnable releaseLock = new Runnable() {
                     @Override
                     public void run() {
 
@@ -3381,16 +3381,16 @@ public class MainActivity extends AppCompatActivity {
                 if (openCvSupported) {
 
                     if (settings.isPremium())
-                        mHandler.postDelayed(mMyRunnable, 440);
+                        handler.postDelayed(releaseLock, 440);
                     else
-                        mHandler.postDelayed(mMyRunnable, 380);
+                        handler.postDelayed(releaseLock, 380);
 
                 } else {
 
                     if (settings.isPremium())
-                        mHandler.postDelayed(mMyRunnable, 380);
+                        handler.postDelayed(releaseLock, 380);
                     else
-                        mHandler.postDelayed(mMyRunnable, 320);
+                        handler.postDelayed(releaseLock, 320);
 
                 }
 
@@ -3518,8 +3518,8 @@ public class MainActivity extends AppCompatActivity {
 
                 }
 
-                Handler mHandler = new Handler(getMainLooper());
-                Runnable mMyRunnable = new Runnable() {
+                Handler handler = new Handler(getMainLooper());
+                Runnable hideEntries = new Runnable() {
                     @Override
                     public void run() {
 
@@ -3602,19 +3602,19 @@ public class MainActivity extends AppCompatActivity {
                 if (settings.isPremium()) {
 
                     if  (openCvSupported) {
-                        mHandler.postDelayed(mMyRunnable, 440);
+                        handler.postDelayed(hideEntries, 440);
                     }
                     else {
-                        mHandler.postDelayed(mMyRunnable, 380);
+                        handler.postDelayed(hideEntries, 380);
                     }
                 }
                 else {
 
                     if  (openCvSupported) {
-                        mHandler.postDelayed(mMyRunnable, 380);
+                        handler.postDelayed(hideEntries, 380);
                     }
                     else {
-                        mHandler.postDelayed(mMyRunnable, 320);
+                        handler.postDelayed(hideEntries, 320);
                     }
 
 
@@ -3837,19 +3837,19 @@ public class MainActivity extends AppCompatActivity {
 
                     tryAgainIcon.startAnimation(rotate);
 
-                    ConversionTask conversionTask1 = new ConversionTask();
+                    ConversionTask retryTask = new ConversionTask();
                     // Works on a copy so the new task does not share its object with the list
                     // entry.
-                    FileUtils.copyConversionState(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position), conversionTask1);
-                    conversionTask1.setStatus(1);
-                    conversionTask1.setWorkState("RUNNING");
-                    conversionTask1.setStartTime(System.currentTimeMillis());
-                    conversionTask1.setStartTime(System.currentTimeMillis());
+                    FileUtils.copyConversionState(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position), retryTask);
+                    retryTask.setStatus(1);
+                    retryTask.setWorkState("RUNNING");
+                    retryTask.setStartTime(System.currentTimeMillis());
+                    retryTask.setStartTime(System.currentTimeMillis());
 
                     // Gives the retry its own temp name instead of the one copied from the old
                     // entry.
                     String uniqueFileName = FileUtils.generateTempName();
-                    conversionTask1.setTempName(uniqueFileName);
+                    retryTask.setTempName(uniqueFileName);
 
                     Answers.getInstance().logCustom(new CustomEvent("UI Actions").putCustomAttribute("Try again (UI)", "List").putCustomAttribute("Try again (Status)", "Upload failed"));
                     analytics.logEvent("A_UI_Actions", FileUtils.createBundle( "Try_again_UI", "List", "Try_again_Status", "Upload failed"));
@@ -3857,7 +3857,7 @@ public class MainActivity extends AppCompatActivity {
                     // The retry becomes the only selected file, so startConversion sees just this
                     // task.
                     selectedFiles.clear();
-                    selectedFiles.add(conversionTask1);
+                    selectedFiles.add(retryTask);
                     // The old entry's records are deleted from settings, but it stays in
                     // PurchaseStore's in-memory list.
                     settings.deleteConversion(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position));
@@ -3915,18 +3915,18 @@ public class MainActivity extends AppCompatActivity {
 
                     tryAgainIcon.startAnimation(rotate);
 
-                    ConversionTask conversionTask1 = new ConversionTask();
-                    FileUtils.copyConversionState(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position), conversionTask1);
-                    conversionTask1.setStatus(3);
+                    ConversionTask retryTask = new ConversionTask();
+                    FileUtils.copyConversionState(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position), retryTask);
+                    retryTask.setStatus(3);
                     // The pending download is set before the delayed runnable creates the
                     // DownloadHelper, so it is in place when startDownload runs.
-                    PurchaseStore.getInstance(MainActivity.this).setPendingDownload(conversionTask1);
+                    PurchaseStore.getInstance(MainActivity.this).setPendingDownload(retryTask);
                     // Old rows are removed first and the copy's rows are inserted after, so only
                     // the copy's records remain.
                     settings.deleteConversion(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position));
                     settings.deleteDownloadRecord(PurchaseStore.getInstance(MainActivity.this).getConversions().get(position));
-                    settings.insertConversion(conversionTask1);
-                    settings.insertDownloadRecord(conversionTask1);
+                    settings.insertConversion(retryTask);
+                    settings.insertDownloadRecord(retryTask);
 
 
                     Answers.getInstance().logCustom(new CustomEvent("UI Actions").putCustomAttribute("Try again (UI)", "List").putCustomAttribute("Try again (Status)", "Download failed"));
@@ -5009,22 +5009,22 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Inventory... voids) {
+        protected Void doInBackground(Inventory... inventories) {
 
-            // Expects execute to be given one Inventory; voids[0] is used throughout.
+            // Expects execute to be given one Inventory; inventories[0] is used throughout.
             if (settings.isPurchaseReportPending()) {
                 String deviceName = FileUtils.getDeviceName();
 
-                String resourceId = String.valueOf(Build.VERSION.SDK_INT);
+                String sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
 
-                String purchaseTime = voids[0].getProduct("com.cyvetix.imagetotext.lifetime").getPurchaseTime();
+                String purchaseTime = inventories[0].getProduct("com.cyvetix.imagetotext.lifetime").getPurchaseTime();
 
                 // Skips the save when the purchase time is null, empty or a single space.
                 if (purchaseTime != null && !purchaseTime.equals("") && !purchaseTime.equals(" ")) {
                     ConversionStorage storage = new ConversionStorage(MainActivity.this);
 
                     storage.save("ImagetoText", FileUtils.sanitizeFileName(deviceName, MainActivity.this),
-                            FileUtils.sanitizeFileName(resourceId, MainActivity.this),
+                            FileUtils.sanitizeFileName(sdkVersion, MainActivity.this),
                             FileUtils.sanitizeFileName(purchaseTime, MainActivity.this));
                 }
                 // Cleared even when the save was skipped, so the purchase is reported at most once
@@ -5037,14 +5037,14 @@ public class MainActivity extends AppCompatActivity {
             // alone.
             try {
                 if (settings.isRemotePricingEnabled()) {
-                    String value = FileUtils.getLifetimeProductId(Integer.parseInt(settings.getLifetimePriceTier()));
-                    lifetimeProduct = voids[0].getProduct(value);
-                    String value2 = FileUtils.getBusinessProductId(Integer.parseInt(settings.getBusinessPriceTier()));
-                    businessProduct = voids[0].getProduct(value2);
+                    String lifetimeSku = FileUtils.getLifetimeProductId(Integer.parseInt(settings.getLifetimePriceTier()));
+                    lifetimeProduct = inventories[0].getProduct(lifetimeSku);
+                    String businessSku = FileUtils.getBusinessProductId(Integer.parseInt(settings.getBusinessPriceTier()));
+                    businessProduct = inventories[0].getProduct(businessSku);
                 }
                 else {
-                    lifetimeProduct = voids[0].getProduct("com.cyvetix.imagetotext.lifetime_10");
-                    businessProduct = voids[0].getProduct("com.cyvetix.imagetotext.businessextension_10");
+                    lifetimeProduct = inventories[0].getProduct("com.cyvetix.imagetotext.lifetime_10");
+                    businessProduct = inventories[0].getProduct("com.cyvetix.imagetotext.businessextension_10");
                 }
                 com.cyvetix.imagetotext.model.PurchaseStore.getInstance(MainActivity.this).setLifetimePrice(lifetimeProduct.getPrice());
                 com.cyvetix.imagetotext.model.PurchaseStore.getInstance(MainActivity.this).setExtensionPrice(businessProduct.getPrice());
