@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -433,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
         // whenever they succeed. File info is read before the result is handled.
         if (resultCode == Activity.RESULT_OK) {
             // request code 106
-            if (requestCode == 106 && null != data) {
+            if (requestCode == CHOOSE_FILE_REQUESTCODE && null != data) {
                 readFileInfo(data.getData());
                 handleGalleryResult(data.getData());
             }
@@ -514,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
         Crashlytics.log("MainActivity onCreate()");
 
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -626,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
         // The field is nulled even if dispose failed, so the helper is never reused after destroy.
         billingHelper = null;
         // clear the shared instance
-        PurchaseStore.setInstance((PurchaseStore) null);
+        PurchaseStore.setInstance(null);
     }
 
     @Override
@@ -725,7 +724,7 @@ public class MainActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(View v) {
                                         // Request code 203 marks the camera permission request.
-                                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, 203);
+                                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
                                         cameraDialog.dismiss();
                                     }
                                 });
@@ -816,7 +815,7 @@ public class MainActivity extends AppCompatActivity {
                     // true. Request code 106 means single image, 101 means multiple allowed, so
                     // the result handler can tell them apart.
                     if (!settings.allowsMultiple() && !settings.isPremium()) {
-                        startActivityForResult(i, 106);
+                        startActivityForResult(i, CHOOSE_FILE_REQUESTCODE);
 
                     } else {
                         i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -834,7 +833,7 @@ public class MainActivity extends AppCompatActivity {
                     i.addCategory(Intent.CATEGORY_OPENABLE);
                     i.setType("image/*");
                     if (!settings.allowsMultiple() && !settings.isPremium()) {
-                        startActivityForResult(i, 106);
+                        startActivityForResult(i, CHOOSE_FILE_REQUESTCODE);
 
                     } else {
                         i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -864,8 +863,8 @@ public class MainActivity extends AppCompatActivity {
 
                 View sortingView = LayoutInflater.from(this).inflate(R.layout.sort_dialog, null);
 
-                final RadioButton radioButtonD = (RadioButton) sortingView.findViewById(R.id.radio_button_sort_date);
-                final RadioButton radioButtonF = (RadioButton) sortingView.findViewById(R.id.radio_button_sort_name);
+                final RadioButton radioButtonD = sortingView.findViewById(R.id.radio_button_sort_date);
+                final RadioButton radioButtonF = sortingView.findViewById(R.id.radio_button_sort_name);
 
                 // Pre-checks the radio button matching the current sortByDate value, so opening and
                 // cancelling leaves the sort unchanged.
@@ -940,19 +939,19 @@ public class MainActivity extends AppCompatActivity {
 
                 View reviewView = LayoutInflater.from(this).inflate(R.layout.review_us_dialog, null);
 
-                final ImageView firstStar = (ImageView) reviewView.findViewById(R.id.star_one);
-                final ImageView secondStar = (ImageView) reviewView.findViewById(R.id.star_two);
-                final ImageView thirdStar = (ImageView) reviewView.findViewById(R.id.star_three);
-                final ImageView fourthStar = (ImageView) reviewView.findViewById(R.id.star_four);
-                final ImageView fifthStar = (ImageView) reviewView.findViewById(R.id.star_five);
-                final TextView infoLine = (TextView) reviewView.findViewById(R.id.review_info_line);
-                final TextView thankYouText = (TextView) reviewView.findViewById(R.id.review_thank_you);
-                final EditText comments = (EditText) reviewView.findViewById(R.id.review_edit_text);
-                final Button sendReview = (Button) reviewView.findViewById(R.id.review_button);
-                final LinearLayout progressLayout = (LinearLayout) reviewView.findViewById(R.id.review_progress);
-                final LinearLayout ratingStars = (LinearLayout) reviewView.findViewById(R.id.review_stars_layout);
-                final LinearLayout reviewInfo = (LinearLayout) reviewView.findViewById(R.id.review_info);
-                final ProgressBar progressBar = (ProgressBar) reviewView.findViewById(R.id.review_bar);
+                final ImageView firstStar = reviewView.findViewById(R.id.star_one);
+                final ImageView secondStar = reviewView.findViewById(R.id.star_two);
+                final ImageView thirdStar = reviewView.findViewById(R.id.star_three);
+                final ImageView fourthStar = reviewView.findViewById(R.id.star_four);
+                final ImageView fifthStar = reviewView.findViewById(R.id.star_five);
+                final TextView infoLine = reviewView.findViewById(R.id.review_info_line);
+                final TextView thankYouText = reviewView.findViewById(R.id.review_thank_you);
+                final EditText comments = reviewView.findViewById(R.id.review_edit_text);
+                final Button sendReview = reviewView.findViewById(R.id.review_button);
+                final LinearLayout progressLayout = reviewView.findViewById(R.id.review_progress);
+                final LinearLayout ratingStars = reviewView.findViewById(R.id.review_stars_layout);
+                final LinearLayout reviewInfo = reviewView.findViewById(R.id.review_info);
+                final ProgressBar progressBar = reviewView.findViewById(R.id.review_bar);
 
                 Answers.getInstance().logCustom(new CustomEvent("Rate & Recommend app")
                         .putCustomAttribute("Rate (UI)", "Options menu"));
@@ -1386,9 +1385,9 @@ public class MainActivity extends AppCompatActivity {
         // Makes the overflow menu show its item icons
         if (!(menu == null || !menu.getClass().getSimpleName().equals("MenuBuilder"))) {
             try {
-                Method declaredMethod = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", new Class[]{Boolean.TYPE});
+                Method declaredMethod = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", Boolean.TYPE);
                 declaredMethod.setAccessible(true);
-                declaredMethod.invoke(menu, new Object[]{Boolean.valueOf(true)});
+                declaredMethod.invoke(menu, true);
             } catch (Exception e) {
                 Log.e(MainActivity.class.getSimpleName(), "onMenuOpened...unable to set icons for overflow menu", e);
             }
@@ -1400,7 +1399,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 200:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, getString(R.string.tost_permission_denied), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1413,7 +1412,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 return;
             case 201:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     this.settings.setStoragePending(true);
                     Toast.makeText(this, getString(R.string.permission_denied_on_create), Toast.LENGTH_LONG).show();
                     return;
@@ -1422,8 +1421,8 @@ public class MainActivity extends AppCompatActivity {
                 this.settings.setStoragePending(false);
                 updateUI();
                 return;
-            case 203:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+            case MY_PERMISSIONS_REQUEST_CAMERA:
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, getString(R.string.permission_camera_denied), Toast.LENGTH_LONG).show();
                     return;
                 } else {
@@ -1431,32 +1430,32 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
             case 204:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, getString(R.string.tost_permission_denied), Toast.LENGTH_LONG).show();
                     return;
                 }
                 this.pendingUri = null;
-                Intent intent = new Intent("android.intent.action.GET_CONTENT");
-                intent.addCategory("android.intent.category.OPENABLE");
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
                 if (!this.settings.isFreeUser()) {
                     if (!this.settings.isPremium()) {
-                        startActivityForResult(intent, 106);
+                        startActivityForResult(intent, CHOOSE_FILE_REQUESTCODE);
                         return;
                     }
                 }
-                intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 startActivityForResult(intent, 101);
                 return;
             case 205:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, getString(R.string.tost_permission_denied), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!openCvSupported) {
                     dispatchCameraIntent();
-                } else if (Build.VERSION.SDK_INT >= 23) {
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         startActivity(new Intent(this, TakePhotoActivity.class));
                     } else {
                         final View dialogView = LayoutInflater.from(this).inflate(R.layout.camera_dialog_info, null);
@@ -1464,11 +1463,11 @@ public class MainActivity extends AppCompatActivity {
                         cameraDialog.setCancelable(false);
                         cameraDialog.setCanceledOnTouchOutside(false);
                         cameraDialog.show();
-                        Button button = cameraDialog.getButton(-1);
+                        Button button = cameraDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.CAMERA"}, 203);
+                                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
                                 cameraDialog.dismiss();
                             }
                         });
@@ -1477,8 +1476,8 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(new Intent(this, TakePhotoActivity.class));
                 }
                 return;
-            case 206:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+            case MY_PERMISSIONS_REQUEST_SCANNER_CAMERA:
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, getString(R.string.permission_camera_denied), Toast.LENGTH_LONG).show();
                     return;
                 } else {
@@ -1528,9 +1527,9 @@ public class MainActivity extends AppCompatActivity {
                 this.conversionLimitReached = this.settings.isConversionLimitReached();
             }
             if (this.isFreeUser || !this.conversionLimitReached || this.lifetimeOwned) {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
-                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
                     } else {
                         handleIncomingIntent(intent);
                     }
@@ -1538,7 +1537,7 @@ public class MainActivity extends AppCompatActivity {
                     handleIncomingIntent(intent);
                 }
             } else {
-                final Snackbar snackbar = Snackbar.make(this.coordinatorLayout, getString(R.string.one_conversion_at_a_time), -1);
+                final Snackbar snackbar = Snackbar.make(this.coordinatorLayout, getString(R.string.one_conversion_at_a_time), Snackbar.LENGTH_SHORT);
                 snackbar.setAction(getString(R.string.upgrade), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1554,8 +1553,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void promptStoragePermission() {
         if (this.settings.isStoragePending()) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     checkFilesInDirectory();
                     this.settings.setStoragePending(false);
                 } else {
@@ -1564,11 +1563,11 @@ public class MainActivity extends AppCompatActivity {
                     storageDialog.setCancelable(false);
                     storageDialog.setCanceledOnTouchOutside(false);
                     storageDialog.show();
-                    Button button = storageDialog.getButton(-1);
+                    Button button = storageDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 201);
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201);
                             storageDialog.dismiss();
                         }
                     });
@@ -1762,9 +1761,9 @@ public class MainActivity extends AppCompatActivity {
 
                     final LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
                     final View content = inflater.inflate(R.layout.slow_conversion_dialog, null);
-                    final FrameLayout c_shape1 = (FrameLayout) content.findViewById(R.id.circular_shape1);
-                    final FrameLayout c_shape2 = (FrameLayout) content.findViewById(R.id.circular_shape2);
-                    final FrameLayout c_shape3 = (FrameLayout) content.findViewById(R.id.circular_shape3);
+                    final FrameLayout c_shape1 = content.findViewById(R.id.circular_shape1);
+                    final FrameLayout c_shape2 = content.findViewById(R.id.circular_shape2);
+                    final FrameLayout c_shape3 = content.findViewById(R.id.circular_shape3);
 
                     final Animation shapeAnim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.scaleupandfade);
                     c_shape1.startAnimation(shapeAnim);
@@ -1833,9 +1832,8 @@ public class MainActivity extends AppCompatActivity {
                             .show();
                     // The dialog cannot be cancelled, so only "Ok" clears the waiting-for-network
                     // flag. When online, the flag is cleared at once.
-                    boolean cancelable = false;
-                    networkDialog.setCancelable(cancelable);
-                    networkDialog.setCanceledOnTouchOutside(cancelable);
+                    networkDialog.setCancelable(false);
+                    networkDialog.setCanceledOnTouchOutside(false);
                 } else {
                     settings.setWaitingForNetwork(false);
                 }
@@ -2079,9 +2077,9 @@ public class MainActivity extends AppCompatActivity {
     public void showNewPurchaseDialog() {
         final LayoutInflater inflater = LayoutInflater.from(this);
         final View content = inflater.inflate(R.layout.new_in_app_purchase_dialog, null);
-        final ImageView incrementedPriceShoppingIcon = (ImageView) content.findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
-        final CardView incrementedPriceOffer = (CardView) content.findViewById(R.id.all_conversinos_pack_offer);
-        final TextView incrementedPriceOfferPrice = (TextView) content.findViewById(R.id.all_conversinos_pack_offer_price);
+        final ImageView incrementedPriceShoppingIcon = content.findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
+        final CardView incrementedPriceOffer = content.findViewById(R.id.all_conversinos_pack_offer);
+        final TextView incrementedPriceOfferPrice = content.findViewById(R.id.all_conversinos_pack_offer_price);
         // With no known extension price, a shopping icon is shown instead of the price.
         if (PurchaseStore.getInstance(this).getExtensionPrice() != null) {
             incrementedPriceOfferPrice.setVisibility(View.VISIBLE);
@@ -2162,9 +2160,9 @@ public class MainActivity extends AppCompatActivity {
     public void showFreeConversionDialog() {
         final LayoutInflater inflater = LayoutInflater.from(this);
         final View content = inflater.inflate(R.layout.free_conversion_layout3, null);
-        final LinearLayout purchaseLayout = (LinearLayout) content.findViewById(R.id.dialog_purchase);
-        final TextView freeConversionPurchasePrice = (TextView) content.findViewById(R.id.dialog_purchase_price);
-        final LinearLayout freeConversionLayout = (LinearLayout) content.findViewById(R.id.dialog_free_conversion);
+        final LinearLayout purchaseLayout = content.findViewById(R.id.dialog_purchase);
+        final TextView freeConversionPurchasePrice = content.findViewById(R.id.dialog_purchase_price);
+        final LinearLayout freeConversionLayout = content.findViewById(R.id.dialog_free_conversion);
         // With no lifetime price known, the layout's own price text stays.
         if (PurchaseStore.getInstance(this).getLifetimePrice() != null) {
             freeConversionPurchasePrice.setText(PurchaseStore.getInstance(this).getLifetimePrice());
@@ -3046,7 +3044,7 @@ public class MainActivity extends AppCompatActivity {
 
                             // Runtime permissions exist from API 23 on. Below that the camera
                             // permission is granted at install, so the screen starts directly.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                                 if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 
@@ -3116,7 +3114,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
 
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                                 if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA)
                                         == PackageManager.PERMISSION_GRANTED) {
@@ -4353,11 +4351,11 @@ public class MainActivity extends AppCompatActivity {
 
                         // getFileExtensionFromUrl returns an empty string rather than null when
                         // the URL has no extension. Both cases fall back to the text after the
-                        // last '.' (char 46) in the display name, for example "scan.page.PNG"
+                        // last '.' in the display name, for example "scan.page.PNG"
                         // gives "PNG" with its case kept.
                         if (fileExt == null || fileExt.equals("")) {
-                            if (retrievedFileName.lastIndexOf(46) != -1) {
-                                fileExt = retrievedFileName.substring(retrievedFileName.lastIndexOf(46) + 1, retrievedFileName.length());
+                            if (retrievedFileName.lastIndexOf('.') != -1) {
+                                fileExt = retrievedFileName.substring(retrievedFileName.lastIndexOf('.') + 1, retrievedFileName.length());
                                 queuedTask.setExtension(fileExt);
                                 if (mediaCategory == null) {
                                     mediaCategory = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt);
@@ -4382,7 +4380,7 @@ public class MainActivity extends AppCompatActivity {
                             if (specifiedFileName.contains(".")) {
                                 // A dotted name overrides any extension found earlier. For
                                 // example, "report.final.docx" gives "docx".
-                                fileExt = retrievedFileName.substring(retrievedFileName.lastIndexOf(46) + 1, retrievedFileName.length());
+                                fileExt = retrievedFileName.substring(retrievedFileName.lastIndexOf('.') + 1, retrievedFileName.length());
                                 queuedTask.setExtension(fileExt);
                             }
                             queuedTask.setFileName(specifiedFileName);
