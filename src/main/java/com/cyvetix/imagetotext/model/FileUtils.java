@@ -327,7 +327,6 @@ public class FileUtils {
 	 */
 	public static String generateTempName() {
 
-		String uniqueId = "";
 		String uuid1 = UUID.randomUUID().toString();
 
 		// Three UUIDs are generated here. The third is used only for its length, which is always
@@ -335,9 +334,7 @@ public class FileUtils {
 		String uuid2 = UUID.randomUUID().toString()
 				.substring(0, UUID.randomUUID().toString().length() / 2);
 
-		uniqueId = uuid1 + "-" + uuid2;
-
-		return uniqueId;
+		return uuid1 + "-" + uuid2;
 
 	}
 
@@ -787,9 +784,9 @@ public class FileUtils {
 	public static ArrayList<FileEntry> buildGroupedFileList(
 			ArrayList<FileEntry> aryFiles) {
 
-		String previousEntryDate;
+		String previousDirectory;
 
-		ArrayList<FileEntry> grouppedFiles = new ArrayList<FileEntry>();
+		ArrayList<FileEntry> groupedFiles = new ArrayList<FileEntry>();
 
 		// Empty or null input returns null, not an empty list, so callers must check for null.
 		if (aryFiles == null || aryFiles.size() == 0) {
@@ -797,43 +794,41 @@ public class FileUtils {
 		}
 
 		// add first folder header
-		FileEntry dateEntry = new FileEntry();
-		dateEntry.setHeader(true);
-		dateEntry.setDirectory(aryFiles.get(0).getDirectory());
-		// This variable holds a directory path despite its name. It is the key that decides when a
-		// new folder header starts.
-		previousEntryDate = aryFiles.get(0).getDirectory();
-		dateEntry.setDate(aryFiles.get(0).getDate());
-		dateEntry.setName(aryFiles.get(0).getName());
-		dateEntry.setExtension(aryFiles.get(0).getExtension());
-		grouppedFiles.add(dateEntry);
+		FileEntry headerEntry = new FileEntry();
+		headerEntry.setHeader(true);
+		headerEntry.setDirectory(aryFiles.get(0).getDirectory());
+		previousDirectory = aryFiles.get(0).getDirectory();
+		headerEntry.setDate(aryFiles.get(0).getDate());
+		headerEntry.setName(aryFiles.get(0).getName());
+		headerEntry.setExtension(aryFiles.get(0).getExtension());
+		groupedFiles.add(headerEntry);
 
 		// add first file entry
 		FileEntry entry = new FileEntry();
 		entry.setHeader(false);
 		entry.setDirectory(aryFiles.get(0).getDirectory());
-		previousEntryDate = aryFiles.get(0).getDirectory();
+		previousDirectory = aryFiles.get(0).getDirectory();
 		entry.setDate(aryFiles.get(0).getDate());
 		entry.setName(aryFiles.get(0).getName());
 		entry.setExtension(aryFiles.get(0).getExtension());
 		entry.setSize(aryFiles.get(0).getSize());
-		grouppedFiles.add(entry);
+		groupedFiles.add(entry);
 
 		// add rest of file-name entries
 		for (int i = 1; i < aryFiles.size(); i++) {
 
 			// check if the next entry is in a different folder
-			if (!previousEntryDate.equals(aryFiles.get(i).getDirectory())) {
+			if (!previousDirectory.equals(aryFiles.get(i).getDirectory())) {
 
 				// add folder header to the list
-				dateEntry = new FileEntry();
-				dateEntry.setHeader(true);
-				dateEntry.setDirectory(aryFiles.get(i).getDirectory());
-				previousEntryDate = aryFiles.get(i).getDirectory();
-				dateEntry.setDate(aryFiles.get(i).getDate());
-				dateEntry.setExtension(aryFiles.get(i).getExtension());
-				dateEntry.setName(aryFiles.get(i).getName());
-				grouppedFiles.add(dateEntry);
+				headerEntry = new FileEntry();
+				headerEntry.setHeader(true);
+				headerEntry.setDirectory(aryFiles.get(i).getDirectory());
+				previousDirectory = aryFiles.get(i).getDirectory();
+				headerEntry.setDate(aryFiles.get(i).getDate());
+				headerEntry.setExtension(aryFiles.get(i).getExtension());
+				headerEntry.setName(aryFiles.get(i).getName());
+				groupedFiles.add(headerEntry);
 
 			}
 
@@ -841,16 +836,16 @@ public class FileUtils {
 			entry = new FileEntry();
 			entry.setHeader(false);
 			entry.setDirectory(aryFiles.get(i).getDirectory());
-			previousEntryDate = aryFiles.get(i).getDirectory();
+			previousDirectory = aryFiles.get(i).getDirectory();
 			entry.setDate(aryFiles.get(i).getDate());
 			entry.setName(aryFiles.get(i).getName());
 			entry.setExtension(aryFiles.get(i).getExtension());
 			entry.setSize(aryFiles.get(i).getSize());
-			grouppedFiles.add(entry);
+			groupedFiles.add(entry);
 
 		}
 
-		return grouppedFiles;
+		return groupedFiles;
 
 	}
 
@@ -878,12 +873,10 @@ public class FileUtils {
 	 */
 	public static String formatDate(Date date) {
 
-		String format;
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 				"d MMMM yyyy");
-		format = simpleDateFormat.format(date);
 
-		return format;
+		return simpleDateFormat.format(date);
 	}
 
 	/**
@@ -1024,11 +1017,7 @@ public class FileUtils {
 		// Check each time if the new name exists. If it does, attach a number
 		// to it
 
-		String extension = "";
-		String extensionType;
-
-		extensionType = ConversionStorage.getFileExtension(conversionJob);
-		extension += extensionType;
+		String extension = ConversionStorage.getFileExtension(conversionJob);
 
 		int dotPosition = name.lastIndexOf('.');
 		// Throws StringIndexOutOfBoundsException when the name has no dot, because lastIndexOf

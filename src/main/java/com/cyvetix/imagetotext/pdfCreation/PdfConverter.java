@@ -183,7 +183,7 @@ public class PdfConverter {
 
         // Request code 1 and FLAG_UPDATE_CURRENT mean every failure notification shares one
         // PendingIntent, apart from the success one, so a failure leaves its extra in place.
-        PendingIntent pendingintent = PendingIntent.getActivity(this.context, 1, new Intent(this.context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 1, new Intent(this.context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilderFailed = new NotificationCompat.Builder(this.context, "Conversions")
                 .setSmallIcon(R.drawable.notification_failed)
                 .setColor(this.context.getResources().getColor(R.color.red))
@@ -192,7 +192,7 @@ public class PdfConverter {
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                 .setContentTitle(this.context.getString(R.string.conversion_failed_c))
                 .setContentText(task.getFileName() + " " + this.context.getString(R.string.failed_to_convert))
-                .setContentIntent(pendingintent)
+                .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
         broadcastNotification(pos, mBuilderFailed.build());
@@ -219,7 +219,7 @@ public class PdfConverter {
 
         // Request code 0 is the success notifications' own; FLAG_UPDATE_CURRENT makes the latest
         // one win.
-        PendingIntent redirectPendingtent = PendingIntent.getActivity(this.context, 0, redirectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent redirectPendingIntent = PendingIntent.getActivity(this.context, 0, redirectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilderSuccess = new NotificationCompat.Builder(this.context, "Conversions")
                 .setSmallIcon(R.drawable.notification_success)
                 .setColor(this.context.getResources().getColor(R.color.light_green))
@@ -228,7 +228,7 @@ public class PdfConverter {
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                 .setContentTitle(this.context.getString(R.string.conversion_complete))
                 .setContentText(task.getFileName() + " " + this.context.getString(R.string.is_ready))
-                .setContentIntent(redirectPendingtent)
+                .setContentIntent(redirectPendingIntent)
                 .setAutoCancel(true);
 
         //Send the notification as an ordered broadcast to the notification receivers.
