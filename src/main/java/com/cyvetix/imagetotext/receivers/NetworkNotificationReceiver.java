@@ -1,5 +1,6 @@
 package com.cyvetix.imagetotext.receivers;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,7 +17,7 @@ public class NetworkNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         //Only act on broadcasts whose result is still RESULT_OK.
-        if (getResultCode() != -1) {
+        if (getResultCode() != Activity.RESULT_OK) {
             return;
         }
         // A missing REQUEST_CODE falls back to id 0.

@@ -1,5 +1,6 @@
 package com.cyvetix.imagetotext.receivers;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -19,7 +20,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             //Only act on broadcasts whose result is still RESULT_OK.
-            if (getResultCode() != -1) {
+            if (getResultCode() != Activity.RESULT_OK) {
                 return;
             }
 
