@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 import app.core.util.storage.ConversionStorage;
@@ -48,7 +47,7 @@ public class DownloadWorker extends Worker {
         purchases.setDownloadCancelled(false);
         ServiceClient client = new ServiceClient(context);
 
-        for (ConversionTask task : new ArrayList<ConversionTask>(store.getDownloadRecords())) {
+        for (ConversionTask task : store.getDownloadRecords()) {
             if (isStopped()) {
                 break;
             }

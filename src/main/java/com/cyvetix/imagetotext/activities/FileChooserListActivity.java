@@ -42,9 +42,9 @@ public class FileChooserListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_file_chooser);
         setTitle(R.string.chooser_title);
 
-        fileList = (RecyclerView) findViewById(R.id.chooser_list);
-        emptyView = (TextView) findViewById(R.id.chooser_empty);
-        progressBar = (ProgressBar) findViewById(R.id.chooser_progress);
+        fileList = findViewById(R.id.chooser_list);
+        emptyView = findViewById(R.id.chooser_empty);
+        progressBar = findViewById(R.id.chooser_progress);
         fileList.setLayoutManager(new LinearLayoutManager(this));
 
         // The storage walk can take long on a full device, so it runs off the main thread.
@@ -173,12 +173,12 @@ public class FileChooserListActivity extends AppCompatActivity {
 
             RowHolder(View view) {
                 super(view);
-                header = (TextView) view.findViewById(R.id.chooser_header);
+                header = view.findViewById(R.id.chooser_header);
                 fileRow = view.findViewById(R.id.chooser_file_row);
-                icon = (ImageView) view.findViewById(R.id.chooser_icon);
-                name = (TextView) view.findViewById(R.id.chooser_name);
-                size = (TextView) view.findViewById(R.id.chooser_size);
-                date = (TextView) view.findViewById(R.id.chooser_date);
+                icon = view.findViewById(R.id.chooser_icon);
+                name = view.findViewById(R.id.chooser_name);
+                size = view.findViewById(R.id.chooser_size);
+                date = view.findViewById(R.id.chooser_date);
             }
         }
     }

@@ -69,12 +69,12 @@ public class PurchasesActivity extends AppCompatActivity {
     private void showOffers() {
         showOffer(settings.isPremium(), PurchaseStore.getInstance(this).getLifetimePrice(),
                 findViewById(R.id.purchases_lifetime_offer),
-                (TextView) findViewById(R.id.purchases_lifetime_price),
-                (ImageView) findViewById(R.id.purchases_lifetime_shopping_icon));
+                findViewById(R.id.purchases_lifetime_price),
+                findViewById(R.id.purchases_lifetime_shopping_icon));
         showOffer(settings.isBusinessOwned(), PurchaseStore.getInstance(this).getExtensionPrice(),
                 findViewById(R.id.purchases_extension_offer),
-                (TextView) findViewById(R.id.purchases_extension_price),
-                (ImageView) findViewById(R.id.purchases_extension_shopping_icon));
+                findViewById(R.id.purchases_extension_price),
+                findViewById(R.id.purchases_extension_shopping_icon));
     }
 
     /**

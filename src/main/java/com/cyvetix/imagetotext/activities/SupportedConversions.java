@@ -28,7 +28,7 @@ public class SupportedConversions extends AppCompatActivity {
         setContentView(R.layout.activity_supported_conversions);
         setTitle(R.string.supported_title);
 
-        LinearLayout list = (LinearLayout) findViewById(R.id.supported_list);
+        LinearLayout list = findViewById(R.id.supported_list);
         LayoutInflater inflater = LayoutInflater.from(this);
 
         for (int i = 0; i < EXTENSIONS.length; i++) {

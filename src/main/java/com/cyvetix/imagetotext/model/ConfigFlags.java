@@ -26,10 +26,10 @@ public class ConfigFlags extends RecyclerView.ViewHolder {
 
 	public ConfigFlags(View itemView) {
 		super(itemView);
-		icon = (ImageView) itemView.findViewById(R.id.conversion_icon);
-		nameText = (TextView) itemView.findViewById(R.id.conversion_name);
-		statusText = (TextView) itemView.findViewById(R.id.conversion_status);
-		progressBar = (ProgressBar) itemView.findViewById(R.id.conversion_progress);
-		progressText = (TextView) itemView.findViewById(R.id.conversion_progress_text);
+		icon = itemView.findViewById(R.id.conversion_icon);
+		nameText = itemView.findViewById(R.id.conversion_name);
+		statusText = itemView.findViewById(R.id.conversion_status);
+		progressBar = itemView.findViewById(R.id.conversion_progress);
+		progressText = itemView.findViewById(R.id.conversion_progress_text);
 	}
 }

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.ConnectException;
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -47,7 +46,7 @@ public class UploadWorker extends Worker {
         purchases.setUploadCancelled(false);
         ServiceClient client = new ServiceClient(context);
 
-        for (ConversionTask task : new ArrayList<ConversionTask>(store.getPendingTasks())) {
+        for (ConversionTask task : store.getPendingTasks()) {
             if (isStopped()) {
                 break;
             }
