@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: the file chooser, supported conversions, in-app camera and scanner screens. */
+/** The file chooser, supported conversions, in-app camera and scanner screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 
